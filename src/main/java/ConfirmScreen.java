@@ -84,7 +84,7 @@ public final class ConfirmScreen implements Screen {
             return;
         }
 
-        boolean mouseDown = engine.input.isMouseDown();
+        boolean mouseDown = engine.input.isClickHeld();
         if (yesButton.handleInput(engine.input, mouseDown)) {
             nextScreen = yesScreen;
             fadeOut();
@@ -94,7 +94,7 @@ public final class ConfirmScreen implements Screen {
         }
     }
 
-    public final void render(Renderer g) {
+    public final void render(PixelSurface g) {
         g.drawBitmap(background, 0, 0);
         yesButton.draw(g);
         noButton.draw(g);

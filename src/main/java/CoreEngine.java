@@ -146,7 +146,7 @@ public final class CoreEngine implements Runnable {
 					display = GameCanvas.create(container, size.width, size.height);
 					input.attach(display.component);
 				} else {
-					display.renderer.resetState();
+					display.renderer.reset();
 				}
 				if (screen == null) {
 					input.reset();

@@ -150,7 +150,7 @@ public final class Cue extends UpdatableNode {
             // A dead Critter ends the cue at once, and its saved state is not put back.
             if (actor instanceof Critter && ((Critter) actor).isDead()) return;
             if (delay < 0) {
-                tween.update(dt);
+                tween.advance(dt);
             } else {
                 delay -= dt;
                 if (delay <= 0) {
@@ -161,7 +161,7 @@ public final class Cue extends UpdatableNode {
                     // The overshoot past zero is fed into the tween so no time is lost. For
                     // example, delay 10 and dt 16 leave delay at -6, and the tween starts 6 units
                     // in.
-                    tween.update(-delay);
+                    tween.advance(-delay);
                     // -1 marks the cue as started; from here the negative branch advances the
                     // tween on every update.
                     delay = -1;
@@ -178,14 +178,14 @@ public final class Cue extends UpdatableNode {
             if (delay < 0) {
                 // Counting below -1 is what lets isFinished measure the time since handoff.
                 delay -= dt;
-                map.objectUpdater.update(actor, dt);
+                map.objectUpdater.moveObject(actor, dt);
             } else {
                 delay -= dt;
                 if (delay <= 0) {
-                    subject = actor;
+                    result = actor;
                     // As in the LEVEL_STATE branch, the overshoot is given to the updater on the
                     // first call.
-                    map.objectUpdater.update(actor, -delay);
+                    map.objectUpdater.moveObject(actor, -delay);
                     delay = -1;
                 }
             }
@@ -237,18 +237,18 @@ public final class Cue extends UpdatableNode {
             map = (GameMap) target;
             // The angle is read before trig.reset() so the shot uses the aim from before the
             // reset.
-            int angle = map.player.trig.computeAngle(map.player.weapon.x);
+            int angle = map.player.trig.getRayAngle(map.player.weapon.x);
             // The fired object is wrapped in a RESTORE cue with delay 0, so the updater takes it
             // over on that cue's first update.
-            next = forRestore(map, map.player.weapon.fire(
+            next = forRestore(map, map.player.weapon.launchShot(
                     map.player.x, map.player.y, angle, true), 0);
-            map.player.trig.reset();
+            map.player.trig.updateTrack();
             Sound.play(map.player.fireSound);
             return;
         case SET_FRAME:
             map = (GameMap) target;
             String frame = (String) payload;
-            map.player.trig.show(frame, 0);
+            map.player.trig.showMessage(frame, 0);
             return;
         default:
             return;
@@ -285,33 +285,33 @@ public final class Cue extends UpdatableNode {
                     forSpawn(pests[i], 1, map.player, 0x10000, 0, 1600));
         }
 
-        effects.addElement(forDialogue(pests[0], Images.getMirrored("pest-left"), 600));
-        effects.addElement(forDialogue(pests[1], Images.getMirrored("pest-left"), 600));
+        effects.addElement(forDialogue(pests[0], AssetCache.loadMirroredImage("pest-left"), 600));
+        effects.addElement(forDialogue(pests[1], AssetCache.loadMirroredImage("pest-left"), 600));
         // This starts at 0x0258 (600), with the image swap, and runs 0x03e8 (1000), so it ends at
         // 1600 when the SPAWN cues fire. Positions are read now, at build time, and 0x30000 is
         // three tiles in 16.16.
-        effects.addElement(forLevelState(pests[0], new MoveTween(
+        effects.addElement(forLevelState(pests[0], new Slider(
                 pests[0].x, pests[0].y,
                 pests[0].x, pests[0].y + 0x30000, 0x03e8), 0x0258));
-        effects.addElement(forLevelState(pests[1], new MoveTween(
+        effects.addElement(forLevelState(pests[1], new Slider(
                 pests[1].x, pests[1].y,
                 pests[1].x, pests[1].y + 0x30000, 0x03e8), 0x0258));
 
-        effects.addElement(forDialogue(pests[2], Images.get("pest-left"), 600));
-        effects.addElement(forDialogue(pests[3], Images.get("pest-left"), 600));
-        effects.addElement(forLevelState(pests[2], new MoveTween(
+        effects.addElement(forDialogue(pests[2], AssetCache.loadImage("pest-left"), 600));
+        effects.addElement(forDialogue(pests[3], AssetCache.loadImage("pest-left"), 600));
+        effects.addElement(forLevelState(pests[2], new Slider(
                 pests[2].x, pests[2].y,
                 pests[2].x, pests[2].y - 0x30000, 0x03e8), 0x0258));
-        effects.addElement(forLevelState(pests[3], new MoveTween(
+        effects.addElement(forLevelState(pests[3], new Slider(
                 pests[3].x, pests[3].y,
                 pests[3].x, pests[3].y - 0x30000, 0x03e8), 0x0258));
 
-        effects.addElement(forDialogue(pests[4], Images.get("pest-front"), 600));
-        effects.addElement(forDialogue(pests[5], Images.get("pest-front"), 600));
-        effects.addElement(forLevelState(pests[4], new MoveTween(
+        effects.addElement(forDialogue(pests[4], AssetCache.loadImage("pest-front"), 600));
+        effects.addElement(forDialogue(pests[5], AssetCache.loadImage("pest-front"), 600));
+        effects.addElement(forLevelState(pests[4], new Slider(
                 pests[4].x, pests[4].y,
                 pests[4].x - 0x30000, pests[4].y, 0x03e8), 0x0258));
-        effects.addElement(forLevelState(pests[5], new MoveTween(
+        effects.addElement(forLevelState(pests[5], new Slider(
                 pests[5].x, pests[5].y,
                 pests[5].x - 0x30000, pests[5].y, 0x03e8), 0x0258));
     }
@@ -336,15 +336,15 @@ public final class Cue extends UpdatableNode {
         Critter[] pests = new Critter[4];
         for (int i = 0; i < pests.length; i++) {
             pests[i] = (Critter) map.findObject(4, 168 + i);
-            effects.addElement(forDialogue(pests[i], Images.get("pest-front"), 600));
+            effects.addElement(forDialogue(pests[i], AssetCache.loadImage("pest-front"), 600));
 
             effects.addElement(forSpawn(pests[i], 1, map.player, 0x10000, 0, 1500));
             if (i < 2)
-                effects.addElement(forLevelState(pests[i], new MoveTween(
+                effects.addElement(forLevelState(pests[i], new Slider(
                         pests[i].x, pests[i].y,
                         pests[i].x, pests[i].y + dx, 0x03e8), 0x0258));
             else
-                effects.addElement(forLevelState(pests[i], new MoveTween(
+                effects.addElement(forLevelState(pests[i], new Slider(
                         pests[i].x, pests[i].y,
                         pests[i].x + dx, pests[i].y, 0x03e8), 0x0258));
         }
@@ -355,7 +355,7 @@ public final class Cue extends UpdatableNode {
      */
     public static void queueBernieScene(
             GameMap map, Critter bernie) {
-        map.player.stop();
+        map.player.resetMotion();
         Vector effects = new Vector();
         // Assigning the field replaces any list the map already had pending.
         map.pendingMessages = effects;
@@ -365,16 +365,16 @@ public final class Cue extends UpdatableNode {
         // 1.5 tiles in 16.16; the player ends 1.5 tiles less than Bernie on both axes.
         int distance = 0x18000;
 
-        effects.addElement(forLevelState(map.player, new MoveTween(
+        effects.addElement(forLevelState(map.player, new Slider(
                 map.player.x, map.player.y, bernie.x - distance, bernie.y - distance, 0x3e8,
-                Tween2.EASE_MOVE), 500));
-        effects.addElement(forLevelState(map.player, new TurnTween(
-                map.player.angle, -0x0400, 0x3e8, Tween2.EASE_TURN), 500));
+                Tween2.easeInOut), 500));
+        effects.addElement(forLevelState(map.player, new WrapRangeSetter(
+                map.player.timer, -0x0400, 0x3e8, Tween2.easeInOut), 500));
 
-        effects.addElement(forDialogue(bernie, Images.get("bernie-idle"), 2000));
+        effects.addElement(forDialogue(bernie, AssetCache.loadImage("bernie-idle"), 2000));
 
         Actor candy = new Actor(1, bernie.x, bernie.y - 0x6000);
-        candy.setImage(Images.get("candy"));
+        candy.setImage(AssetCache.loadImage("candy"));
         // The candy is handed to the map's updater at 2500, the same time as the sound.
         effects.addElement(forRestore(map, candy, 2500));
         // If the sound fails to load, only its cue is skipped; the rest of the scene is still
@@ -383,12 +383,12 @@ public final class Cue extends UpdatableNode {
             effects.addElement(delay(Sound.load("winner.au"), 2500));
         } catch (Exception ignored) { }
 
-        effects.addElement(forDialogue(bernie, Images.get("bernie-happy"), 3000));
-        effects.addElement(forDialogue(candy, new MoveTween(
+        effects.addElement(forDialogue(bernie, AssetCache.loadImage("bernie-happy"), 3000));
+        effects.addElement(forLevelState(candy, new Slider(
                 0, 0, 0, 0, 100), 4500));
-        effects.addElement(forDialogue(bernie, Images.get("bernie-idle"), 4500));
-        effects.addElement(forDialogue(bernie, Images.get("bernie-walk"), 5000));
-        effects.addElement(forLevelState(bernie, new MoveTween(
+        effects.addElement(forDialogue(bernie, AssetCache.loadImage("bernie-idle"), 4500));
+        effects.addElement(forDialogue(bernie, AssetCache.loadImage("bernie-walk"), 5000));
+        effects.addElement(forLevelState(bernie, new Slider(
                 bernie.x, bernie.y, bernie.x, bernie.y + 0x10000, 0x5dc), 5000));
         effects.addElement(forPosition(
                 map.getTile(rx + 1, ry), 2, 0, 5500));
@@ -422,12 +422,12 @@ public final class Cue extends UpdatableNode {
             return null;
         }
 
-        map.player.stop();
+        map.player.resetMotion();
 
-        // Appended last with delay 0, this fires on the first update. Messages.hintLines must have
+        // Appended last with delay 0, this fires on the first update. DialogueText.hintLines must have
         // an entry for every id from 1 to 5.
         result.addElement(forAnimation(
-                map, Messages.hintLines[sceneId], 0));
+                map, DialogueText.hintLines[sceneId], 0));
         return result;
     }
 
@@ -438,20 +438,20 @@ public final class Cue extends UpdatableNode {
         // Centre of the tile in 16.16. For example, tile 3 gives 0x30000 + 0x8000 = 0x38000.
         int x = 0x8000 + (premonitionX << 16);
         int y = 0x8000 + (premonitionY << 16);
-        int facing = FixedMath.toAngle(FixedPoint.atan2(dy, dx));
+        int facing = GameScreen.normalizeAngle(FixedMath.atan2(dy, dx));
         int time = 500;
         // The player walks to the tile centre and turns, both from 500 to 1000. The start point is
         // the player's position at build time.
-        effects.addElement(forLevelState(map.player, new MoveTween(
+        effects.addElement(forLevelState(map.player, new Slider(
                 map.player.x, map.player.y, x, y, 500), 500));
-        effects.addElement(forLevelState(map.player, new TurnTween(
-                map.player.angle, facing, 500), 500));
+        effects.addElement(forLevelState(map.player, new WrapRangeSetter(
+                map.player.timer, facing, 500), 500));
         effects.addElement(forMovement(
                 map, premonitionX + dx, premonitionY + dy, 1000, time));
         time += 500;
         // Then two tiles along (dx, dy) from 1000 to 2000, when the tile ahead gets kind length
         // and layer id.
-        effects.addElement(forLevelState(map.player, new MoveTween(
+        effects.addElement(forLevelState(map.player, new Slider(
                 x, y, x + 0x20000 * dx, y + 0x20000 * dy, 1000), time));
         time += 1000;
         effects.addElement(forPosition(map.getTile(
@@ -476,62 +476,62 @@ public final class Cue extends UpdatableNode {
         }
 
         addPatrolPath(result, map, premonitionX, premonitionY, 1, 0, length, id);
-        result.addElement(forDialogue(zosky, Images.get("zosky-scared"), 2000));
+        result.addElement(forDialogue(zosky, AssetCache.loadImage("zosky-scared"), 2000));
 
         int endX = 0x8000 + (endTileX << 16);
         int endY = 0x8000 + (endTileY << 16);
         result.addElement(forDialogue(zosky, 
-                Images.get("zosky-left"), 2500));
-        result.addElement(forDialogue(zosky, new MoveTween(
+                AssetCache.loadImage("zosky-left"), 2500));
+        result.addElement(forLevelState(zosky, new Slider(
                 zosky.x, zosky.y, endX, endY, 1500), 2500));
-        result.addElement(forLevelState(map.player, new TurnTween(
+        result.addElement(forLevelState(map.player, new WrapRangeSetter(
                 0, -0x02aa, 500), 1500));
         result.addElement(forSpawnSequence(map, 2000));
 
-        result.addElement(forLevelState(map.player, new TurnTween(
+        result.addElement(forLevelState(map.player, new WrapRangeSetter(
                 -0x02aa, 0x5b, 1000), 2500));
         result.addElement(forSpawnSequence(map, 3000));
         result.addElement(forSpawnSequence(map, 4000));
 
         result.addElement(forMovement(map, endTileX, endTileY, 0x03e8, 4000));
-        result.addElement(forDialogue(zosky, new MoveTween(
+        result.addElement(forLevelState(zosky, new Slider(
                 endX, endY, endX + 0x20000, endY, 250), 4000));
-        result.addElement(forDialogue(zosky, Images.getMirrored("zosky-left"), 4250));
-        result.addElement(forDialogue(zosky, new MoveTween(
+        result.addElement(forDialogue(zosky, AssetCache.loadMirroredImage("zosky-left"), 4250));
+        result.addElement(forLevelState(zosky, new Slider(
                 endX + 0x20000, endY, endX + 0x20000, endY + 0x20000, 500), 4250));
         result.addElement(forPosition(
                 map.getTile(endTileX, endTileY), length, id, 5000));
 
         // Kaput walks over
-        result.addElement(forDialogue(kaput, Images.get("kaput-what-the"), 4000));
-        result.addElement(forDialogue(kaput, Images.getMirrored("kaput-left"), 5000));
-        result.addElement(forLevelState(kaput, new MoveTween(
+        result.addElement(forDialogue(kaput, AssetCache.loadImage("kaput-what-the"), 4000));
+        result.addElement(forDialogue(kaput, AssetCache.loadMirroredImage("kaput-left"), 5000));
+        result.addElement(forLevelState(kaput, new Slider(
                 kaput.x, kaput.y, xorganX + 0x50000, yorganZ, 1500), 5000));
-        result.addElement(forDialogue(kaput, Images.getMirrored("kaput-idle"), 6500));
-        result.addElement(forDialogue(kaput, Images.get("kaput-left"), 7500));
-        result.addElement(forLevelState(kaput, new MoveTween(
+        result.addElement(forDialogue(kaput, AssetCache.loadMirroredImage("kaput-idle"), 6500));
+        result.addElement(forDialogue(kaput, AssetCache.loadImage("kaput-left"), 7500));
+        result.addElement(forLevelState(kaput, new Slider(
                 xorganX + 0x50000, yorganZ, xorganX + 0x70000, yorganZ, 1000), 7500));
-        result.addElement(forDialogue(kaput, Images.get("kaput-idle"), 8500));
+        result.addElement(forDialogue(kaput, AssetCache.loadImage("kaput-idle"), 8500));
 
         // Line up the pests
         final int small = 0x4000;
-        result.addElement(forDialogue(pests[0], Images.get("pest-left"), 7500));
-        result.addElement(forDialogue(pests[1], Images.getMirrored("pest-left"), 7500));
-        result.addElement(forDialogue(pests[2], Images.get("pest-left"), 7500));
-        result.addElement(forDialogue(pests[3], Images.getMirrored("pest-left"), 7500));
+        result.addElement(forDialogue(pests[0], AssetCache.loadImage("pest-left"), 7500));
+        result.addElement(forDialogue(pests[1], AssetCache.loadMirroredImage("pest-left"), 7500));
+        result.addElement(forDialogue(pests[2], AssetCache.loadImage("pest-left"), 7500));
+        result.addElement(forDialogue(pests[3], AssetCache.loadMirroredImage("pest-left"), 7500));
         // The four pests end 6 and 6.5 tiles along x from the start, a quarter tile (0x4000) to
         // either side of its row.
-        result.addElement(forLevelState(pests[0], new MoveTween(
+        result.addElement(forLevelState(pests[0], new Slider(
                 pests[0].x, pests[0].y, xorganX + 0x68000, yorganZ + small, 1000), 7500));
-        result.addElement(forLevelState(pests[1], new MoveTween(
+        result.addElement(forLevelState(pests[1], new Slider(
                 pests[1].x, pests[1].y, xorganX + 0x68000, yorganZ - small, 1000), 7500));
-        result.addElement(forLevelState(pests[2], new MoveTween(
+        result.addElement(forLevelState(pests[2], new Slider(
                 pests[2].x, pests[2].y, xorganX + 0x60000, yorganZ + small, 1000), 7500));
-        result.addElement(forLevelState(pests[3], new MoveTween(
+        result.addElement(forLevelState(pests[3], new Slider(
                 pests[3].x, pests[3].y, xorganX + 0x60000, yorganZ - small, 1000), 7500));
 
         for (int i = 0; i < 4; i++)
-            result.addElement(forDialogue(pests[i], Images.get("pest-idle"), 8500));
+            result.addElement(forDialogue(pests[i], AssetCache.loadImage("pest-idle"), 8500));
 
         result.addElement(forSpawn(
                 pests[0], 3, kaput, 0x10000, -0x0155, 8500));
@@ -563,22 +563,22 @@ public final class Cue extends UpdatableNode {
 
         // 0x5dc is 1500 and 0x1f4 is 500, so this turn ends at 2000. The next starts at 0x8ca
         // (2250) from the angle this one ends at.
-        result.addElement(forLevelState(map.player, new TurnTween(
+        result.addElement(forLevelState(map.player, new WrapRangeSetter(
                 0, -0x02aa, 0x1f4), 0x5dc));
-        result.addElement(forLevelState(map.player, new TurnTween(
+        result.addElement(forLevelState(map.player, new WrapRangeSetter(
                 -0x02aa, 0x0400, 0x2ee), 0x8ca));
         result.addElement(forSpawnSequence(map, 0x0d48));
         result.addElement(forDialogue(zosky, 
-                Images.get("zosky-scared"), 0xbb8));
+                AssetCache.loadImage("zosky-scared"), 0xbb8));
         time = 0xdac; //3500
         result.addElement(forDialogue(zosky, 
-                Images.get("zosky-left"), time));
-        result.addElement(forLevelState(zosky, new MoveTween(
+                AssetCache.loadImage("zosky-left"), time));
+        result.addElement(forLevelState(zosky, new Slider(
                 zosky.x, zosky.y, zosky.x, zosky.y - 0x20000, 0xfa), time));
         time += 250;
         // A duration of 1 makes this a near-instant jump. Its start point is where the previous
         // tween ends, 250 after that one starts.
-        result.addElement(forLevelState(zosky, new MoveTween(
+        result.addElement(forLevelState(zosky, new Slider(
                 zosky.x, zosky.y - 0x20000, zosky.x - 0x10000, zosky.y - 0x40000, 1), time));
         result.addElement(forSpawn(
                 zosky, -1, map.player, 0x10000, 0, time));
@@ -610,7 +610,7 @@ public final class Cue extends UpdatableNode {
      */
     private static void addPestWaves(Vector result, GameMap map, int premonitionX, int premonitionY) {
         // The tile's layer depends on the player's weapon level at build time.
-        int length = 11, id = 64 + map.player.getWeaponLevel();
+        int length = 11, id = 64 + map.player.getAmmo();
 
         int time = 500;
         int wishChance = 500;
@@ -619,14 +619,14 @@ public final class Cue extends UpdatableNode {
         // time runs 1000, then 1750 (0x2ee is 750), then 3000 (0x4e2 is 1250). Each turn starts
         // from the angle the previous one ends at.
         time += wishChance;
-        result.addElement(forLevelState(map.player, new TurnTween(
+        result.addElement(forLevelState(map.player, new WrapRangeSetter(
                 4096, 0x1400, 0x2ee), time));
         time += 0x2ee;
-        result.addElement(forLevelState(map.player, new TurnTween(
+        result.addElement(forLevelState(map.player, new WrapRangeSetter(
                 5120, 3072, 0x4e2), time));
 
         time += 0x4e2;
-        result.addElement(forLevelState(map.player, new TurnTween(
+        result.addElement(forLevelState(map.player, new WrapRangeSetter(
                 3072, 3527, wishChance), time));
         result.addElement(forPosition(
                 map.getTile(premonitionX - 11, premonitionY), length, id, 2000));
@@ -794,44 +794,44 @@ public final class Cue extends UpdatableNode {
         int x = pest.x, y = pest.y;
         for (int i = 0; i < length; i++) {
             effects.addElement(forDialogue(
-                    pest, Images.get("pest-front"), time));
+                    pest, AssetCache.loadImage("pest-front"), time));
             x += ux;
             y += uy;
-            effects.addElement(forLevelState(pest, new MoveTween(
+            effects.addElement(forLevelState(pest, new Slider(
                     x - ux, y - uy, x, y, T), time));
             time += T;
 
             effects.addElement(forDialogue(
-                    pest, Images.get("pest-idle"), time));
+                    pest, AssetCache.loadImage("pest-idle"), time));
             time += T;
         }
 
         // Move to the right place on the path
         time -= T;
         effects.addElement(forDialogue(
-                pest, Images.get("pest-front"), time));
-        effects.addElement(forLevelState(pest, new MoveTween(
+                pest, AssetCache.loadImage("pest-front"), time));
+        effects.addElement(forLevelState(pest, new Slider(
                 x, y, x + centre, y + middle, T), time));
         x += centre;
         y += middle;
         time += T;
 
         // Turn by an amount that depends on the id
-        int angle = FixedMath.toAngle(FixedPoint.atan2(middle, centre));
+        int angle = GameScreen.normalizeAngle(FixedMath.atan2(middle, centre));
         // id & 0xf picks one of 16 offsets 0x80 apart. The angle changes by limit - 0x0400, from
         // -0x0400 for id 160 to +0x0380 for id 175.
         int limit = 0x0800 * (id & 0xf) / 16;
         angle += limit - 0x0400;
         // dx and dy are reused here for the 16.16 offset of the two-tile move. centre and middle
         // already hold the tile shift, so this must come after them.
-        dx = FixedPoint.mul(FixedMath.cosTable[angle & 0x1fff], 0x20000);
-        dy = FixedPoint.mul(FixedMath.sinTable[angle & 0x1fff], 0x20000);
-        effects.addElement(forDialogue(pest, Images.get("pest-front"), time));
-        effects.addElement(forLevelState(pest, new MoveTween(
+        dx = FixedMath.multiplyFixed(GameScreen.cosTable[angle & 0x1fff], 0x20000);
+        dy = FixedMath.multiplyFixed(GameScreen.sinTable[angle & 0x1fff], 0x20000);
+        effects.addElement(forDialogue(pest, AssetCache.loadImage("pest-front"), time));
+        effects.addElement(forLevelState(pest, new Slider(
                 x, y, x + dx, y + dy, 750), time));
 
         time += 750;
-        effects.addElement(forDialogue(pest, Images.get("pest-idle"), time));
+        effects.addElement(forDialogue(pest, AssetCache.loadImage("pest-idle"), time));
         effects.addElement(forSpawn(pest, 6,
                 map.player, 0x10000, 0, time));
     }
@@ -849,14 +849,14 @@ public final class Cue extends UpdatableNode {
             // Behavior and mode are set right away while building, not when the scene plays. The
             // spinners' facings are 1365 apart.
             spinner.setBehavior(3, kaput, 45875, 1365 * i);
-            spinner.setMode(1);
+            spinner.setState(1);
             int x = spinner.x;
             int y = spinner.y;
             // Each spinner follows Kaput's route: four tiles along +x from 2000 to 3000, then four
             // tiles along -y from 3000 to 4000.
-            result.addElement(forLevelState(spinner, new MoveTween(
+            result.addElement(forLevelState(spinner, new Slider(
                     x, y, x + 2*dx, y, 0x3e8), 0x7d0));
-            result.addElement(forLevelState(spinner, new MoveTween(
+            result.addElement(forLevelState(spinner, new Slider(
                     x + 2*dx, y, x + 2*dx, y - 2*dx, 0x3e8), 0xbb8));
         }
 
@@ -865,14 +865,14 @@ public final class Cue extends UpdatableNode {
 
         int x = kaput.x;
         int y = kaput.y;
-        result.addElement(forLevelState(kaput, new MoveTween(
+        result.addElement(forLevelState(kaput, new Slider(
                 x, y, x + 2*dx, y, 0x3e8), 0x7d0));
-        result.addElement(forLevelState(kaput, new MoveTween(
+        result.addElement(forLevelState(kaput, new Slider(
                 x + 2*dx, y, x + 2*dx, y - 2*dx, 0x3e8), 0xbb8));
         // Fires at 4000, as Kaput's second move ends.
         result.addElement(forSpawn(kaput, -1, map.player, 0x10000, 0, 4000));
 
-        result.addElement(forLevelState(map.player, new TurnTween(
+        result.addElement(forLevelState(map.player, new WrapRangeSetter(
                 0, 0x02aa, 0x1f4), 1500));
 
     }

@@ -61,7 +61,7 @@ public final class EndTitleScreen implements Screen
 			if (score >= par)
 			{
 				path = "end-title-perfect.img";
-				Sound.playFile("winner.au");
+				Sound.play("winner.au");
 			}
 
 			Bitmap etitleImage = Bitmap.load(path);
@@ -150,7 +150,7 @@ public final class EndTitleScreen implements Screen
 	
 	private void finish()
 	{
-		Sound.playFile("click.au");
+		Sound.play("click.au");
 		continueButton.setEnabled(false);
 		engine.input.setCursor(0);
 

@@ -154,7 +154,7 @@ public final class GameMap
             // Maps the bearing onto the same 8192-units-per-turn scale as the player angle,
             // wrapped with the 0x1FFF mask.
             int soundAngle = (int) (((bearing + FixedMath.FIXED_TWO_PI) << 13) / FixedMath.FIXED_TWO_PI & 0x1FFFL);
-            int diff = Math.abs(soundAngle - (this.player.angle & 0x1FFF));
+            int diff = Math.abs(soundAngle - (this.player.timer & 0x1FFF));
 
             // Takes the shorter way round, so diff is at most 4096 (a half turn).
             if (diff > 4096)
@@ -456,7 +456,7 @@ public final class GameMap
                 int tx;
                 int ty;
 
-                if (fromSave && this.player.hasCheckpoint)
+                if (fromSave && this.player.checkpoint)
                 {
                     // With a checkpoint, the start position is still read so the stream stays
                     // aligned, but the player keeps its restored spot.
@@ -470,7 +470,7 @@ public final class GameMap
                     this.player.y = reader.readInt();
                     // The angle is stored in degrees and kept as 8192 units per turn: 90 becomes
                     // 2048.
-                    this.player.angle = (reader.readInt() * 8192 / 360);
+                    this.player.timer = (reader.readInt() * 8192 / 360);
                 }
 
                 this.width = reader.readShort();
@@ -491,11 +491,11 @@ public final class GameMap
 
                         if (kind == 13)
                         {
-                            this.tiles[tx][ty].texture = this.solidTexture;
+                            this.tiles[tx][ty].owner = this.solidTexture;
                         }
                         else if (!this.tiles[tx][ty].isBlocking())
                         {
-                            this.tiles[tx][ty].texture = AssetCache.getTexture(texIdx);
+                            this.tiles[tx][ty].owner = AssetCache.getTexture(texIdx);
                         }
 
                         if (kind != 5 && kind == 4)
@@ -515,7 +515,7 @@ public final class GameMap
                         SceneNode tile;
                         if ((tile = this.getTile(tx, ty)).isBlocking() && this.doorFloorTexture != null)
                         {
-                            tile.floorTexture = this.doorFloorTexture;
+                            tile.region = this.doorFloorTexture;
                         }
                         else if (tile.isBlocked())
                         {
@@ -526,28 +526,28 @@ public final class GameMap
 
                             if (neighLeft != null && !neighLeft.isBlocked())
                             {
-                                tile.floorTexture = neighLeft.texture;
+                                tile.region = neighLeft.owner;
                             }
                             else if (neighRight != null && !neighRight.isBlocked())
                             {
-                                tile.floorTexture = neighRight.texture;
+                                tile.region = neighRight.owner;
                             }
                             else if (neighTop != null && !neighTop.isBlocked())
                             {
-                                tile.floorTexture = neighTop.texture;
+                                tile.region = neighTop.owner;
                             }
                             else if (neighBot != null && !neighBot.isBlocked())
                             {
-                                tile.floorTexture = neighBot.texture;
+                                tile.region = neighBot.owner;
                             }
                             else
                             {
-                                tile.floorTexture = tile.texture;
+                                tile.region = tile.owner;
                             }
                         }
                         else
                         {
-                            tile.floorTexture = tile.texture;
+                            tile.region = tile.owner;
                         }
                     }
                 }
@@ -638,10 +638,10 @@ public final class GameMap
             {
                 // The player's bounding box corners: chompCooldown gets true only when all four
                 // lie on kind 13 tiles.
-                int xLeft = this.player.x - this.player.radius >> 16;
-                int xRight = this.player.x + this.player.radius >> 16;
-                int yTop = this.player.y - this.player.radius >> 16;
-                int yBot = this.player.y + this.player.radius >> 16;
+                int xLeft = this.player.x - this.player.friction >> 16;
+                int xRight = this.player.x + this.player.friction >> 16;
+                int yTop = this.player.y - this.player.friction >> 16;
+                int yBot = this.player.y + this.player.friction >> 16;
 
                 if (this.getTile(xLeft, yTop).kind == 13 && this.getTile(xRight, yTop).kind == 13 && this.getTile(xRight, yBot).kind == 13 && this.getTile(xLeft, yBot).kind == 13)
                 {
@@ -770,7 +770,7 @@ public final class GameMap
 
         if (tile.kind == 11)
         {
-            return this.player.ammo.count >= tile.layer
+            return this.player.ammo.value >= tile.layer
                    ? this.doorOpenTexture
                    : this.doorClosedTexture;
         }
@@ -811,7 +811,7 @@ public final class GameMap
 
         // A tile is open when it is kind 2, kind 3 with the bonus, kind 10 with the hazard, or
         // kind 11 when ammo reaches the layer count.
-        if ((tile = this.getTile(tx, ty)).kind != 2 && (tile.kind != 3 || !this.player.hasBonus(tile.layer)) && (tile.kind != 10 || !this.player.hasHazard(tile.layer)) && (tile.kind != 11 || this.player.ammo.count < tile.layer))
+        if ((tile = this.getTile(tx, ty)).kind != 2 && (tile.kind != 3 || !this.player.hasBonus(tile.layer)) && (tile.kind != 10 || !this.player.hasHazard(tile.layer)) && (tile.kind != 11 || this.player.ammo.value < tile.layer))
         {
             return false;
         }
@@ -857,7 +857,7 @@ public final class GameMap
             if (SceneNode.unit == 65536)
             {
                 this.effects.addElement(new PhaseController(this));
-                Sound.playNamed("button.au");
+                Sound.play("button.au");
             }
         }
         else if (tile.layer == 1)
@@ -865,12 +865,12 @@ public final class GameMap
             if (SceneNode.active)
             {
                 SceneNode.active = false;
-                Sound.playNamed("button.au");
+                Sound.play("button.au");
             }
         }
         else if (tile.layer == 2)
         {
-            Sound.playNamed("button.au");
+            Sound.play("button.au");
             // Moving to layer 3 makes this a one-shot: every blocking tile in the 5x5 square
             // around the switch becomes kind 2 with layer 0.
             tile.layer = 3;

@@ -105,7 +105,7 @@ public final class GameScreen extends MenuScreen {
 			x = 0;
 		if (x >= viewWidth)
 			x = viewWidth - 1;
-		return world.player.angle - columnAngles[x] & 0x1fff;
+		return world.player.timer - columnAngles[x] & 0x1fff;
 	}
 
 	/**
@@ -285,7 +285,7 @@ public final class GameScreen extends MenuScreen {
 			popupPanels = new Vector();
 			world.reload(true);
 			overlay = new ColorBox(viewX, viewY, viewWidth, viewHeight, 16777215);
-			overlay.animate(new Tween(255, 0, 1000));
+			overlay.setParent(new Tween(255, 0, 1000));
 			introPending = true;
 			layoutPanels();
 		}
@@ -341,10 +341,10 @@ public final class GameScreen extends MenuScreen {
 				int barHeight = viewHeight * 58 / 370;
 				leftBar = new ColorBox(viewX, viewY, viewWidth, 1, 0);
 				leftBar.zIndex = 9;
-				leftBar.animate(new ResizeTween(leftBar.width, 0, leftBar.width, barHeight, 400));
+				leftBar.setParent(new ResizeTween(leftBar.width, 0, leftBar.width, barHeight, 400));
 				rightBar = new ColorBox(viewX, viewY + viewHeight - 1, viewWidth, 1, 0);
 				rightBar.zIndex = 17;
-				rightBar.animate(new ResizeTween(rightBar.width, 0, rightBar.width, barHeight, 400));
+				rightBar.setParent(new ResizeTween(rightBar.width, 0, rightBar.width, barHeight, 400));
 			} else {
 				leftBar.update(delta);
 				rightBar.update(delta);
@@ -406,10 +406,10 @@ public final class GameScreen extends MenuScreen {
 		if (overlay == null) {
 			// Fades to white over 1000 ms. Once the fade is no longer attached, either the fail
 			// message shows or the overlay is cleared.
-			if (world.player.altitude == -16384) {
+			if (world.player.imageOffset == -16384) {
 				overlay = new ColorBox(viewX, viewY, viewWidth, viewHeight, 16777215);
 				overlay.alpha = 0;
-				overlay.animate(new Tween(0, 255, 1000));
+				overlay.setParent(new Tween(0, 255, 1000));
 				Sound.play("loser.au");
 			}
 		} else { // End the overlay animation and/or end the game.
@@ -435,17 +435,17 @@ public final class GameScreen extends MenuScreen {
 			lastTick = mouseX;
 			return;
 		}
-		if (weapon.isTracking() && weapon.getAnimation() != trackEffect)
+		if (weapon.isAttached() && weapon.getBody() != trackEffect)
 			return;
 		// Moving re-syncs lastTick, so the weapon returns to center until the mouse moves again.
 		if (!world.player.hasShield() && world.player.isMoving())
 			lastTick = mouseX;
-		boolean followMouse = movingActors.size() == 0 && input.mouseActive && lastTick != mouseX;
+		boolean followMouse = movingActors.size() == 0 && input.mouseInside && lastTick != mouseX;
 		if (followMouse)
 			lastTick = Integer.MAX_VALUE;
 		int currentX = weapon.x;
 		int centerX;
-		if (followMouse && input.mouseActive && mouseX >= viewX && mouseX < viewX + viewWidth && mouseY >= viewY
+		if (followMouse && input.mouseInside && mouseX >= viewX && mouseX < viewX + viewWidth && mouseY >= viewY
 				&& mouseY < viewY + viewHeight) {
 			// The weapon target stays within the middle three-fifths of the view.
 			int clamped = Math.min(Math.max(mouseX - viewX, viewWidth / 5), viewWidth * 4 / 5);
@@ -453,7 +453,7 @@ public final class GameScreen extends MenuScreen {
 		} else {
 			centerX = viewX + viewWidth / 2;
 		}
-		int targetX = centerX + weapon.image.offsetX + scaleToView(world.player.turnRate / 32f);
+		int targetX = centerX + weapon.image.offsetX + scaleToView(world.player.turnSpeed / 32f);
 		int diff = targetX - currentX;
 		if (Math.abs(diff) < 2) {
 			weapon.x = targetX;
@@ -481,7 +481,7 @@ public final class GameScreen extends MenuScreen {
 			GrappleWeapon weapon;
 			if ((weapon = world.player.weapon) != null) {
 				int endY = viewY + viewHeight + weapon.image.offsetY;
-				weapon.animate(new Slider(weapon.x, weapon.y, weapon.x, endY, 500, Tween2.easeIn));
+				weapon.setParent(new Slider(weapon.x, weapon.y, weapon.x, endY, 500, Tween2.easeIn));
 			}
 		}
 	}
@@ -590,7 +590,7 @@ public final class GameScreen extends MenuScreen {
 		startY = viewY + viewHeight + weapon.image.offsetY;
 		destY = viewY + 290 * viewHeight / 370;
 		weapon.x = viewX + viewWidth / 2 + weapon.image.offsetX;
-		weapon.animate(new Slider(weapon.x, startY, weapon.x, destY, 200, Tween2.easeIn));
+		weapon.setParent(new Slider(weapon.x, startY, weapon.x, destY, 200, Tween2.easeIn));
 	}
 
 	public final void updateTrack() {
@@ -606,7 +606,7 @@ public final class GameScreen extends MenuScreen {
 		duration = weapon.cooldownMs * 5 / 4;
 		trackEffect = new AnimationSequence(new YPositionSetter(weapon.y, midY, duration * 1 / 4),
 				new YPositionSetter(midY, startY, duration - duration * 1 / 4));
-		weapon.animate(trackEffect);
+		weapon.setParent(trackEffect);
 	}
 
 	private void loadBorders() {
@@ -646,7 +646,7 @@ public final class GameScreen extends MenuScreen {
 		if ((ratio = viewWidth / 550f) != 1f)
 			weapon.image = weapon.image.scale(ratio);
 		// Cancels any slide so y below holds.
-		weapon.animate((Tween2) null);
+		weapon.setParent((Tween2) null);
 		if (world.player.hasShield())
 			weapon.y = viewY + viewHeight + weapon.image.offsetY;
 		else
@@ -715,7 +715,7 @@ public final class GameScreen extends MenuScreen {
 			int bgWidth = backgroundImage.width * backgroundScale;
 			// Starts one panorama width to the left, shifted by the facing's fraction of a turn,
 			// so tiling covers the left edge.
-			for (int offsetX = (world.player.angle & 0x1fff) * bgWidth / 8192 - bgWidth; offsetX < viewWidth;
+			for (int offsetX = (world.player.timer & 0x1fff) * bgWidth / 8192 - bgWidth; offsetX < viewWidth;
 					offsetX += backgroundImage.width) {
 				g.drawBitmap(backgroundImage, viewX + offsetX, viewY);
 			}
@@ -724,10 +724,10 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	private void castRays() {
-		int facing = world.player.angle;
+		int facing = world.player.timer;
 		int playerMapX = world.player.x;
 		int playerMapY = world.player.y;
-		int zAxis = world.player.altitude + 32768;
+		int zAxis = world.player.imageOffset + 32768;
 		long cosFacing = cosTable[facing];
 		long sinFacing = sinTable[facing];
 		maxColumnDistance = 0;
@@ -1017,7 +1017,7 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	private void drawWalls(PixelSurface g) {
-		int playerAltitude = world.player.altitude + 32768;
+		int playerAltitude = world.player.imageOffset + 32768;
 		int[] dest = g.pixels;
 		int surfaceWidth = g.width;
 		// Draw the upper half of the walls, then the lower half.
@@ -1075,7 +1075,7 @@ public final class GameScreen extends MenuScreen {
 	private void dimFarColumns(PixelSurface g) {
 		int top, bottom;
 		int distance, projectedHeight;
-		int playerAltitude = world.player.altitude + 32768;
+		int playerAltitude = world.player.imageOffset + 32768;
 		int[] dest = g.pixels;
 		int surfaceWidth = g.width;
 		for (int col = 0; col < viewWidth; col++) {
@@ -1108,10 +1108,10 @@ public final class GameScreen extends MenuScreen {
 	private void drawFloor(PixelSurface g) {
 		if (floorBounds.height <= 0)
 			return;
-		int facing = world.player.angle;
+		int facing = world.player.timer;
 		int playerMapX = world.player.x;
 		int playerMapY = world.player.y;
-		int zOffset = world.player.altitude + 32768;
+		int zOffset = world.player.imageOffset + 32768;
 		long cosFacing = cosTable[facing];
 		long sinFacing = sinTable[facing];
 		int[] dest = g.pixels;
@@ -1209,7 +1209,7 @@ public final class GameScreen extends MenuScreen {
 			}
 		}
 		visibleTiles.removeAllElements();
-		int facing = world.player.angle;
+		int facing = world.player.timer;
 		int playerX = world.player.x;
 		int playerY = world.player.y;
 		int cosFacing = cosTable[facing];
@@ -1234,10 +1234,10 @@ public final class GameScreen extends MenuScreen {
 	private void drawSprites(PixelSurface g, Vector sprites, int mode) {
 		if (sprites.size() == 0)
 			return;
-		int facing = world.player.angle;
+		int facing = world.player.timer;
 		int centerX = world.player.x;
 		int centerY = world.player.y;
-		int zAxis = world.player.altitude + 32768;
+		int zAxis = world.player.imageOffset + 32768;
 		int cosFacing = cosTable[facing];
 		int sinFacing = sinTable[facing];
 		int screenW, screenH, spriteX, screenY;
@@ -1304,7 +1304,7 @@ public final class GameScreen extends MenuScreen {
 		GrappleWeapon panel;
 		if ((panel = world.player.weapon) != null) {
 			int bob = 0;
-			if (!panel.isTracking() && world.player.isMoving()) {
+			if (!panel.isAttached() && world.player.isMoving()) {
 				float scale = viewWidth / 100f,
 						speed = world.player.getSpeed();
 				long millis = Clock.currentMillis() & 511;

@@ -62,7 +62,7 @@ public final class GrappleWeapon extends ImageSprite
 	
 	public Tween2 getBody()
 	{
-		return body;
+		return parent;
 	}
 	
 	/**
@@ -119,7 +119,7 @@ public final class GrappleWeapon extends ImageSprite
 		
 		charge.decrement();
 		
-		return new Actor(-1, 0, 0)
+		return new GrappleShot(-1, 0, 0)
 		{
 			/** TRUE while the shot is in flight. */
 			private boolean active;

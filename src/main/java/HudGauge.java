@@ -172,7 +172,7 @@ public final class HudGauge extends ImageSprite {
         }
     }
 
-    public final void render(Renderer g) {
+    public final void render(PixelSurface g) {
         if (gauge == null) {
             return;
         }

@@ -234,14 +234,14 @@ public final class InputManager implements KeyListener, MouseListener, MouseMoti
 	public void keyPressed(KeyEvent e) {
 		PulseCounter c = findKeyButton(e);
 		if (c != null)
-			c.press();
+			c.increment();
 		e.consume();
 	}
 
 	public void keyReleased(KeyEvent e) {
 		PulseCounter c = findKeyButton(e);
 		if (c != null)
-			c.release();
+			c.disarm();
 		e.consume();
 	}
 
@@ -265,17 +265,17 @@ public final class InputManager implements KeyListener, MouseListener, MouseMoti
 		mouseDownPos.x = e.getX();
 		mouseDownPos.y = e.getY();
 		// The click counter takes every button, alongside any counter mapped to the button slot.
-		clickButton.press();
+		clickButton.increment();
 		PulseCounter c = findMouseButton(e);
 		if (c != null)
-			c.press();
+			c.increment();
 	}
 
 	public void mouseReleased(MouseEvent e) {
-		clickButton.release();
+		clickButton.disarm();
 		PulseCounter c = findMouseButton(e);
 		if (c != null)
-			c.release();
+			c.disarm();
 	}
 
 	public void mouseClicked(MouseEvent e) {
@@ -290,7 +290,7 @@ public final class InputManager implements KeyListener, MouseListener, MouseMoti
 	public void mouseExited(MouseEvent e) {
 		mouseInside = false;
 		mouseMoved(e);
-		clickButton.release(); // release a click still held when the mouse leaves
+		clickButton.disarm(); // release a click still held when the mouse leaves
 	}
 
 	public void mouseDragged(MouseEvent e) {
@@ -323,9 +323,9 @@ public final class InputManager implements KeyListener, MouseListener, MouseMoti
 		// so they last one frame.
 		PulseCounter c = distance < 0 ? mouseSlots[negativeSlot] : mouseSlots[positiveSlot];
 		if (c != null) {
-			c.press(Math.abs(distance));
+			c.add(Math.abs(distance));
 			if (oneFrameOnly)
-				c.release();
+				c.disarm();
 		}
 	}
 }

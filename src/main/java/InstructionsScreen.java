@@ -14,7 +14,7 @@ public final class InstructionsScreen implements Screen {
       this.game = fw;
       // Runs at 10 fps while waiting; finish raises it to 60 for the fade-out.
       fw.setTargetFps(10);
-      this.skipButton = fw.input.registerKey("Skip", 32, 10, true);
+      this.skipButton = fw.input.mapKeyPair("Skip", 32, 10, true);
       Bitmap buttonImg = null;
       BitmapFont font = null;
 
@@ -41,14 +41,14 @@ public final class InstructionsScreen implements Screen {
    public final boolean isFinished() {
       // Finishes only after OK or skip was pressed and the button's fade animation has stopped
       // cycling.
-      return this.done && !this.okButton.isCycling()?true:false;
+      return this.done && !this.okButton.isAttached()?true:false;
    }
 
    public final void update(int units) {
       // Updated even after done, so the fade animation that isFinished waits on keeps advancing.
       this.okButton.update(units);
       if(!this.done) {
-         boolean mouseDown = this.game.input.isMouseDown();
+         boolean mouseDown = this.game.input.isClickHeld();
          boolean skipPressed;
          // When the skip key fires, the short-circuit means the button never sees this input.
          if((skipPressed = this.skipButton.isTriggered()) || this.okButton.handleInput(this.game.input, mouseDown)) {
@@ -70,7 +70,7 @@ public final class InstructionsScreen implements Screen {
       this.okButton.setEnabled(false);
       this.game.setTargetFps(60);
       // Waits 50, then tweens 255 down to 0 over 200.
-      Animation playButtonAnim = new AnimationSequence(new DelayEffect(50), new Tween(255, 0, 200));
-      this.okButton.setAnimation(playButtonAnim);
+      Tween2 playButtonAnim = new AnimationSequence(new DelayEffect(50), new Tween(255, 0, 200));
+      this.okButton.setParent(playButtonAnim);
    }
 }

@@ -64,7 +64,7 @@ public final class JavaSoundPlayer extends Sound {
     }
 
 
-    public final void stop() {
+    public final void shutdown() {
         for (int i=0; i<lines.length; i++) {
             lines[i].shutdown();
         }
@@ -96,7 +96,7 @@ public final class JavaSoundPlayer extends Sound {
      * soundData must be a byte[] from encodeSamples(). It goes to the first idle line; when every
      * line is busy the sound is not played.
      */
-    public final void play(Object soundData) {
+    public final void playSamples(Object soundData) {
         for (int i=0; i<lines.length; i++) {
             if (lines[i].queueBuffer((byte[])soundData)) {
                 break;

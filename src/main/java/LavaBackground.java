@@ -86,7 +86,7 @@ public final class LavaBackground extends Bitmap {
       // pixels.
       int d = offset + (n << 13 - this.shift) & 8191;
       d = GameScreen.sinTable[d];
-      d = MathUtil.mul(d, rand) >> 12;
+      d = FixedMath.multiplyFixed(d, rand) >> 12;
       // Maps n onto 0..255, e.g. shift 7 gives n << 1; shift above 8 would make this count
       // negative.
       d += n << 8 - this.shift;

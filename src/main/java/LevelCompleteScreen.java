@@ -35,7 +35,7 @@ public final class LevelCompleteScreen implements Screen {
         game.setTargetFps(60);
         game.drawImage(bounds, 0, 0);
 
-        skipKey = game.input.addKey("Skip", 32, 10, true);
+        skipKey = game.input.mapKeyPair("Skip", 32, 10, true);
 
         Bitmap gfx = null;
         BitmapFont gui = null;
@@ -51,7 +51,7 @@ public final class LevelCompleteScreen implements Screen {
                 "/hud.font.dat");
             hudPest = new ImageSprite(Bitmap.load("/hud-pest.img"), 238, 185);
 
-            thump = Sound.loadSound("thump.au");
+            thump = Sound.load("thump.au");
         }
         catch (Exception e) { }
 
@@ -69,7 +69,7 @@ public final class LevelCompleteScreen implements Screen {
         hudPest.alpha = 0;
         hudPest.setParent(new AnimationSequence(
             new DelayEffect(750),
-            new Fade(0, 255, 250)));
+            new Tween(0, 255, 250)));
 
         // 75 ms per pest counted. Example: 12 pests give 900 ms.
         int countTime = 75 * level.player.getAmmo();
@@ -85,9 +85,9 @@ public final class LevelCompleteScreen implements Screen {
             countText.zIndex = 2;
         countText.alpha = 0;
 
-        countText.setParent(new AnimationSequence(new Tween[] {
+        countText.setParent(new AnimationSequence(new Tween2[] {
             new DelayEffect(750),
-            new Fade(0, 255, 250),
+            new Tween(0, 255, 250),
             new CounterSetter(0, level.player.getAmmo(), countTime)
         }));
 
@@ -145,7 +145,7 @@ public final class LevelCompleteScreen implements Screen {
         // after that.
         UpdatableNode.updateAll(thumps, elapsedTime);
 
-        boolean fire = game.input.isFiring();
+        boolean fire = game.input.isClickHeld();
 
         boolean skip = skipKey.isTriggered() &&
             !background.isAttached();
@@ -186,7 +186,7 @@ public final class LevelCompleteScreen implements Screen {
 
 
     private void finish() {
-        Sound.playSound("click.au");
+        Sound.play("click.au");
 
         PixelSurface g = new PixelSurface(bounds);
         g.setColor(0);
@@ -196,7 +196,7 @@ public final class LevelCompleteScreen implements Screen {
 
         game.setTargetFps(60);
 
-        background.setParent(new AnimationSequence(new Tween[] {
+        background.setParent(new AnimationSequence(new Tween2[] {
             new DelayEffect(100),
             new Slider(0, background.y, 0, -400, 500, Tween.easeIn),
             new DelayEffect(500)}));

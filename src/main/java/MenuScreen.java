@@ -64,7 +64,7 @@ public abstract class MenuScreen implements Screen {
     }
     // If options and help both report a press in one call, help wins because it is assigned last.
     if (helpButton.handleInput(listener.input, edges)) {
-      next = new HelpScreen(this);
+      next = new InstructionsScreen(this);
       Sound.play("click.au");
     }
     if (muteButton.handleInput(listener.input, edges)) {

@@ -31,7 +31,7 @@ public final class OptionsScreen implements Screen {
         // Idles at 10 fps. It rises to 60 while a toggle is in state 2 and during the fade.
         engine.setTargetFps(10);
         // Escape acts the same as OK.
-        skipButton = engine.input.bindKey("Skip", 27, true);
+        skipButton = engine.input.mapKey("Skip", 27, true);
 
         nextScreen = null;
         Bitmap buttonImage = null;
@@ -113,7 +113,7 @@ public final class OptionsScreen implements Screen {
             return;
         }
 
-        boolean mouseDown = engine.input.isMouseDown();
+        boolean mouseDown = engine.input.isClickHeld();
         if (soundToggle.handleInput(engine.input, mouseDown)) {
             Sound.setMuted(!soundToggle.toggled);
         }
@@ -157,7 +157,7 @@ public final class OptionsScreen implements Screen {
         }
     }
 
-    public final void render(Renderer g) {
+    public final void render(PixelSurface g) {
         g.drawBitmap(optionsImage, 0, 0);
 
         if (pausedText != null) {

@@ -60,7 +60,7 @@ public final class PhaseController extends UpdatableNode {
                     boolean wait = false;
                     for (int i = 0; i < targetTiles.length; i++) {
                         Point p = targetTiles[i];
-                        if (map.objectUpdater.isBusy(p.x, p.y)) {
+                        if (map.objectUpdater.isOccupied(p.x, p.y)) {
                             wait = true;
                             break;
                         }

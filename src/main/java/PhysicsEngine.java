@@ -43,7 +43,7 @@ public final class PhysicsEngine {
         if (dropped != null) {
 
             // resolve a projectile's path from the dropper's position
-            if (dropped instanceof Projectile) {
+            if (dropped instanceof GrappleShot) {
                 // The dropper's position is used as the projectile's old position, so the path
                 // from dropper to spawn point is swept for actors and walls.
                 resolveCollision(dropped, obj.x, obj.y);
@@ -131,7 +131,7 @@ public final class PhysicsEngine {
                 long distanceSqr = (dx * dx + dy * dy) >> 16;
 
                 // guard against division by zero
-                long distance = FixedMath.sqrtLong(distanceSqr);
+                long distance = FixedMath.sqrt(distanceSqr);
                 if (distance != 0) {
                     long friction = mover.friction + obst.friction;
                     // Places the mover on the line from obst through the mover, at the sum of both
@@ -194,8 +194,8 @@ public final class PhysicsEngine {
             long dy = o2.y - o1.y;
             long r1 = o1.friction + mover.friction;
             long r2 = o2.friction + mover.friction;
-            long radius1Sqr = FixedMath.multiplyLong(r1, r1);
-            long radius2Sqr = FixedMath.multiplyLong(r2, r2);
+            long radius1Sqr = FixedMath.multiplyFixed(r1, r1);
+            long radius2Sqr = FixedMath.multiplyFixed(r2, r2);
             long distanceSqr = (dx * dx + dy * dy) >> 16;
             // Equal centres, or an offset so small the shift rounds it to 0, would divide by zero
             // below.
@@ -205,22 +205,22 @@ public final class PhysicsEngine {
                 mover.y = oldY;
                 return;
             }
-            long distance = FixedMath.sqrtLong(distanceSqr);
+            long distance = FixedMath.sqrt(distanceSqr);
 
             // intersect the circle of radius r1 around o1 with the
             // circle of radius r2 around o2:
             // a = distance from o1 to the chord along the line o1-o2
             // h = half the length of the chord
-            long a = FixedMath.divideLong(radius1Sqr - radius2Sqr + distanceSqr, 2L * distance);
+            long a = FixedMath.divideFixed(radius1Sqr - radius2Sqr + distanceSqr, 2L * distance);
 
-            long hSqr = radius1Sqr - FixedMath.multiplyLong(a, a);
+            long hSqr = radius1Sqr - FixedMath.multiplyFixed(a, a);
             if (hSqr <= 0) {
                 // the circles don't intersect
                 mover.x = oldX;
                 mover.y = oldY;
                 return;
             }
-            long h = FixedMath.sqrtLong(hSqr);
+            long h = FixedMath.sqrt(hSqr);
 
             long cx = o1.x + FixedMath.multiplyDivide(a, dx, distance);
             long cy = o1.y + FixedMath.multiplyDivide(a, dy, distance);
@@ -270,7 +270,7 @@ public final class PhysicsEngine {
         boolean checkDoors = obj instanceof PlayerShip;
 
         // projectiles don't block against some map objects
-        int kindsToIgnore = (obj instanceof Projectile) ?
+        int kindsToIgnore = (obj instanceof GrappleShot) ?
             21845 : 0;
 
         int blockedEdges =
@@ -492,7 +492,7 @@ public final class PhysicsEngine {
             // the move is longer than the mover's radius: creep the
             // mover along the path in steps of its radius
 
-            int n = (int)(FixedMath.sqrtLong(distanceSqr) / bounceFriction);
+            int n = (int)(FixedMath.sqrt(distanceSqr) / bounceFriction);
             for (int i=1; i<=n; i++) {
 
                 mover.x = oldX + (int)(i * xx / n);

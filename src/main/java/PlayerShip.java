@@ -625,7 +625,7 @@ public final class PlayerShip extends Actor
 			else if (c.slot == 243 && hasProjectile(1,2))
 			{
 				// Slot 243 uses up bonus 2 to start a scene. Every match of bonus 2 is removed.
-				Cue.queueScene(trig.world, c);
+				Cue.queueBernieScene(trig.world, c);
 				removeProjectile(1, 2);
 			}
 		}

@@ -12,7 +12,7 @@ public final class SunAudioPlayer extends Sound {
     /**
         Plays the specified bytes with the Sun audio system.
     */
-    public final void play(Object soundData) {
+    public final void playSamples(Object soundData) {
         // soundData must be a byte[] from encodeSamples(). Each call starts a separate stream on
         // the shared player.
         AudioPlayer.player.start(new ByteArrayInputStream(

@@ -39,7 +39,7 @@ public final class TileButton extends UpdatableNode
 		
 		step = 0;
 		
-		Sound.playFile("button.au");
+		Sound.play("button.au");
 	}
 	
 	/**

@@ -98,7 +98,7 @@ public final class TitleScreen implements Screen {
         }
         catch (IOException e) {}
         // Space and Enter both start the game.
-        skipButton = engine.input.bindKeys("Skip", 32, 10, true);
+        skipButton = engine.input.mapKeyPair("Skip", 32, 10, true);
     }
 
     public final void dispose() {
@@ -120,7 +120,7 @@ public final class TitleScreen implements Screen {
             return;
         }
 
-        boolean mouseDown = engine.input.isMouseDown();
+        boolean mouseDown = engine.input.isClickHeld();
         if (skipButton.isTriggered()) {
             startedGame = true;
             playButton.setState(2);
@@ -137,7 +137,7 @@ public final class TitleScreen implements Screen {
         }
     }
 
-    public final void render(Renderer g) {
+    public final void render(PixelSurface g) {
         title.draw(g);
         g.setColor(0);
         g.drawRect(0, 0, 550, 400);
@@ -153,7 +153,7 @@ public final class TitleScreen implements Screen {
         Sound.play("click.au");
         playButton.setEnabled(false);
         optionsButton.setEnabled(false);
-        engine.input.reset(0);
+        engine.input.reset();
         playButton.setParent(new Tween(255, 0, 200));
         optionsButton.setParent(new Tween(255, 0, 200));
         engine.setTargetFps(60);
