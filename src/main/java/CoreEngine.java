@@ -262,7 +262,7 @@ public final class CoreEngine implements Runnable {
 	}
 
 	public boolean paint(Graphics g) {
-		display.paint(g);
+		display.paintIfDirty(g);
 		return false;
 	}
 
