@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import org.junit.Test;
+
+/** Runs with the stand-in sound device of stubs/asound.conf (see pom.xml). */
+public class SoundTest {
+
+    @Test
+    public void decodesMuLawAndScalesByLevel() {
+        assertEquals(0, Sound.encodeSample((byte) 0xff));
+        assertEquals(32124, Sound.encodeSample((byte) 0x80));
+        assertEquals(-32124, Sound.encodeSample((byte) 0x00));
+
+        byte[] full = (byte[]) new JavaSoundPlayer().encodeSamples(new byte[] {(byte) 0x80, 0x00}, 8);
+        byte[] half = (byte[]) new JavaSoundPlayer().encodeSamples(new byte[] {(byte) 0x80, 0x00}, 4);
+        assertEquals(32124, (short) ((full[0] << 8) | (full[1] & 0xff)));
+        assertEquals(-32124, (short) ((full[2] << 8) | (full[3] & 0xff)));
+        assertEquals(16062, (short) ((half[0] << 8) | (half[1] & 0xff)), 512);
+        assertEquals(-16062, (short) ((half[2] << 8) | (half[3] & 0xff)), 512);
+    }
+
+    @Test
+    public void loadReadsTheSoundsAndFailsOnAMissingOne() throws Exception {
+        Play.loadArchive();
+        assertEquals(2 * 800, ((byte[]) Sound.load("click.au")).length);
+        try {
+            Sound.load("no-such-sound.au");
+            fail();
+        } catch (java.io.IOException expected) {
+        }
+        Sound.play("no-such-sound.au");
+        Sound.play((Object) null);
+    }
+
+    @Test
+    public void playsOnTheDeviceUnlessMuted() throws Exception {
+        Play.loadArchive();
+        Sound.start();
+        File out = new File("/tmp/game-sound.raw");
+        try {
+            Sound.setMuted(true);
+            Sound.play("click.au");
+            assertEquals(0, Sound.getPlayingCount());
+            Sound.setMuted(false);
+            long before = out.length();
+            Sound.play("click.au");
+            assertEquals(1, Sound.getPlayingCount());
+            for (int i = 0; i < 100 && out.length() <= before; i++) {
+                Thread.sleep(20);
+            }
+            assertTrue(out.length() > before);
+        } finally {
+            Sound.stop();
+        }
+    }
+}
