@@ -80,6 +80,23 @@ final class Play {
         engine.input.keyReleased(new KeyEvent(window, KeyEvent.KEY_RELEASED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
     }
 
+    /** Types a key that the screen maps by its character. */
+    Play type(int code, char ch) {
+        engine.input.keyPressed(new KeyEvent(window, KeyEvent.KEY_PRESSED, 0, 0, code, ch));
+        frames(2);
+        engine.input.keyReleased(new KeyEvent(window, KeyEvent.KEY_RELEASED, 0, 0, code, ch));
+        return frames(2);
+    }
+
+    Play focus(boolean gained) {
+        if (gained) {
+            engine.input.focusGained(new FocusEvent(window, FocusEvent.FOCUS_GAINED));
+        } else {
+            engine.input.focusLost(new FocusEvent(window, FocusEvent.FOCUS_LOST));
+        }
+        return frames(2);
+    }
+
     Play key(int code) {
         press(code);
         frames(2);

@@ -1,0 +1,27 @@
+import static org.junit.Assert.*;
+
+import java.awt.event.KeyEvent;
+import org.junit.Test;
+
+public class CutsceneScreenTest {
+
+    @Test
+    public void spaceFinishesTheTypingThenTurnsThePageAndTheLastLeadsToTheLevel() throws Exception {
+        Play.loadArchive();
+        int button = Bitmap.load("/button-small.img").pixels[0];
+        Play play = new Play(new CutsceneScreen(1));
+        play.frames(2);
+        assertNotEquals(button, play.surface.pixels[353 * 550 + 478]);
+        play.key(KeyEvent.VK_SPACE);
+        assertEquals(button, play.surface.pixels[353 * 550 + 478]);
+        play.key(KeyEvent.VK_SPACE);
+        assertTrue(play.screen instanceof CutsceneScreen);
+        assertNotEquals(button, play.surface.pixels[353 * 550 + 478]);
+        assertNotNull(play.skipTo(GameScreen.class));
+    }
+
+    @Test
+    public void theLastStoryLeadsToTheEndTitle() {
+        assertNotNull(new Play(new CutsceneScreen(255)).skipTo(EndTitleScreen.class));
+    }
+}
