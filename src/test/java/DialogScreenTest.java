@@ -29,9 +29,11 @@ public class DialogScreenTest {
         ok = Bitmap.load("/button-small.img").pixels[0];
         tellAgain = Bitmap.load("/button-long.img").pixels[0];
         Play play = new Play(new CutsceneScreen(1));
-        GameScreen game = play.skipTo(GameScreen.class);
-        // The first level's start stands next to its welcome hint, an "Understand, Cadet?" message.
-        play.hold(KeyEvent.VK_UP, 20);
+        GameScreen.hintsEnabled = true;
+        GameScreen game = play.level();
+        // Picking up the Net Shooter tells how it works, an "Understand, Cadet?" message.
+        MapsTest.place(game.world, 10, 4, 90);
+        play.hold(KeyEvent.VK_UP, 25);
         play.until(DialogScreen.class);
         play.frames(50);
         assertFalse(shows(play, ok, 290, 99));

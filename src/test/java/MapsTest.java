@@ -5,11 +5,6 @@ import org.junit.Test;
 
 public class MapsTest {
 
-    /** Plays story mode n's cutscene through to its level, as the game does. */
-    static GameScreen level(Play play) {
-        return play.skipTo(GameScreen.class);
-    }
-
     /** Puts the player on a tile centre facing a direction (degrees), as a map's start does. */
     static void place(GameMap map, int tx, int ty, int degrees) {
         map.player.x = (tx << 16) + 0x8000;
@@ -22,7 +17,7 @@ public class MapsTest {
         Play.loadArchive();
         int[][] expected = {
             // width, height, start x, start y, critters counted, exit layer
-            {36, 27, 2, 3, 15, 2}, {36, 27, 1, 22, 13, 3}, {26, 16, 21, 5, 10, 4},
+            {36, 27, 2, 3, 15, 2}, {36, 27, 1, 22, 13, 3}, {26, 16, 14, 10, 10, 4},
             {30, 22, 28, 12, 64, 5}, {40, 28, 2, 25, 11, 255}};
         for (int n = 1; n <= 5; n++) {
             GameMap map = new GameMap();
@@ -59,7 +54,7 @@ public class MapsTest {
             {5, 12, 17, 90, 13, 16, 10, 244}};
         for (int[] s : scenes) {
             Play play = new Play(new CutsceneScreen(s[0]));
-            GameScreen game = level(play);
+            GameScreen game = play.level();
             GameMap map = game.world;
             if (map.player.weapon == null) {
                 // Carried over from the first level in a played game.
@@ -80,7 +75,7 @@ public class MapsTest {
     @Test
     public void theUpgradeAndTheKeyLetThePestsOut() {
         Play play = new Play(new CutsceneScreen(1));
-        GameMap map = level(play).world;
+        GameMap map = play.level().world;
         Actor wall = map.findObject(4, 160);
         Actor line = map.findObject(4, 170);
         int wallY = wall.y, lineX = line.x;
@@ -99,7 +94,7 @@ public class MapsTest {
     @Test
     public void candyForBernieOpensTheWayPastHim() {
         Play play = new Play(new CutsceneScreen(3));
-        GameMap map = level(play).world;
+        GameMap map = play.level().world;
         Critter bernie = (Critter) map.findObject(4, 243);
         map.player.canCollideWith(map.findObject(1, 2));
         assertTrue(map.player.hasBonus(2));

@@ -32,7 +32,7 @@ public class OptionsScreenTest {
     @Test
     public void endGameAsksAndYesLeadsToANewTitleNoBack() {
         Play play = new Play(new CutsceneScreen(1));
-        GameScreen game = play.skipTo(GameScreen.class);
+        GameScreen game = play.level();
         play.click(44, 386);
         OptionsScreen options = play.until(OptionsScreen.class);
         play.frames(2).click(275, 297);
@@ -49,7 +49,7 @@ public class OptionsScreenTest {
     public void theBottomBarMutesAndItsHelpReturnsToTheGame() {
         Sound.setMuted(false);
         Play play = new Play(new CutsceneScreen(1));
-        GameScreen game = play.skipTo(GameScreen.class);
+        GameScreen game = play.level();
         play.click(525, 386);
         assertTrue(Sound.isMuted());
         play.click(525, 386);

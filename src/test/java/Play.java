@@ -72,6 +72,13 @@ final class Play {
         return type.cast(screen);
     }
 
+    /** Plays on through the story and the level's opening hint into the level. */
+    GameScreen level() {
+        skipTo(GameScreen.class);
+        frames(2);
+        return skipTo(GameScreen.class);
+    }
+
     void press(int code) {
         engine.input.keyPressed(new KeyEvent(window, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
     }
