@@ -56,8 +56,7 @@ final class EngineRun {
 
     /** Plays on through the story and the level's opening hint into the level. */
     GameScreen level() throws Exception {
-        skipTo(GameScreen.class);
-        Thread.sleep(200);
+        skipTo(DialogScreen.class);
         return skipTo(GameScreen.class);
     }
 

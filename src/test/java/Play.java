@@ -74,8 +74,7 @@ final class Play {
 
     /** Plays on through the story and the level's opening hint into the level. */
     GameScreen level() {
-        skipTo(GameScreen.class);
-        frames(2);
+        skipTo(DialogScreen.class);
         return skipTo(GameScreen.class);
     }
 
