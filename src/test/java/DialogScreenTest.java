@@ -32,8 +32,7 @@ public class DialogScreenTest {
         GameScreen.hintsEnabled = true;
         GameScreen game = play.level();
         // Picking up the Net Shooter tells how it works, an "Understand, Cadet?" message.
-        MapsTest.place(game.world, 10, 4, 90);
-        play.hold(KeyEvent.VK_UP, 25);
+        play.walk(game.world, 10, 4, 90, 25);
         play.until(DialogScreen.class);
         play.frames(50);
         assertFalse(shows(play, ok, 290, 99));

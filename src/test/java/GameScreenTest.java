@@ -15,7 +15,7 @@ public class GameScreenTest {
         Play play = new Play(new CutsceneScreen(1));
         GameMap map = level(play);
         PlayerShip player = map.player;
-        MapsTest.place(map, 2, 2, 0);
+        Play.place(map, 2, 2, 0);
         int x = player.x, y = player.y;
         play.hold(KeyEvent.VK_UP, 10);
         assertTrue(player.x > x);
@@ -35,7 +35,7 @@ public class GameScreenTest {
         play.hold(KeyEvent.VK_D, 10).frames(20);
         assertTrue(player.timer < heading);
 
-        MapsTest.place(map, 2, 2, 90);
+        Play.place(map, 2, 2, 90);
         play.hold(KeyEvent.VK_W, 60);
         assertEquals((1 << 16) + player.friction, player.y);
     }
@@ -45,11 +45,10 @@ public class GameScreenTest {
         Play play = new Play(new CutsceneScreen(1));
         GameMap map = level(play);
         PlayerShip player = map.player;
-        MapsTest.place(map, 10, 4, 90);
-        play.hold(KeyEvent.VK_UP, 25);
+        play.walk(map, 10, 4, 90, 25);
         assertNotNull(player.weapon);
         Critter pest = (Critter) map.findObject(4, 0);
-        MapsTest.place(map, 12, 3, 90);
+        Play.place(map, 12, 3, 90);
         play.key(KeyEvent.VK_SPACE).frames(30);
         assertTrue(pest.isDead());
         assertEquals(9, player.weapon.charge.value);
@@ -58,7 +57,7 @@ public class GameScreenTest {
         assertEquals(10, player.weapon.charge.value);
 
         // In the quiet start room a net fired at the wall lies on the floor until picked up.
-        MapsTest.place(map, 2, 2, 180);
+        Play.place(map, 2, 2, 180);
         play.key(KeyEvent.VK_SPACE).frames(60);
         assertEquals(9, player.weapon.charge.value);
         play.hold(KeyEvent.VK_UP, 60);
@@ -70,17 +69,14 @@ public class GameScreenTest {
         Play play = new Play(new CutsceneScreen(1));
         GameMap map = level(play);
         PlayerShip player = map.player;
-        MapsTest.place(map, 10, 4, 90);
-        play.hold(KeyEvent.VK_UP, 25);
+        play.walk(map, 10, 4, 90, 25);
         assertEquals(0, player.weapon.type);
         player.chomp();
         player.chomp();
         assertEquals(3, player.shield.value);
-        MapsTest.place(map, 8, 5, 270);
-        play.hold(KeyEvent.VK_UP, 25).frames(90);
+        play.walk(map, 8, 5, 270, 25).frames(90);
         assertEquals(5, player.shield.value);
-        MapsTest.place(map, 10, 17, 90);
-        play.hold(KeyEvent.VK_UP, 25);
+        play.walk(map, 10, 17, 90, 25);
         assertTrue(player.hasBonus(3));
     }
 
@@ -89,16 +85,16 @@ public class GameScreenTest {
         Play play = new Play(new CutsceneScreen(1));
         GameMap map = level(play);
         PlayerShip player = map.player;
-        MapsTest.place(map, 5, 3, 0);
+        Play.place(map, 5, 3, 0);
         play.frames(30);
         assertFalse("plain door", map.getTile(6, 3).isBlocked());
-        MapsTest.place(map, 10, 19, 270);
+        Play.place(map, 10, 19, 270);
         play.frames(30);
         assertTrue("key door without the key", map.getTile(10, 20).isBlocked());
         player.canCollideWith(map.findObject(1, 3));
         play.frames(30);
         assertFalse("key door", map.getTile(10, 20).isBlocked());
-        MapsTest.place(map, 10, 23, 270);
+        Play.place(map, 10, 23, 270);
         play.frames(30);
         assertTrue("pest door below its count", map.getTile(10, 24).isBlocked());
         for (int i = 0; i < 10; i++) {
@@ -107,18 +103,15 @@ public class GameScreenTest {
         play.frames(30);
         assertFalse("pest door", map.getTile(10, 24).isBlocked());
 
-        MapsTest.place(map, 16, 3, 90);
-        play.hold(KeyEvent.VK_UP, 15);
+        play.walk(map, 16, 3, 90, 15);
         assertFalse("lava switch", SceneNode.active);
-        MapsTest.place(map, 22, 3, 0);
-        play.hold(KeyEvent.VK_UP, 20).frames(200);
+        play.walk(map, 22, 3, 0, 20).frames(200);
         assertEquals("push wall", 1, map.getTile(25, 3).kind);
         assertFalse(map.getTile(23, 3).isBlocked() || map.getTile(24, 3).isBlocked());
 
         play = new Play(new CutsceneScreen(4));
         map = level(play);
-        MapsTest.place(map, 27, 12, 180);
-        play.hold(KeyEvent.VK_UP, 25).frames(30);
+        play.walk(map, 27, 12, 180, 25).frames(30);
         assertFalse("weapon door", map.getTile(25, 12).isBlocked());
     }
 
@@ -127,17 +120,15 @@ public class GameScreenTest {
         Play play = new Play(new CutsceneScreen(5));
         GameMap map = level(play);
         assertTrue(map.getTile(9, 25).isBlocked());
-        MapsTest.place(map, 8, 25, 90);
-        play.hold(KeyEvent.VK_UP, 15).frames(200);
+        play.walk(map, 8, 25, 90, 15).frames(200);
         assertFalse(map.getTile(9, 25).isBlocked());
         assertFalse(map.getTile(12, 20).isBlocked());
         // They rise again once their time is up and nobody stands near them.
-        MapsTest.place(map, 2, 25, 0);
+        Play.place(map, 2, 25, 0);
         play.frames(800);
         assertTrue(map.getTile(9, 25).isBlocked());
 
-        MapsTest.place(map, 37, 23, 180);
-        play.hold(KeyEvent.VK_UP, 15);
+        play.walk(map, 37, 23, 180, 15);
         assertEquals(2, map.getTile(37, 24).kind);
         assertEquals(2, map.getTile(38, 24).kind);
     }
@@ -165,10 +156,9 @@ public class GameScreenTest {
         Play play = new Play(new CutsceneScreen(1));
         GameMap map = level(play);
         PlayerShip player = map.player;
-        MapsTest.place(map, 20, 3, 0);
-        play.hold(KeyEvent.VK_UP, 30);
+        play.walk(map, 20, 3, 0, 30);
         assertTrue(player.checkpoint);
-        MapsTest.place(map, 18, 3, 0);
+        Play.place(map, 18, 3, 0);
         play.frames(2);
         assertTrue(player.hasShield());
         play.until(DialogScreen.class);
@@ -183,7 +173,7 @@ public class GameScreenTest {
     public void withoutFocusTheLevelStandsStillAndShowsItsPauseMessage() {
         Play play = new Play(new CutsceneScreen(1));
         GameMap map = level(play);
-        MapsTest.place(map, 2, 2, 0);
+        Play.place(map, 2, 2, 0);
         play.focus(false);
         int x = map.player.x;
         play.hold(KeyEvent.VK_UP, 10);

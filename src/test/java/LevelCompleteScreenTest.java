@@ -16,7 +16,7 @@ public class LevelCompleteScreenTest {
                 for (int i = 0; i < 3; i++) {
                     game.world.player.ammo.increment();
                 }
-                MapsTest.place(game.world, 10, 25, 90);
+                Play.place(game.world, 10, 25, 90);
             }
             run.waitFor(LevelCompleteScreen.class);
             Thread.sleep(1500);

@@ -1,16 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.awt.event.KeyEvent;
 import org.junit.Test;
 
 public class MapsTest {
-
-    /** Puts the player on a tile centre facing a direction (degrees), as a map's start does. */
-    static void place(GameMap map, int tx, int ty, int degrees) {
-        map.player.x = (tx << 16) + 0x8000;
-        map.player.y = (ty << 16) + 0x8000;
-        map.player.timer = degrees * 8192 / 360;
-    }
 
     @Test
     public void eachMapLoadsWithItsStartSizeCrittersAndExit() {
@@ -61,8 +53,7 @@ public class MapsTest {
                 map.player.weapon = new GrappleWeapon(game, 1);
                 game.layoutPanels();
             }
-            place(map, s[1], s[2], s[3]);
-            play.hold(KeyEvent.VK_UP, 20);
+            play.walk(map, s[1], s[2], s[3], 20);
             assertNotNull("scene " + s[0], play.until(DialogScreen.class));
             for (int i = 4; i < s.length - 2; i += 2) {
                 SceneNode door = map.getTile(s[i], s[i + 1]);
@@ -79,14 +70,12 @@ public class MapsTest {
         Actor wall = map.findObject(4, 160);
         Actor line = map.findObject(4, 170);
         int wallY = wall.y, lineX = line.x;
-        place(map, 26, 12, 270);
-        play.hold(KeyEvent.VK_UP, 30);
+        play.walk(map, 26, 12, 270, 30);
         play.until(DialogScreen.class);
         play.skipTo(GameScreen.class);
         play.frames(120);
         assertTrue(wall.y - wallY > 0x28000);
-        place(map, 10, 15, 270);
-        play.hold(KeyEvent.VK_UP, 30);
+        play.walk(map, 10, 15, 270, 30);
         play.frames(120);
         assertTrue(line.x - lineX > 0x28000);
     }
@@ -98,8 +87,7 @@ public class MapsTest {
         Critter bernie = (Critter) map.findObject(4, 243);
         map.player.canCollideWith(map.findObject(1, 2));
         assertTrue(map.player.hasBonus(2));
-        place(map, 15, 10, 0);
-        play.hold(KeyEvent.VK_UP, 45);
+        play.walk(map, 15, 10, 0, 45);
         assertFalse(map.player.hasBonus(2));
         play.frames(450);
         assertEquals(2, map.getTile(18, 10).kind);

@@ -72,6 +72,19 @@ final class Play {
         return type.cast(screen);
     }
 
+    /** Puts the player on a tile centre facing a direction (degrees), as a map's start does. */
+    static void place(GameMap map, int tx, int ty, int degrees) {
+        map.player.x = (tx << 16) + 0x8000;
+        map.player.y = (ty << 16) + 0x8000;
+        map.player.timer = degrees * 8192 / 360;
+    }
+
+    /** Puts the player on a tile facing a direction and holds the Up key for some frames. */
+    Play walk(GameMap map, int tx, int ty, int degrees, int n) {
+        place(map, tx, ty, degrees);
+        return hold(KeyEvent.VK_UP, n);
+    }
+
     /** Plays on through the story and the level's opening hint into the level. */
     GameScreen level() {
         skipTo(DialogScreen.class);

@@ -12,8 +12,9 @@ public class SoundTest {
         assertEquals(32124, Sound.encodeSample((byte) 0x80));
         assertEquals(-32124, Sound.encodeSample((byte) 0x00));
 
-        byte[] full = (byte[]) new JavaSoundPlayer().encodeSamples(new byte[] {(byte) 0x80, 0x00}, 8);
-        byte[] half = (byte[]) new JavaSoundPlayer().encodeSamples(new byte[] {(byte) 0x80, 0x00}, 4);
+        Sound player = new JavaSoundPlayer();
+        byte[] full = (byte[]) player.encodeSamples(new byte[] {(byte) 0x80, 0x00}, 8);
+        byte[] half = (byte[]) player.encodeSamples(new byte[] {(byte) 0x80, 0x00}, 4);
         assertEquals(32124, (short) ((full[0] << 8) | (full[1] & 0xff)));
         assertEquals(-32124, (short) ((full[2] << 8) | (full[3] & 0xff)));
         assertEquals(16062, (short) ((half[0] << 8) | (half[1] & 0xff)), 512);
