@@ -12,13 +12,14 @@ public class SoundTest {
         assertEquals(32124, Sound.encodeSample((byte) 0x80));
         assertEquals(-32124, Sound.encodeSample((byte) 0x00));
 
-        Sound player = new JavaSoundPlayer();
+        // SunAudioPlayer keeps the samples in mu-law and opens no line, so the device stays free.
+        Sound player = new SunAudioPlayer();
         byte[] full = (byte[]) player.encodeSamples(new byte[] {(byte) 0x80, 0x00}, 8);
         byte[] half = (byte[]) player.encodeSamples(new byte[] {(byte) 0x80, 0x00}, 4);
-        assertEquals(32124, (short) ((full[0] << 8) | (full[1] & 0xff)));
-        assertEquals(-32124, (short) ((full[2] << 8) | (full[3] & 0xff)));
-        assertEquals(16062, (short) ((half[0] << 8) | (half[1] & 0xff)), 512);
-        assertEquals(-16062, (short) ((half[2] << 8) | (half[3] & 0xff)), 512);
+        assertEquals(32124, Sound.encodeSample(full[0]));
+        assertEquals(-32124, Sound.encodeSample(full[1]));
+        assertEquals(16062, Sound.encodeSample(half[0]), 512);
+        assertEquals(-16062, Sound.encodeSample(half[1]), 512);
     }
 
     @Test
