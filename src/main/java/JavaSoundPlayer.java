@@ -226,10 +226,10 @@ public final class JavaSoundPlayer extends Sound {
             while (running) {
 
                 // wait for data
-                while (running && pending == null) {
+                synchronized (this) {
+                    while (running && pending == null) {
                     // The loop re-checks its condition after every wake-up, so interrupts and
                     // spurious wake-ups just wait again.
-                    synchronized (this) {
                         try { wait(); }
                         catch (InterruptedException ex) { }
                     }
