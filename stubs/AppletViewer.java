@@ -6,6 +6,7 @@
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -23,6 +24,7 @@ public final class AppletViewer implements AppletStub {
         final Applet applet = new CoreApplet();
         applet.setStub(new AppletViewer(args.length > 0 ? new URL(args[0]) : null));
         applet.setSize(550, 400);
+        applet.setPreferredSize(new Dimension(550, 400));
         final Frame frame = new Frame("Pest maze");
         frame.add(applet);
         frame.addWindowListener(new WindowAdapter() {
@@ -35,8 +37,6 @@ public final class AppletViewer implements AppletStub {
         });
         applet.init();
         frame.pack();
-        frame.setSize(550 + frame.getInsets().left + frame.getInsets().right,
-            400 + frame.getInsets().top + frame.getInsets().bottom);
         frame.setResizable(false);
         frame.setVisible(true);
         applet.start();
