@@ -48,11 +48,12 @@ public class GameScreenTest {
         play.walk(map, 10, 4, 90, 25);
         assertNotNull(player.weapon);
         Critter pest = (Critter) map.findObject(4, 0);
-        Play.place(map, 12, 3, 90);
+        // Four tiles straight ahead: the net flies along the heading, with no aim correction.
+        Play.place(map, 12, 5, 90);
         play.key(KeyEvent.VK_SPACE).frames(30);
         assertTrue(pest.isDead());
         assertEquals(9, player.weapon.charge.value);
-        play.hold(KeyEvent.VK_UP, 40);
+        play.hold(KeyEvent.VK_UP, 60);
         assertEquals(1, player.getAmmo());
         assertEquals(10, player.weapon.charge.value);
 
