@@ -131,11 +131,14 @@ public final class AnimatedSprite extends Bitmap {
 	public final void setSequence(final int[] map, final int[] durations,
 		final boolean isLooping)
 	{
-		frameMap = new int[map.length];
-		frameDurations = new int[durations.length];
+		// A spritesheet with no frame map, or no durations yet, is copied with null ones.
+		frameMap = map == null ? null : new int[map.length];
+		frameDurations = durations == null ? null : new int[durations.length];
 		looping = isLooping;
-		System.arraycopy(map, 0, frameMap, 0, map.length);
-		System.arraycopy(durations, 0, frameDurations, 0, durations.length);
+		if (map != null)
+			System.arraycopy(map, 0, frameMap, 0, map.length);
+		if (durations != null)
+			System.arraycopy(durations, 0, frameDurations, 0, durations.length);
 		this.setFrame(0);
 	}
 

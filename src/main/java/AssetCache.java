@@ -38,6 +38,7 @@ public final class AssetCache {
 				try {
 					pattern = Bitmap.load("/" + resource + ".img");
 				} catch (Exception e) {
+					throw new RuntimeException(e);
 				}
 			}
 			if (extra == ":mirror") {
@@ -64,7 +65,9 @@ public final class AssetCache {
 			try {
 				texture = Bitmap.load(fileName);
 			} catch(Exception e) {
-				// A texture that fails to load falls back to texture 0.
+				// A texture that fails to load falls back to texture 0, which has no fallback.
+				if (index == 0)
+					throw new RuntimeException(e);
 				return getTexture(0);
 			}
 			t = new TextureMipmap(texture, index);

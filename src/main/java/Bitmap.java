@@ -170,7 +170,7 @@ public class Bitmap {
 					g |= g >> 6;
 					b |= b >> 6;
 					a |= a >> 6;
-					bp[i] = r << 24 | g << 16 | b << 8 | a << 0;
+					bp[i] = a << 24 | r << 16 | g << 8 | b << 0;
 				}
 				bmp.translucent = true;
 				break;

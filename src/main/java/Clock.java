@@ -99,7 +99,7 @@ public class Clock {
     private int sampleIndex = 0;
     private long lastMillis;
     private long lastMicros;
-    private Thread timerThread;
+    private volatile Thread timerThread;
 
 
     //========================================================================

@@ -8,7 +8,7 @@ import java.net.URL;
  * paces frames to a target rate.
  */
 public final class CoreEngine implements Runnable {
-	private Thread thread;
+	private volatile Thread thread;
 	private GameCanvas display;
 	private Screen screen;
 	private Container container;

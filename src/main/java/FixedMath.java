@@ -50,11 +50,13 @@ public final class FixedMath {
 	public static final String toDecimalString(final int n, final int decimals)
 	{
 		StringBuffer str = new StringBuffer();
-		str.append(toInteger(n));
+		if (n < 0)
+			str.append('-');
+		str.append(Math.abs(n) >>> 16);
 		// Multiplying the 16-bit fraction by 10 moves the next digit into the integer bits. For
 		// 1.5 (0x18000) and 2 decimals, 0x8000 * 10 gives digit 5 with no remainder, then a
 		// padding 0: "1.50".
-		int rem = (n & 0xFFFF) * 10;
+		int rem = (Math.abs(n) & 0xFFFF) * 10;
 		// With no decimals only the integer part is returned, without a point.
 		if(decimals <= 0)
 			return str.toString();

@@ -146,6 +146,7 @@ public final class InputManager implements KeyListener, MouseListener, MouseMoti
 			keySlots[i] = null;
 		for (int i = 0; i < mouseSlots.length; i++)
 			mouseSlots[i] = null;
+		charSlots = null;
 	}
 
 	public synchronized void updateAll() {

@@ -20,7 +20,7 @@ public final class JavaSoundPlayer extends Sound {
         8000,
         true);  // big-endian
 
-    private LineThread[] lines;
+    private LineThread[] lines = new LineThread[0];
 
 
     /**
@@ -54,7 +54,7 @@ public final class JavaSoundPlayer extends Sound {
 
     public JavaSoundPlayer() {
         int maxCount = findMaxLineCount();
-        // With a count of 0 no LineThreads are created and 'lines' stays null.
+        // With a count of 0 no LineThreads are created and 'lines' stays empty.
         if (maxCount != 0) {
             lines = new LineThread[maxCount];
             for (int i=0; i<maxCount; i++) {
@@ -174,6 +174,7 @@ public final class JavaSoundPlayer extends Sound {
             }
             catch (Exception ex) {
                 line = null;
+                running = false;
             }
 
             if (line != null) {
@@ -189,8 +190,8 @@ public final class JavaSoundPlayer extends Sound {
 
 
         /**
-         * Returns false while shutting down or still busy, so play() tries the next line. notify()
-         * wakes run() out of wait().
+         * Returns false while shutting down, when the line never opened, or while still busy, so
+         * play() tries the next line. notify() wakes run() out of wait().
          */
         public final synchronized boolean queueBuffer(byte[] buffer) {
             if (!running || !isReadyForData()) {

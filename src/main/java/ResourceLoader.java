@@ -92,6 +92,7 @@ public final class ResourceLoader implements Runnable {
         }
       }
       catch (MalformedURLException e) {
+        resourceUrl = null;
       }
 
       // A total of zero makes getProgress() report -1 until download() learns the content length.

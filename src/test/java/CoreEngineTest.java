@@ -17,4 +17,10 @@ public class CoreEngineTest {
             run.engine.destroy();
         }
     }
+
+    @Test
+    public void aNegativeFixedPointValueKeepsItsFractionInText() {
+        assertEquals("-1.5", FixedMath.toDecimalString(-0x18000, 1));
+        assertEquals("-0.25", FixedMath.toDecimalString(-0x4000, 2));
+    }
 }

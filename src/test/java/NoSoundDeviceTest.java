@@ -13,5 +13,11 @@ public class NoSoundDeviceTest {
         Sound.play("fire.au");
         assertEquals(0, Sound.getPlayingCount());
         Sound.stop();
+
+        // The player itself, with no lines at all, plays nothing and counts none.
+        JavaSoundPlayer player = new JavaSoundPlayer();
+        player.playSamples(player.encodeSamples(new byte[800], 8));
+        assertEquals(0, player.getChannelCount());
+        player.shutdown();
     }
 }

@@ -50,5 +50,17 @@ public class ResourcesTest {
         for (String name : SOUNDS) {
             assertNotNull(name, Sound.load(name + ".au"));
         }
+        try {
+            AssetCache.loadImage("no-such-image");
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof java.io.IOException);
+        }
+    }
+
+    @Test
+    public void aSixBitFormatImageReadsAsArgb() throws Exception {
+        // One pixel whose 24 bits hold red 63, green 0, blue 0 and alpha 63, in that order.
+        assertEquals(0xffff0000, Bitmap.load("/format6.img").pixels[0]);
     }
 }
