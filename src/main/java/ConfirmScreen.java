@@ -35,7 +35,9 @@ public final class ConfirmScreen implements Screen {
             font = new BitmapFont(Bitmap.load("/default.font.img"), "/default.font.dat");
             background = Bitmap.load("/options.img");
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            throw new RuntimeException(e);
+        }
 
         yesButton = new SelectionButton(buttonImage, font, "Yes", 113, 300);
         noButton = new SelectionButton(buttonImage, font, "No", 296, 300);

@@ -342,7 +342,7 @@ final public class Critter extends Actor {
                     for (int i = 0; i < children.size(); i++) {
                         Critter prey = (Critter) children.elementAt(i);
                         if (!prey.isDead()) {
-                            setBehavior(1, world.player, 65536, 0);
+                            prey.setBehavior(1, world.player, 65536, 0);
                         }
                     }
                     // State 2 counts as dead and alerts neighbors; the item image then replaces
@@ -511,7 +511,7 @@ final public class Critter extends Actor {
         } else { stuckCount = 0; }
 
         final long lastEncounter = 393216L;
-        if (distSqToPlayer() >= lastEncounter*lastEncounter) {
+        if (distSqToPlayer() >= lastEncounter*lastEncounter >> 16) {
             rate *= 2;
         }
 

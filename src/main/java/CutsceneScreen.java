@@ -18,7 +18,7 @@ public final class CutsceneScreen implements Screen, Runnable {
 	private int mode;
 	private GameMap session;
 	private GameScreen level;
-	private boolean ready;
+	private volatile boolean ready;
 
 	private Vector sprites;
 	private Sprite root;
@@ -384,8 +384,9 @@ public final class CutsceneScreen implements Screen, Runnable {
 	}
 
 	/**
-	 * Runs on the loader thread. ready is set only after the map, images and level have all been
-	 * built without an exception.
+	 * Runs on the loader thread. ready is set once the map, images and level have all been built;
+	 * if any of them throws, the level is dropped and nextScreen gives null, which the engine
+	 * answers with the splash screen.
 	 */
 	@Override
 	public void run() {
@@ -413,6 +414,9 @@ public final class CutsceneScreen implements Screen, Runnable {
 			if (mode == 5)
 				session.player.weapon = new GrappleWeapon(level, 2);
 			ready = true;
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			level = null;
+			ready = true;
+		}
 	}
 }

@@ -126,6 +126,7 @@ public final class DialogScreen extends MenuScreen {
 		}
 		catch (IOException ioe) {
 			// no head is displayed
+			headImage = new ImageSprite(new Bitmap(0, 0), 360, 12);
 		}
 		// Scales height by 58/370, so a height of 370 gives 58.
 		headHeight = height * 58 / 370;

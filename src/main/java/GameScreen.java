@@ -1063,8 +1063,8 @@ public final class GameScreen extends MenuScreen {
 							offset += surfaceWidth;
 						}
 					}
-					idx--;
 				}
+				idx--;
 			}
 			if (edge == 0)
 				break;

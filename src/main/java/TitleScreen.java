@@ -96,7 +96,9 @@ public final class TitleScreen implements Screen {
                 optionsButton.setParent(new AnimationSequence(new DelayEffect(400), new Tween(0, 255, 100)));
             }
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         // Space and Enter both start the game.
         skipButton = engine.input.mapKeyPair("Skip", 32, 10, true);
     }
@@ -116,7 +118,7 @@ public final class TitleScreen implements Screen {
         if (!startedGame && !playButton.isAttached() && !logo.isAttached()) {
             engine.setTargetFps(20);
         }
-        if (startedGame) {
+        if (startedGame || openedOptions) {
             return;
         }
 

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
 import org.junit.Test;
 
 public class CutsceneScreenTest {
@@ -18,6 +20,20 @@ public class CutsceneScreenTest {
         assertTrue(play.screen instanceof CutsceneScreen);
         assertNotEquals(button, play.surface.pixels[353 * 550 + 478]);
         assertNotNull(play.skipTo(GameScreen.class));
+    }
+
+    @Test
+    public void aStoryWhoseLevelImagesAreMissingStillEndsAndTheGameStartsOver() throws Exception {
+        Play.loadArchive();
+        Field field = ResourceLoader.class.getDeclaredField("entries");
+        field.setAccessible(true);
+        Hashtable entries = (Hashtable) field.get(null);
+        Object image = entries.remove("netgun.img");
+        try {
+            assertNotNull(new Play(new CutsceneScreen(2)).skipTo(SplashScreen.class));
+        } finally {
+            entries.put("netgun.img", image);
+        }
     }
 
     @Test

@@ -93,4 +93,20 @@ public class MapsTest {
         assertEquals(2, map.getTile(18, 10).kind);
         assertEquals(11, bernie.y >> 16);
     }
+
+    @Test
+    public void corneilWalksHisPathAtHalfSpeedWhileThePlayerIsFarOff() {
+        Play play = new Play(new CutsceneScreen(5));
+        GameMap map = play.level().world;
+        play.walk(map, 12, 17, 90, 20);
+        play.until(DialogScreen.class);
+        play.skipTo(GameScreen.class);
+        play.frames(300);
+        Critter corneil = (Critter) map.findObject(4, 244);
+        for (int i = 0; i < 300 && !(corneil.parent instanceof Slider); i++) {
+            play.frames(1);
+        }
+        // The player stays by the scene tile, over ten tiles away: each step takes 1200 ms, not 600.
+        assertEquals(1200, corneil.parent.duration);
+    }
 }

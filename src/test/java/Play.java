@@ -38,6 +38,10 @@ final class Play {
             screen.dispose();
             engine.input.reset();
             screen = screen.nextScreen();
+            if (screen == null) {
+                // As CoreEngine does, a screen with no next starts over at the splash screen.
+                screen = new SplashScreen();
+            }
             screen.init(engine);
         }
         engine.input.update();
