@@ -1,28 +1,28 @@
 /**
  * Runs its children one after another; its duration is the sum of theirs.
  */
-public final class AnimationSequence extends Tween2 {
-    private Tween2[] children;
+public final class AnimationSequence extends Tween {
+    private Tween[] children;
     private int current;
 
-    public AnimationSequence(Tween2 a, Tween2 b) {
+    public AnimationSequence(Tween a, Tween b) {
         this(a, b, (float[]) null);
     }
 
-    private AnimationSequence(Tween2 a, Tween2 b, float[] initStorage) {
-        this(new Tween2[]{a, b}, initStorage);
+    private AnimationSequence(Tween a, Tween b, float[] initStorage) {
+        this(new Tween[]{a, b}, initStorage);
     }
 
-    public AnimationSequence(Tween2[] children) {
+    public AnimationSequence(Tween[] children) {
         this(children, (float[]) null);
     }
 
-    private AnimationSequence(Tween2[] children, float[] initStorage) {
+    private AnimationSequence(Tween[] children, float[] initStorage) {
         super(totalDuration(children), initStorage);
         this.children = children;
     }
 
-    private static int totalDuration(Tween2[] children) {
+    private static int totalDuration(Tween[] children) {
         int d = 0;
         for (int i = 0; i < children.length; i++) {
             d += children[i].duration;

@@ -113,9 +113,9 @@ public final class ConfirmScreen implements Screen {
         engine.setTargetFps(60);
         yesButton.setParent(new AnimationSequence(
                 new DelayEffect(50),
-                new Tween(255, 0, 200)));
+                new AlphaTween(255, 0, 200)));
         noButton.setParent(new AnimationSequence(
                 new DelayEffect(50),
-                new Tween(255, 0, 200)));
+                new AlphaTween(255, 0, 200)));
     }
 }

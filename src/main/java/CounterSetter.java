@@ -1,7 +1,7 @@
 /**
  * An action that steps a NumberLabel from one count to another over a duration.
  */
-public final class CounterSetter extends Tween2 {
+public final class CounterSetter extends Tween {
   //==========================================================================
   // Private objects
 

@@ -205,7 +205,7 @@ final public class Critter extends Actor {
 
         // Only ordinary creatures ease their steps; scripted slots use a null shape.
         if (type < 240) {
-            shape = Tween2.easeIn;
+            shape = Tween.easeIn;
         } else {
             shape = null;
         }

@@ -59,7 +59,7 @@ public final class Cue extends UpdatableNode {
      * Create and initialize a LEVEL_STATE cue. When the tween is done, the
      * Sprite gets back the state it had when the cue was made.
      */
-    private static Cue forLevelState(Sprite target, Tween2 myDetails, int when) {
+    private static Cue forLevelState(Sprite target, Tween myDetails, int when) {
         return new Cue(LEVEL_STATE, target, myDetails, when);
     }
 
@@ -121,7 +121,7 @@ public final class Cue extends UpdatableNode {
             Actor actor = (Actor) target;
             if (actor instanceof Critter && ((Critter) actor).isDead())
                 return true;
-            if (!((Tween2) payload).isRunning())
+            if (!((Tween) payload).isRunning())
                 return true;
             return false;
         } else if (kind == RESTORE) {
@@ -146,7 +146,7 @@ public final class Cue extends UpdatableNode {
             return;
         if (kind == LEVEL_STATE) {
             Actor actor = (Actor) target;
-            Tween2 tween = (Tween2) payload;
+            Tween tween = (Tween) payload;
             // A dead Critter ends the cue at once, and its saved state is not put back.
             if (actor instanceof Critter && ((Critter) actor).isDead()) return;
             if (delay < 0) {
@@ -367,9 +367,9 @@ public final class Cue extends UpdatableNode {
 
         effects.addElement(forLevelState(map.player, new Slider(
                 map.player.x, map.player.y, bernie.x - distance, bernie.y - distance, 0x3e8,
-                Tween2.easeInOut), 500));
+                Tween.easeInOut), 500));
         effects.addElement(forLevelState(map.player, new WrapRangeSetter(
-                map.player.timer, -0x0400, 0x3e8, Tween2.easeInOut), 500));
+                map.player.timer, -0x0400, 0x3e8, Tween.easeInOut), 500));
 
         effects.addElement(forDialogue(bernie, AssetCache.loadImage("bernie-idle"), 2000));
 

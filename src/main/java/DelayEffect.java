@@ -1,7 +1,7 @@
 /**
  * A tween with empty hooks; it only takes up its duration in a sequence.
  */
-public final class DelayEffect extends Tween2 {
+public final class DelayEffect extends Tween {
 
     public DelayEffect(int duration) {
         super(duration);

@@ -162,7 +162,7 @@ public final class DialogScreen extends MenuScreen {
 				rightBar.setParent(new ResizeTween(rightBar.width, 0, rightBar.width, headHeight, 400));
 			}
 			else if (mode == 2) {
-				panel.setParent(new Tween(0xff, 0, 550));
+				panel.setParent(new AlphaTween(0xff, 0, 550));
 				leftBar.height = headHeight;
 				rightBar.height = headHeight;
 			}
@@ -171,9 +171,9 @@ public final class DialogScreen extends MenuScreen {
 				rightBar = null;
 			}
 			headImage.x = 550;
-			headImage.setParent(new AnimationSequence(new DelayEffect(400), new Slider(550, 12, 360, 12, 300, Tween2.easeIn)));
+			headImage.setParent(new AnimationSequence(new DelayEffect(400), new Slider(550, 12, 360, 12, 300, Tween.easeIn)));
 			speechBubble.alpha = 0;
-			speechBubble.setParent(new AnimationSequence(new DelayEffect(550), new Tween(0, 0xff, 150)));
+			speechBubble.setParent(new AnimationSequence(new DelayEffect(550), new AlphaTween(0, 0xff, 150)));
 			// autoCloseTime counts down to playing the opening sound after 550 ms.
 			autoCloseTime = 550;
 		}
@@ -290,8 +290,8 @@ public final class DialogScreen extends MenuScreen {
 			leftBar.setParent(new AnimationSequence(new DelayEffect(300), new ResizeTween(leftBar.width, headHeight, leftBar.width, 0, 200)));
 			rightBar.setParent(new AnimationSequence(new DelayEffect(300), new ResizeTween(rightBar.width, headHeight, rightBar.width, 0, 200)));
 		}
-		headImage.setParent(new Slider(360, 12, 550, 12, 300, Tween2.easeOut));
-		speechBubble.setParent(new Tween(0xff, 0, 150));
+		headImage.setParent(new Slider(360, 12, 550, 12, 300, Tween.easeOut));
+		speechBubble.setParent(new AlphaTween(0xff, 0, 150));
 	}
 	/**
 	 * Returns one Sprite array per text line, not per page; a null entry marks a pause. Runs of

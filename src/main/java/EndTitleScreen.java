@@ -77,7 +77,7 @@ public final class EndTitleScreen implements Screen
 			// Centred on the 550-pixel width. It starts fully above the top edge and slides down
 			// to 0 over 400 ms.
 			titleImage = new ImageSprite(etitleImage, (550 - etitleImage.width) / 2, -etitleImage.height);
-			titleImage.setParent(new Slider(titleImage.x, titleImage.y, titleImage.x, 0, 400, Tween2.easeBack));
+			titleImage.setParent(new Slider(titleImage.x, titleImage.y, titleImage.x, 0, 400, Tween.easeBack));
 
 			BitmapFont font = new BitmapFont(Bitmap.load("/default.font.img"), "/default.font.dat");
 			continueButton = new SelectionButton(buttonImage, font, "Woo!", 0, 285);
@@ -89,7 +89,7 @@ public final class EndTitleScreen implements Screen
 			scoreLabel.zIndex = 4;
 			
 			continueButton.alpha = 0;
-			continueButton.setParent(new AnimationSequence(new DelayEffect(400), new Tween(0, 255, 100)));
+			continueButton.setParent(new AnimationSequence(new DelayEffect(400), new AlphaTween(0, 255, 100)));
 		}
 		catch (IOException ioe) {}
 		
@@ -155,7 +155,7 @@ public final class EndTitleScreen implements Screen
 		engine.input.setCursor(0);
 
 		// Fade out the button.
-		continueButton.setParent(new Tween(255, 0, 200));
+		continueButton.setParent(new AlphaTween(255, 0, 200));
 		
 		// finish() brings the rate back up to 60 so the fades play smoothly after the idle drop to
 		// 20.
@@ -166,7 +166,7 @@ public final class EndTitleScreen implements Screen
 		{
 			overlay = new ColorBox(0, 0, 550, 400, 0x00000000);
 			overlay.alpha = 0;
-			overlay.setParent(new AnimationSequence(new Tween(0, 255, 2500), new DelayEffect(2500)));
+			overlay.setParent(new AnimationSequence(new AlphaTween(0, 255, 2500), new DelayEffect(2500)));
 		}
 	}
 }

@@ -68,7 +68,7 @@ public final class GameScreen extends MenuScreen {
 	private int lastTick;
 	private Screen nextScreen;
 	private ColorBox overlay;
-	private Tween2 trackEffect;
+	private Tween trackEffect;
 	private Object[] captureSound;
 	private CoreEngine context;
 	private PulseCounter frameRateButton;
@@ -285,7 +285,7 @@ public final class GameScreen extends MenuScreen {
 			popupPanels = new Vector();
 			world.reload(true);
 			overlay = new ColorBox(viewX, viewY, viewWidth, viewHeight, 16777215);
-			overlay.setParent(new Tween(255, 0, 1000));
+			overlay.setParent(new AlphaTween(255, 0, 1000));
 			introPending = true;
 			layoutPanels();
 		}
@@ -409,7 +409,7 @@ public final class GameScreen extends MenuScreen {
 			if (world.player.imageOffset == -16384) {
 				overlay = new ColorBox(viewX, viewY, viewWidth, viewHeight, 16777215);
 				overlay.alpha = 0;
-				overlay.setParent(new Tween(0, 255, 1000));
+				overlay.setParent(new AlphaTween(0, 255, 1000));
 				Sound.play("loser.au");
 			}
 		} else { // End the overlay animation and/or end the game.
@@ -481,7 +481,7 @@ public final class GameScreen extends MenuScreen {
 			GrappleWeapon weapon;
 			if ((weapon = world.player.weapon) != null) {
 				int endY = viewY + viewHeight + weapon.image.offsetY;
-				weapon.setParent(new Slider(weapon.x, weapon.y, weapon.x, endY, 500, Tween2.easeIn));
+				weapon.setParent(new Slider(weapon.x, weapon.y, weapon.x, endY, 500, Tween.easeIn));
 			}
 		}
 	}
@@ -590,7 +590,7 @@ public final class GameScreen extends MenuScreen {
 		startY = viewY + viewHeight + weapon.image.offsetY;
 		destY = viewY + 290 * viewHeight / 370;
 		weapon.x = viewX + viewWidth / 2 + weapon.image.offsetX;
-		weapon.setParent(new Slider(weapon.x, startY, weapon.x, destY, 200, Tween2.easeIn));
+		weapon.setParent(new Slider(weapon.x, startY, weapon.x, destY, 200, Tween.easeIn));
 	}
 
 	public final void updateTrack() {
@@ -646,7 +646,7 @@ public final class GameScreen extends MenuScreen {
 		if ((ratio = viewWidth / 550f) != 1f)
 			weapon.image = weapon.image.scale(ratio);
 		// Cancels any slide so y below holds.
-		weapon.setParent((Tween2) null);
+		weapon.setParent((Tween) null);
 		if (world.player.hasShield())
 			weapon.y = viewY + viewHeight + weapon.image.offsetY;
 		else

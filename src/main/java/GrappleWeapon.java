@@ -60,7 +60,7 @@ public final class GrappleWeapon extends ImageSprite
 		loadSprite();
 	}
 	
-	public Tween2 getBody()
+	public Tween getBody()
 	{
 		return parent;
 	}

@@ -121,7 +121,7 @@ public final class HudGauge extends ImageSprite {
         // count.
         if (animate) {
             setParent(new AnimationSequence(
-                    new Slider(x, startY, x, endY, 200, Tween2.easeIn),
+                    new Slider(x, startY, x, endY, 200, Tween.easeIn),
                     new DelayEffect(200)));
         } else {
             y = endY;

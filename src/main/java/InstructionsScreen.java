@@ -70,7 +70,7 @@ public final class InstructionsScreen implements Screen {
       this.okButton.setEnabled(false);
       this.game.setTargetFps(60);
       // Waits 50, then tweens 255 down to 0 over 200.
-      Tween2 playButtonAnim = new AnimationSequence(new DelayEffect(50), new Tween(255, 0, 200));
+      Tween playButtonAnim = new AnimationSequence(new DelayEffect(50), new AlphaTween(255, 0, 200));
       this.okButton.setParent(playButtonAnim);
    }
 }

@@ -69,7 +69,7 @@ public final class LevelCompleteScreen implements Screen {
         hudPest.alpha = 0;
         hudPest.setParent(new AnimationSequence(
             new DelayEffect(750),
-            new Tween(0, 255, 250)));
+            new AlphaTween(0, 255, 250)));
 
         // 75 ms per pest counted. Example: 12 pests give 900 ms.
         int countTime = 75 * level.player.getAmmo();
@@ -85,9 +85,9 @@ public final class LevelCompleteScreen implements Screen {
             countText.zIndex = 2;
         countText.alpha = 0;
 
-        countText.setParent(new AnimationSequence(new Tween2[] {
+        countText.setParent(new AnimationSequence(new Tween[] {
             new DelayEffect(750),
-            new Tween(0, 255, 250),
+            new AlphaTween(0, 255, 250),
             new CounterSetter(0, level.player.getAmmo(), countTime)
         }));
 
@@ -196,7 +196,7 @@ public final class LevelCompleteScreen implements Screen {
 
         game.setTargetFps(60);
 
-        background.setParent(new AnimationSequence(new Tween2[] {
+        background.setParent(new AnimationSequence(new Tween[] {
             new DelayEffect(100),
             new Slider(0, background.y, 0, -400, 500, Tween.easeIn),
             new DelayEffect(500)}));

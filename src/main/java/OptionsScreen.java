@@ -195,12 +195,12 @@ public final class OptionsScreen implements Screen {
         // Waits 50 ms, then fades from 255 to 0 over 200 ms.
         okButton.setParent(new AnimationSequence(
                 new DelayEffect(50),
-                new Tween(255, 0, 200)));
+                new AlphaTween(255, 0, 200)));
         if (endGameButton != null) {
             endGameButton.setEnabled(false);
             endGameButton.setParent(new AnimationSequence(
                     new DelayEffect(50),
-                    new Tween(255, 0, 200)));
+                    new AlphaTween(255, 0, 200)));
         }
     }
 

@@ -1,4 +1,4 @@
-public final class ResizeTween extends Tween2 {
+public final class ResizeTween extends Tween {
 	public int startWidth;
 
 	public int endWidth;

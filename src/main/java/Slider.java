@@ -1,4 +1,4 @@
-public final class Slider extends Tween2 {
+public final class Slider extends Tween {
 
 
     public int startX;

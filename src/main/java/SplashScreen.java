@@ -70,7 +70,7 @@ public final class SplashScreen implements Screen {
 		// Lower the frame rate while loading; it is set to 60 once loading
 		// completes.
 		display.setTargetFps(10);
-		logo.setParent((Tween2)null);
+		logo.setParent((Tween)null);
 		// Restarts timing so the 2000 ms progress-bar delay and the 2500 ms minimum count from
 		// this load attempt.
 		elapsed = 0;
@@ -102,7 +102,7 @@ public final class SplashScreen implements Screen {
 			if(elapsed >= 2500 && logo.isAttached() == false) {
 				// Restore the frame rate lowered while loading.
 				display.setTargetFps(60);
-				logo.setParent(new Tween(255, 0, 300));
+				logo.setParent(new AlphaTween(255, 0, 300));
 			}
 			logo.update(deltaMillis);
 		} else if(phase == 2) {

@@ -4,7 +4,7 @@ public abstract class Sprite extends Rectangle {
 	public int alpha;
 	public int order;
 	public boolean visible = true;
-	public Tween2 parent;
+	public Tween parent;
 	public int zIndex;
 	public Sprite(int x, int y, int width, int height) {
 		super(x, y, width, height);
@@ -13,7 +13,7 @@ public abstract class Sprite extends Rectangle {
 	/**
 	 * Attaching starts the tween at once; null just detaches.
 	 */
-	public final void setParent(Tween2 p) {
+	public final void setParent(Tween p) {
 		this.parent = p;
 		if (p != null) {
 			p.start(this);

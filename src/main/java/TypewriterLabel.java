@@ -1,4 +1,4 @@
-public final class TypewriterLabel extends Tween2 {
+public final class TypewriterLabel extends Tween {
 	private String fullText;
 	public TypewriterLabel(String fullText, int duration) {
 		this(fullText, duration, null);

@@ -3,7 +3,7 @@
 // if they are more than half a turn apart, the from value is moved by a full
 // turn, and every value written to the target is masked again.
 
-public final class WrapRangeSetter extends Tween2 {
+public final class WrapRangeSetter extends Tween {
   //==========================================================================
   // Private objects
 

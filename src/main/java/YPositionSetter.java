@@ -1,6 +1,6 @@
 // An "action" that adjust's the target's vertical position property.
 
-public final class YPositionSetter extends Tween2 {
+public final class YPositionSetter extends Tween {
   //==========================================================================
   // Public objects
 
@@ -16,7 +16,7 @@ public final class YPositionSetter extends Tween2 {
   }
 
   /**
-   * Private, so the public constructor always passes a null function to Tween2.
+   * Private, so the public constructor always passes a null function to Tween.
    */
   private YPositionSetter(int fromY, int toY, int duration, float[] function) {
     super(duration, function);
