@@ -68,7 +68,7 @@ public final class ConfirmScreen implements Screen {
 
     public final boolean isFinished() {
         // Both buttons fade on the same timing, so waiting on Yes alone covers either choice.
-        return nextScreen != null && !yesButton.isAttached();
+        return nextScreen != null && !yesButton.isTweening();
     }
 
     /**
@@ -111,10 +111,10 @@ public final class ConfirmScreen implements Screen {
         noButton.setEnabled(false);
 
         engine.setTargetFps(60);
-        yesButton.setParent(new AnimationSequence(
+        yesButton.setTween(new AnimationSequence(
                 new DelayEffect(50),
                 new AlphaTween(255, 0, 200)));
-        noButton.setParent(new AnimationSequence(
+        noButton.setTween(new AnimationSequence(
                 new DelayEffect(50),
                 new AlphaTween(255, 0, 200)));
     }

@@ -304,9 +304,9 @@ final public class Critter extends Actor {
                 return;
             }
 
-            // Walk a fixed path while not attached
+            // Walk a fixed path while no tween runs
             else if (slot == 242) {
-                if (!isAttached()) {
+                if (!isTweening()) {
                     followPath("WNNWWWNNWWWSSWWWSSEEENNEEENNEEESSEEENNEEESSWWWSSWW", 400);
                 }
                 return;
@@ -335,7 +335,7 @@ final public class Critter extends Actor {
                 }
 
                 if (numAlive > 1) {
-                    if (!isAttached()) {
+                    if (!isTweening()) {
                         followPath("NEESEESSESSEENNENNWWNNNWNNWWSSWSSWWNWWSSEE", 600);
                     }
                 } else {
@@ -421,7 +421,7 @@ final public class Critter extends Actor {
 
     /** Starts an action, turning to face along it. */
     private void setAction(final Slider action) {
-        setParent(action);
+        setTween(action);
 
         // Clearing the action or being dead leaves the facing as it was.
         if (action != null && !isDead()) {
@@ -486,7 +486,7 @@ final public class Critter extends Actor {
         // Hold still while the player is shielded
         if (world.player.hasShield()) {
             setState(1);
-            setParent(new DelayEffect(100));
+            setTween(new DelayEffect(100));
             return;
         }
         boolean abort = world.hasLineOfSight(x, y, target.x, target.y);
@@ -505,7 +505,7 @@ final public class Critter extends Actor {
             stuckCount++;
             if (stuckCount > 8) {
                 setState(1);
-                setParent(new DelayEffect(rate / 2));
+                setTween(new DelayEffect(rate / 2));
                 return;
             }
         } else { stuckCount = 0; }
@@ -571,7 +571,7 @@ final public class Critter extends Actor {
         // by at most (2d)², neither side is better, so the critter waits 100 ms.
         if (leftDist > dist5 && rightDist > dist5 && Math.abs(leftDist - rightDist) <= dist5) {
             setState(1);
-            setParent(new DelayEffect(100));
+            setTween(new DelayEffect(100));
             return;
         }
 

@@ -245,7 +245,7 @@ public final class CutsceneScreen implements Screen, Runnable {
 					TextWidget lp = (TextWidget)lines[j];
 					String named = lp.text;
 					int duration = 30 * named.length();
-					lp.setParent(new AnimationSequence(
+					lp.setTween(new AnimationSequence(
 							new DelayEffect(delayTicks),
 							new TypewriterLabel(named, duration)));
 					// Emptied so the text appears only as the typewriter reveals it.
@@ -271,7 +271,7 @@ public final class CutsceneScreen implements Screen, Runnable {
 		this.root = new ImageSprite(b, 75, 75);
 		ImageSprite ts = new ImageSprite(m, 275, 225);
 		ts.zIndex = 18;
-		ts.setParent(new AnimationSequence(new DelayEffect(200), new Slider(ts.x, ts.y,     465, ts.y,  2000, Tween.easeOut)));
+		ts.setTween(new AnimationSequence(new DelayEffect(200), new Slider(ts.x, ts.y,     465, ts.y,  2000, Tween.easeOut)));
 		sprites.addElement(ts);
 		return ts;
 	}
@@ -281,7 +281,7 @@ public final class CutsceneScreen implements Screen, Runnable {
 		bitmap = bitmap.crop(400, 50, 475, 150);
 		this.root = new ImageSprite(bitmap, 75, 75);
 		// Slides the background from x 75 to 0 over 3000 ms.
-		this.root.setParent(new Slider(75, root.y,     0, root.y,  3000));
+		this.root.setTween(new Slider(75, root.y,     0, root.y,  3000));
 	}
 
 	private void buildScene1(int pageNumber) throws Exception {
@@ -307,8 +307,8 @@ public final class CutsceneScreen implements Screen, Runnable {
 			ImageSprite zs = new ImageSprite(z, 475, 225);
 			ks.zIndex = 18;
 			zs.zIndex = 17;
-			ks.setParent(new Slider(ks.x, ks.y,     75 + k.width  + 25, ks.y, 1000, Tween.easeOut));
-			zs.setParent(new AnimationSequence(new DelayEffect(1000), new Slider(zs.x, zs.y, 475 -  z.width - 35, zs.y,  750, Tween.easeOut)));
+			ks.setTween(new Slider(ks.x, ks.y,     75 + k.width  + 25, ks.y, 1000, Tween.easeOut));
+			zs.setTween(new AnimationSequence(new DelayEffect(1000), new Slider(zs.x, zs.y, 475 -  z.width - 35, zs.y,  750, Tween.easeOut)));
 			sprites.addElement(ks);
 			sprites.addElement(zs);
 		}
@@ -325,13 +325,13 @@ public final class CutsceneScreen implements Screen, Runnable {
 			this.root = new ImageSprite(bg, 75, 75);
 			ImageSprite zs = new ImageSprite(z, 475, 225);
 			zs.zIndex = 17;
-			zs.setParent(new Slider(zs.x, zs.y,     475 - z.width - 135, zs.y,  1750, Tween.easeOut));
+			zs.setTween(new Slider(zs.x, zs.y,     475 - z.width - 135, zs.y,  1750, Tween.easeOut));
 			sprites.addElement(zs);
 		} else if (pageNumber == 2) {
 			// Relies on the Vector built on page 1 still holding the sprite, so this page does not
 			// replace sprites.
 			Sprite zs = (Sprite)sprites.elementAt(0);
-			zs.setParent(new Slider(zs.x, zs.y,     475, zs.y,  500, Tween.easeIn));
+			zs.setTween(new Slider(zs.x, zs.y,     475, zs.y,  500, Tween.easeIn));
 		}
 	}
 
@@ -353,13 +353,13 @@ public final class CutsceneScreen implements Screen, Runnable {
 			// slide set in loadCutscene.
 			ts.x = 75;
 			ts.y = 225;
-			ts.setParent(new AnimationSequence(new DelayEffect(200), new Slider(ts.x, ts.y,     325, ts.y,  2000, Tween.easeOut)));
+			ts.setTween(new AnimationSequence(new DelayEffect(200), new Slider(ts.x, ts.y,     325, ts.y,  2000, Tween.easeOut)));
 		} else if (pageNumber == 1) {
 			sprites = new Vector();
 			Sprite ts = loadCutscene("cine-bg1.img", "cine-photo.img");
 			ts.x = 625;
 			ts.y = 225;
-			ts.setParent(new AnimationSequence(new DelayEffect(200), new Slider(ts.x, ts.y,     325, ts.y,  2000, Tween.easeOut)));
+			ts.setTween(new AnimationSequence(new DelayEffect(200), new Slider(ts.x, ts.y,     325, ts.y,  2000, Tween.easeOut)));
 		}
 	}
 
@@ -371,12 +371,12 @@ public final class CutsceneScreen implements Screen, Runnable {
 			Sprite ts = loadCutscene("cine-bg1.img", "cine-candb.img");
 			ts.x = 625;
 			ts.y = 225;
-			ts.setParent(new AnimationSequence(new DelayEffect(200), new Slider(ts.x, ts.y,     325, ts.y,  2000, Tween.easeOut)));
+			ts.setTween(new AnimationSequence(new DelayEffect(200), new Slider(ts.x, ts.y,     325, ts.y,  2000, Tween.easeOut)));
 		} else if (pageNumber == 2) {
 			loadBackground("bg1.img");
 			Bitmap s = Bitmap.load("/cine-ship.img");
 			ImageSprite ls = new ImageSprite(s, 175, 150);
-			ls.setParent(new Slider(ls.x, ls.y,     475,  112,  5000));
+			ls.setTween(new Slider(ls.x, ls.y,     475,  112,  5000));
 			sprites.addElement(ls);
 		} else if (pageNumber == 3) {
 			loadBackground("bg0.img");

@@ -59,7 +59,7 @@ public final class DialogScreen extends MenuScreen {
 	public final boolean isFinished() {
 		// The dialog stays open until closing has been requested and the head and bar animations
 		// have ended, unless a click chose a next screen.
-		if (nextScreen == null && (!finished || headImage.isAttached() || ((leftBar != null) && leftBar.isAttached()))) {
+		if (nextScreen == null && (!finished || headImage.isTweening() || ((leftBar != null) && leftBar.isTweening()))) {
 			return false;
 		}
 		return true;
@@ -96,7 +96,7 @@ public final class DialogScreen extends MenuScreen {
 					int msPerLetter = 30;
 					// At 30 ms per letter, "Cadet" types in 150 ms.
 					int time = msPerLetter * word.length();
-					temp.setParent(new AnimationSequence(new DelayEffect(pauseTimer), new TypewriterLabel(word, time)));
+					temp.setTween(new AnimationSequence(new DelayEffect(pauseTimer), new TypewriterLabel(word, time)));
 					temp.setText("");
 					pauseTimer += time;
 				}
@@ -158,11 +158,11 @@ public final class DialogScreen extends MenuScreen {
 				// Mode 1 grows the bars over 400 ms with the panel hidden. Mode 2 fades the panel
 				// out over 550 ms. Any other mode has no bars.
 				panel.alpha = 0;
-				leftBar.setParent(new ResizeTween(leftBar.width, 0, leftBar.width, headHeight, 400));
-				rightBar.setParent(new ResizeTween(rightBar.width, 0, rightBar.width, headHeight, 400));
+				leftBar.setTween(new ResizeTween(leftBar.width, 0, leftBar.width, headHeight, 400));
+				rightBar.setTween(new ResizeTween(rightBar.width, 0, rightBar.width, headHeight, 400));
 			}
 			else if (mode == 2) {
-				panel.setParent(new AlphaTween(0xff, 0, 550));
+				panel.setTween(new AlphaTween(0xff, 0, 550));
 				leftBar.height = headHeight;
 				rightBar.height = headHeight;
 			}
@@ -171,9 +171,9 @@ public final class DialogScreen extends MenuScreen {
 				rightBar = null;
 			}
 			headImage.x = 550;
-			headImage.setParent(new AnimationSequence(new DelayEffect(400), new Slider(550, 12, 360, 12, 300, Tween.easeIn)));
+			headImage.setTween(new AnimationSequence(new DelayEffect(400), new Slider(550, 12, 360, 12, 300, Tween.easeIn)));
 			speechBubble.alpha = 0;
-			speechBubble.setParent(new AnimationSequence(new DelayEffect(550), new AlphaTween(0, 0xff, 150)));
+			speechBubble.setTween(new AnimationSequence(new DelayEffect(550), new AlphaTween(0, 0xff, 150)));
 			// autoCloseTime counts down to playing the opening sound after 550 ms.
 			autoCloseTime = 550;
 		}
@@ -212,7 +212,7 @@ public final class DialogScreen extends MenuScreen {
 		boolean skip = skipControl.isTriggered();
 		boolean mouseClick = okButton.handleInput(input, mouseDown);
 		if ((skip || mouseClick) && !finished) {
-			speechBubble.setParent(null);
+			speechBubble.setTween(null);
 			speechBubble.alpha = 0xff;
 			// The first press completes all typing by advancing every word by the remaining delay.
 			// Later presses turn the page, and the last one closes the dialog.
@@ -287,11 +287,11 @@ public final class DialogScreen extends MenuScreen {
 		tellAgainButton.visible = false;
 		if (leftBar != null) {
 			// The bars shrink after a 300 ms delay.
-			leftBar.setParent(new AnimationSequence(new DelayEffect(300), new ResizeTween(leftBar.width, headHeight, leftBar.width, 0, 200)));
-			rightBar.setParent(new AnimationSequence(new DelayEffect(300), new ResizeTween(rightBar.width, headHeight, rightBar.width, 0, 200)));
+			leftBar.setTween(new AnimationSequence(new DelayEffect(300), new ResizeTween(leftBar.width, headHeight, leftBar.width, 0, 200)));
+			rightBar.setTween(new AnimationSequence(new DelayEffect(300), new ResizeTween(rightBar.width, headHeight, rightBar.width, 0, 200)));
 		}
-		headImage.setParent(new Slider(360, 12, 550, 12, 300, Tween.easeOut));
-		speechBubble.setParent(new AlphaTween(0xff, 0, 150));
+		headImage.setTween(new Slider(360, 12, 550, 12, 300, Tween.easeOut));
+		speechBubble.setTween(new AlphaTween(0xff, 0, 150));
 	}
 	/**
 	 * Returns one Sprite array per text line, not per page; a null entry marks a pause. Runs of

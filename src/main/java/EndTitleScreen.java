@@ -44,8 +44,8 @@ public final class EndTitleScreen implements Screen
 	{
 		// Waits for the button fade and the black overlay to detach. With the 2500 ms fade plus
 		// 2500 ms delay, that is about 5 s after finish().
-		return (finished && !continueButton.isAttached() 
-			&& (overlay == null || !overlay.isAttached()));
+		return (finished && !continueButton.isTweening() 
+			&& (overlay == null || !overlay.isTweening()));
 	}
 
 	public void init(CoreEngine engine)
@@ -77,7 +77,7 @@ public final class EndTitleScreen implements Screen
 			// Centred on the 550-pixel width. It starts fully above the top edge and slides down
 			// to 0 over 400 ms.
 			titleImage = new ImageSprite(etitleImage, (550 - etitleImage.width) / 2, -etitleImage.height);
-			titleImage.setParent(new Slider(titleImage.x, titleImage.y, titleImage.x, 0, 400, Tween.easeBack));
+			titleImage.setTween(new Slider(titleImage.x, titleImage.y, titleImage.x, 0, 400, Tween.easeBack));
 
 			BitmapFont font = new BitmapFont(Bitmap.load("/default.font.img"), "/default.font.dat");
 			continueButton = new SelectionButton(buttonImage, font, "Woo!", 0, 285);
@@ -89,7 +89,7 @@ public final class EndTitleScreen implements Screen
 			scoreLabel.zIndex = 4;
 			
 			continueButton.alpha = 0;
-			continueButton.setParent(new AnimationSequence(new DelayEffect(400), new AlphaTween(0, 255, 100)));
+			continueButton.setTween(new AnimationSequence(new DelayEffect(400), new AlphaTween(0, 255, 100)));
 		}
 		catch (IOException ioe) {}
 		
@@ -111,8 +111,8 @@ public final class EndTitleScreen implements Screen
 
 		// This is checked before the finished return, so the rate only drops once the intro
 		// animations have detached.
-		if (!finished && !continueButton.isAttached() 
-			&& !titleImage.isAttached())
+		if (!finished && !continueButton.isTweening() 
+			&& !titleImage.isTweening())
 		{
 			// Lower the frame rate once the animations are done.
 			engine.setTargetFps(20);
@@ -155,7 +155,7 @@ public final class EndTitleScreen implements Screen
 		engine.input.setCursor(0);
 
 		// Fade out the button.
-		continueButton.setParent(new AlphaTween(255, 0, 200));
+		continueButton.setTween(new AlphaTween(255, 0, 200));
 		
 		// finish() brings the rate back up to 60 so the fades play smoothly after the idle drop to
 		// 20.
@@ -166,7 +166,7 @@ public final class EndTitleScreen implements Screen
 		{
 			overlay = new ColorBox(0, 0, 550, 400, 0x00000000);
 			overlay.alpha = 0;
-			overlay.setParent(new AnimationSequence(new AlphaTween(0, 255, 2500), new DelayEffect(2500)));
+			overlay.setTween(new AnimationSequence(new AlphaTween(0, 255, 2500), new DelayEffect(2500)));
 		}
 	}
 }

@@ -285,7 +285,7 @@ public final class GameScreen extends MenuScreen {
 			popupPanels = new Vector();
 			world.reload(true);
 			overlay = new ColorBox(viewX, viewY, viewWidth, viewHeight, 16777215);
-			overlay.setParent(new AlphaTween(255, 0, 1000));
+			overlay.setTween(new AlphaTween(255, 0, 1000));
 			introPending = true;
 			layoutPanels();
 		}
@@ -341,10 +341,10 @@ public final class GameScreen extends MenuScreen {
 				int barHeight = viewHeight * 58 / 370;
 				leftBar = new ColorBox(viewX, viewY, viewWidth, 1, 0);
 				leftBar.zIndex = 9;
-				leftBar.setParent(new ResizeTween(leftBar.width, 0, leftBar.width, barHeight, 400));
+				leftBar.setTween(new ResizeTween(leftBar.width, 0, leftBar.width, barHeight, 400));
 				rightBar = new ColorBox(viewX, viewY + viewHeight - 1, viewWidth, 1, 0);
 				rightBar.zIndex = 17;
-				rightBar.setParent(new ResizeTween(rightBar.width, 0, rightBar.width, barHeight, 400));
+				rightBar.setTween(new ResizeTween(rightBar.width, 0, rightBar.width, barHeight, 400));
 			} else {
 				leftBar.update(delta);
 				rightBar.update(delta);
@@ -409,11 +409,11 @@ public final class GameScreen extends MenuScreen {
 			if (world.player.imageOffset == -16384) {
 				overlay = new ColorBox(viewX, viewY, viewWidth, viewHeight, 16777215);
 				overlay.alpha = 0;
-				overlay.setParent(new AlphaTween(0, 255, 1000));
+				overlay.setTween(new AlphaTween(0, 255, 1000));
 				Sound.play("loser.au");
 			}
 		} else { // End the overlay animation and/or end the game.
-			if (!overlay.isAttached()) {
+			if (!overlay.isTweening()) {
 				if (world.player.hasShield()) {
 					showMessage(DialogueText.failLines[world.getVariant()], 3);
 				} else {
@@ -435,7 +435,7 @@ public final class GameScreen extends MenuScreen {
 			lastTick = mouseX;
 			return;
 		}
-		if (weapon.isAttached() && weapon.getBody() != trackEffect)
+		if (weapon.isTweening() && weapon.getTween() != trackEffect)
 			return;
 		// Moving re-syncs lastTick, so the weapon returns to center until the mouse moves again.
 		if (!world.player.hasShield() && world.player.isMoving())
@@ -481,7 +481,7 @@ public final class GameScreen extends MenuScreen {
 			GrappleWeapon weapon;
 			if ((weapon = world.player.weapon) != null) {
 				int endY = viewY + viewHeight + weapon.image.offsetY;
-				weapon.setParent(new Slider(weapon.x, weapon.y, weapon.x, endY, 500, Tween.easeIn));
+				weapon.setTween(new Slider(weapon.x, weapon.y, weapon.x, endY, 500, Tween.easeIn));
 			}
 		}
 	}
@@ -590,7 +590,7 @@ public final class GameScreen extends MenuScreen {
 		startY = viewY + viewHeight + weapon.image.offsetY;
 		destY = viewY + 290 * viewHeight / 370;
 		weapon.x = viewX + viewWidth / 2 + weapon.image.offsetX;
-		weapon.setParent(new Slider(weapon.x, startY, weapon.x, destY, 200, Tween.easeIn));
+		weapon.setTween(new Slider(weapon.x, startY, weapon.x, destY, 200, Tween.easeIn));
 	}
 
 	public final void updateTrack() {
@@ -606,7 +606,7 @@ public final class GameScreen extends MenuScreen {
 		duration = weapon.cooldownMs * 5 / 4;
 		trackEffect = new AnimationSequence(new YPositionSetter(weapon.y, midY, duration * 1 / 4),
 				new YPositionSetter(midY, startY, duration - duration * 1 / 4));
-		weapon.setParent(trackEffect);
+		weapon.setTween(trackEffect);
 	}
 
 	private void loadBorders() {
@@ -646,7 +646,7 @@ public final class GameScreen extends MenuScreen {
 		if ((ratio = viewWidth / 550f) != 1f)
 			weapon.image = weapon.image.scale(ratio);
 		// Cancels any slide so y below holds.
-		weapon.setParent((Tween) null);
+		weapon.setTween((Tween) null);
 		if (world.player.hasShield())
 			weapon.y = viewY + viewHeight + weapon.image.offsetY;
 		else
@@ -1304,7 +1304,7 @@ public final class GameScreen extends MenuScreen {
 		GrappleWeapon panel;
 		if ((panel = world.player.weapon) != null) {
 			int bob = 0;
-			if (!panel.isAttached() && world.player.isMoving()) {
+			if (!panel.isTweening() && world.player.isMoving()) {
 				float scale = viewWidth / 100f,
 						speed = world.player.getSpeed();
 				long millis = Clock.currentMillis() & 511;

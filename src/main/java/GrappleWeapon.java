@@ -60,9 +60,9 @@ public final class GrappleWeapon extends ImageSprite
 		loadSprite();
 	}
 	
-	public Tween getBody()
+	public Tween getTween()
 	{
-		return parent;
+		return tween;
 	}
 	
 	/**

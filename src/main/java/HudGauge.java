@@ -120,12 +120,12 @@ public final class HudGauge extends ImageSprite {
         // A 200 ms slide followed by a 200 ms hold; while attached, update does not step the
         // count.
         if (animate) {
-            setParent(new AnimationSequence(
+            setTween(new AnimationSequence(
                     new Slider(x, startY, x, endY, 200, Tween.easeIn),
                     new DelayEffect(200)));
         } else {
             y = endY;
-            setParent(null);
+            setTween(null);
         }
     }
 
@@ -154,7 +154,7 @@ public final class HudGauge extends ImageSprite {
         }
 
         // The count moves one step per update toward the meter, so a gap of 5 takes 5 updates.
-        if (!isAttached() && gauge != null) {
+        if (!isTweening() && gauge != null) {
             int targetValue = gauge.value;
             if (targetValue > displayValue) {
                 displayValue++;

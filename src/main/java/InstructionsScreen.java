@@ -41,7 +41,7 @@ public final class InstructionsScreen implements Screen {
    public final boolean isFinished() {
       // Finishes only after OK or skip was pressed and the button's fade animation has stopped
       // cycling.
-      return this.done && !this.okButton.isAttached()?true:false;
+      return this.done && !this.okButton.isTweening()?true:false;
    }
 
    public final void update(int units) {
@@ -71,6 +71,6 @@ public final class InstructionsScreen implements Screen {
       this.game.setTargetFps(60);
       // Waits 50, then tweens 255 down to 0 over 200.
       Tween playButtonAnim = new AnimationSequence(new DelayEffect(50), new AlphaTween(255, 0, 200));
-      this.okButton.setParent(playButtonAnim);
+      this.okButton.setTween(playButtonAnim);
    }
 }

@@ -57,7 +57,7 @@ public final class LevelCompleteScreen implements Screen {
 
         // Slides the panel from y = -400 to 0 over 500 ms. While the panel is still attached to
         // this slider, Skip is ignored.
-        background.setParent(new Slider(0, -400, 0, 0, 500, Tween.easeIn));
+        background.setTween(new Slider(0, -400, 0, 0, 500, Tween.easeIn));
 
         okButton = new SelectionButton(gfx, gui, "OK", 0, 300);
         okButton.x = (550 - okButton.width) / 2;
@@ -67,7 +67,7 @@ public final class LevelCompleteScreen implements Screen {
         levelText.zIndex = 4;
 
         hudPest.alpha = 0;
-        hudPest.setParent(new AnimationSequence(
+        hudPest.setTween(new AnimationSequence(
             new DelayEffect(750),
             new AlphaTween(0, 255, 250)));
 
@@ -85,7 +85,7 @@ public final class LevelCompleteScreen implements Screen {
             countText.zIndex = 2;
         countText.alpha = 0;
 
-        countText.setParent(new AnimationSequence(new Tween[] {
+        countText.setTween(new AnimationSequence(new Tween[] {
             new DelayEffect(750),
             new AlphaTween(0, 255, 250),
             new CounterSetter(0, level.player.getAmmo(), countTime)
@@ -123,7 +123,7 @@ public final class LevelCompleteScreen implements Screen {
 
     public final boolean isFinished() {
         // The panel detaches once the slide-out sequence from finish() has ended.
-        if (done && !background.isAttached()) {
+        if (done && !background.isTweening()) {
             return true;
         }
         return false;
@@ -148,7 +148,7 @@ public final class LevelCompleteScreen implements Screen {
         boolean fire = game.input.isClickHeld();
 
         boolean skip = skipKey.isTriggered() &&
-            !background.isAttached();
+            !background.isTweening();
 
         if (skip || okButton.handleInput(game.input, fire)) {
             done = true;
@@ -196,17 +196,17 @@ public final class LevelCompleteScreen implements Screen {
 
         game.setTargetFps(60);
 
-        background.setParent(new AnimationSequence(new Tween[] {
+        background.setTween(new AnimationSequence(new Tween[] {
             new DelayEffect(100),
             new Slider(0, background.y, 0, -400, 500, Tween.easeIn),
             new DelayEffect(500)}));
 
         // The animations are dropped and the final values set, so skipping mid-count still shows
         // the full total.
-        hudPest.setParent(null);
+        hudPest.setTween(null);
         hudPest.alpha = 255;
 
-        countText.setParent(null);
+        countText.setTween(null);
         countText.setValue(level.player.getAmmo());
         countText.alpha = 255;
     }

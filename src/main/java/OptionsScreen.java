@@ -89,7 +89,7 @@ public final class OptionsScreen implements Screen {
     public final boolean isFinished() {
         // Done once a choice is made and the OK fade has ended. OK fades on every exit, including
         // End Game.
-        return nextScreen != null && !okButton.isAttached();
+        return nextScreen != null && !okButton.isTweening();
     }
 
     /**
@@ -193,12 +193,12 @@ public final class OptionsScreen implements Screen {
 
         engine.setTargetFps(60);
         // Waits 50 ms, then fades from 255 to 0 over 200 ms.
-        okButton.setParent(new AnimationSequence(
+        okButton.setTween(new AnimationSequence(
                 new DelayEffect(50),
                 new AlphaTween(255, 0, 200)));
         if (endGameButton != null) {
             endGameButton.setEnabled(false);
-            endGameButton.setParent(new AnimationSequence(
+            endGameButton.setTween(new AnimationSequence(
                     new DelayEffect(50),
                     new AlphaTween(255, 0, 200)));
         }

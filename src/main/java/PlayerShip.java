@@ -341,7 +341,7 @@ public final class PlayerShip extends Actor
 			int x4 = x2 + extentX;
 			int y = weapon.y;
 			
-			weapon.setParent(new AnimationSequence(new Tween[] {
+			weapon.setTween(new AnimationSequence(new Tween[] {
 					new Slider(x2, y, x3, y, 40),
 					new Slider(x3, y, x1, y, 80),
 					new Slider(x1, y, x2, y, 40),

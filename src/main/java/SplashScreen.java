@@ -41,9 +41,9 @@ public final class SplashScreen implements Screen {
 	 * Whether loading has completed and the splash screen is done.
 	 */
 	public final boolean isFinished() {
-		// Done only when loaded, shown for at least 2500 ms and the logo is no longer attached.
+		// Done only when loaded, shown for at least 2500 ms and the logo has no running tween.
 		// update starts the fade under the same timing.
-		if(phase == 3 && elapsed >= 2500 && logo.isAttached() == false) {
+		if(phase == 3 && elapsed >= 2500 && logo.isTweening() == false) {
 			return true;
 		}
 		return false;
@@ -70,7 +70,7 @@ public final class SplashScreen implements Screen {
 		// Lower the frame rate while loading; it is set to 60 once loading
 		// completes.
 		display.setTargetFps(10);
-		logo.setParent((Tween)null);
+		logo.setTween((Tween)null);
 		// Restarts timing so the 2000 ms progress-bar delay and the 2500 ms minimum count from
 		// this load attempt.
 		elapsed = 0;
@@ -99,10 +99,10 @@ public final class SplashScreen implements Screen {
 			}
 		} else if(phase == 3) {
 			elapsed += deltaMillis;
-			if(elapsed >= 2500 && logo.isAttached() == false) {
+			if(elapsed >= 2500 && logo.isTweening() == false) {
 				// Restore the frame rate lowered while loading.
 				display.setTargetFps(60);
-				logo.setParent(new AlphaTween(255, 0, 300));
+				logo.setTween(new AlphaTween(255, 0, 300));
 			}
 			logo.update(deltaMillis);
 		} else if(phase == 2) {

@@ -4,31 +4,31 @@ public abstract class Sprite extends Rectangle {
 	public int alpha;
 	public int order;
 	public boolean visible = true;
-	public Tween parent;
+	public Tween tween;
 	public int zIndex;
 	public Sprite(int x, int y, int width, int height) {
 		super(x, y, width, height);
 		this.alpha = 0xff;
 	}
 	/**
-	 * Attaching starts the tween at once; null just detaches.
+	 * Setting a tween starts it at once; null just clears it.
 	 */
-	public final void setParent(Tween p) {
-		this.parent = p;
+	public final void setTween(Tween p) {
+		this.tween = p;
 		if (p != null) {
 			p.start(this);
 		}
 	}
-	public final boolean isAttached() {
-		if (parent != null && parent.isRunning()) {
+	public final boolean isTweening() {
+		if (tween != null && tween.isRunning()) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 	public void update(int delta) {
-		if (isAttached()) {
-			parent.advance(delta);
+		if (isTweening()) {
+			tween.advance(delta);
 		}
 	}
 	/**

@@ -47,10 +47,10 @@ public final class TitleScreen implements Screen {
         // Finished only after a choice, once the buttons have faded; starting a game also waits
         // for the black cover.
         if (openedOptions || startedGame) {
-            if (playButton.isAttached()) {
+            if (playButton.isTweening()) {
                 return false;
             }
-            if (popup != null && popup.isAttached()) {
+            if (popup != null && popup.isTweening()) {
                 return false;
             }
         }
@@ -78,7 +78,7 @@ public final class TitleScreen implements Screen {
             title = new ImageSprite(titleImage, 0, 0);
             logo = new ImageSprite(logoImage, 112, -logoImage.height);
             // The logo slides from fully above the screen down to y 0 over 400 ms.
-            logo.setParent(new Slider(logo.x, logo.y, logo.x, 0, 400, Tween.easeBack));
+            logo.setTween(new Slider(logo.x, logo.y, logo.x, 0, 400, Tween.easeBack));
 
             font = new BitmapFont(Bitmap.load("/default.font.img"), "/default.font.dat");
             playButton = new SelectionButton(buttonImage, font, "Play!", 0, 205);
@@ -92,8 +92,8 @@ public final class TitleScreen implements Screen {
                 // over 100 ms.
                 playButton.alpha = 0;
                 optionsButton.alpha = 0;
-                playButton.setParent(new AnimationSequence(new DelayEffect(400), new AlphaTween(0, 255, 100)));
-                optionsButton.setParent(new AnimationSequence(new DelayEffect(400), new AlphaTween(0, 255, 100)));
+                playButton.setTween(new AnimationSequence(new DelayEffect(400), new AlphaTween(0, 255, 100)));
+                optionsButton.setTween(new AnimationSequence(new DelayEffect(400), new AlphaTween(0, 255, 100)));
             }
         }
         catch (IOException e) {
@@ -115,7 +115,7 @@ public final class TitleScreen implements Screen {
             popup.update(delta);
         }
         // Drops to 20 fps once the intro animations have ended and no choice has been made.
-        if (!startedGame && !playButton.isAttached() && !logo.isAttached()) {
+        if (!startedGame && !playButton.isTweening() && !logo.isTweening()) {
             engine.setTargetFps(20);
         }
         if (startedGame || openedOptions) {
@@ -156,15 +156,15 @@ public final class TitleScreen implements Screen {
         playButton.setEnabled(false);
         optionsButton.setEnabled(false);
         engine.input.reset();
-        playButton.setParent(new AlphaTween(255, 0, 200));
-        optionsButton.setParent(new AlphaTween(255, 0, 200));
+        playButton.setTween(new AlphaTween(255, 0, 200));
+        optionsButton.setTween(new AlphaTween(255, 0, 200));
         engine.setTargetFps(60);
         if (startedGame) {
             // Only Play covers the screen: black fades in from 200 ms to 700 ms. Options fades
             // just the buttons.
             popup = new ColorBox(0, 0, 550, 400, 0);
             popup.alpha = 0;
-            popup.setParent(new AnimationSequence(new DelayEffect(200), new AlphaTween(0, 255, 500)));
+            popup.setTween(new AnimationSequence(new DelayEffect(200), new AlphaTween(0, 255, 500)));
         }
     }
 }

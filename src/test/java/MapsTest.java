@@ -103,10 +103,10 @@ public class MapsTest {
         play.skipTo(GameScreen.class);
         play.frames(300);
         Critter corneil = (Critter) map.findObject(4, 244);
-        for (int i = 0; i < 300 && !(corneil.parent instanceof Slider); i++) {
+        for (int i = 0; i < 300 && !(corneil.tween instanceof Slider); i++) {
             play.frames(1);
         }
         // The player stays by the scene tile, over ten tiles away: each step takes 1200 ms, not 600.
-        assertEquals(1200, corneil.parent.duration);
+        assertEquals(1200, corneil.tween.duration);
     }
 }

@@ -7,23 +7,23 @@ public class TweenTest {
     @Test
     public void aSliderMovesItsSpriteAndEndsOnTheTarget() {
         Actor actor = new Actor(0, 0, 0);
-        actor.setParent(new Slider(0, 0, 100, 40, 100));
+        actor.setTween(new Slider(0, 0, 100, 40, 100));
         actor.update(50);
         assertEquals(50, actor.x);
         assertEquals(20, actor.y);
         actor.update(80);
         assertEquals(100, actor.x);
         assertEquals(40, actor.y);
-        assertFalse(actor.isAttached());
+        assertFalse(actor.isTweening());
     }
 
     @Test
     public void aHeadingTurnsTheShortWayRound() {
         Actor actor = new Actor(0, 0, 0);
-        actor.setParent(new WrapRangeSetter(8000, 100, 100));
+        actor.setTween(new WrapRangeSetter(8000, 100, 100));
         actor.update(50);
         assertEquals((8000 + 146) & 8191, actor.timer);
-        actor.setParent(new WrapRangeSetter(100, -192, 100));
+        actor.setTween(new WrapRangeSetter(100, -192, 100));
         actor.update(50);
         assertEquals(8146, actor.timer);
         actor.update(50);
