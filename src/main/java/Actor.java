@@ -77,7 +77,7 @@ public class Actor extends Sprite {
 	public final void advanceImage(final int deltaMillis) {
 		if(image != null) {
 			// For an AnimatedSprite this advances the animation by deltaMillis.
-			image.setAlphaLevel(deltaMillis);
+			image.animate(deltaMillis);
 		}
 	}
 

@@ -147,8 +147,8 @@ public final class AnimatedSprite extends Bitmap {
 	 * 
 	 * @param millis elapsed time
 	 */
-	public final void setAlphaLevel(final int millis) {
-		super.setAlphaLevel(millis);
+	public final void animate(final int millis) {
+		super.animate(millis);
 		if(playing == true && frameDurations != null) {
 			elapsed += millis;
 			// setFrame zeroes elapsed, so with positive durations one call moves at most one frame

@@ -32,7 +32,7 @@ public class Bitmap {
 		this.offsetX = x;
 		this.offsetY = y;
 	}
-	public void setAlphaLevel(int alpha) {
+	public void animate(int millis) {
 	}
 	/**
 	 * The header is read big-endian: an 8-byte magic value, then signed 16-bit fields. Any short

@@ -317,7 +317,7 @@ public final class GameScreen extends MenuScreen {
 			return;
 		if (pendingSound) {
 			pendingSound = false;
-			world.solidTexture.setAll(delta);
+			world.solidTexture.animate(delta);
 		}
 		// While actors are queued, only they and objects move. Letterbox bars grow to 58/370 of
 		// the view height over 400 ms.

@@ -18,7 +18,7 @@ public class ImageSprite extends Sprite {
    public void update(int n) {
       super.update(n);
       // Forwards each tick to the image, which is how a LavaBackground animates.
-      this.image.setAlphaLevel(n);
+      this.image.animate(n);
    }
 
    public void render(PixelSurface ps) {

@@ -26,7 +26,7 @@ public final class LavaBackground extends Bitmap {
       if(SceneNode.active) {
          ps.drawBitmapScaled(lava, 0, 0, this.size, this.size);
       } else {
-         // With timeLeft at zero and the scene inactive, setAlphaLevel skips all animation, so the
+         // With timeLeft at zero and the scene inactive, animate skips all animation, so the
          // texture stays static.
          this.timeLeft = 0;
          ps.drawBitmapScaled(this.buffer, 0, 0, this.size, this.size);
@@ -38,17 +38,17 @@ public final class LavaBackground extends Bitmap {
       return new LavaBackground(this.shift - 1);
    }
 
-   public final void setAlphaLevel(int amount) {
-      if(amount != 0) {
+   public final void animate(int millis) {
+      if(millis != 0) {
          if(SceneNode.active || this.timeLeft > 0) {
             // Masking with 8191 keeps the phase in 0..8191, the index range every sine lookup here
             // uses.
-            this.phase = this.phase + amount & 8191;
+            this.phase = this.phase + millis & 8191;
             int amplitude = GameScreen.sinTable[this.phase + 2048 & 8191] + 131072;
             int rand = amplitude / 3;
             this.fillBuffer(this.phase - 2048 << 1, this.phase - 4096, rand);
             if(!SceneNode.active) {
-               this.timeLeft -= amount;
+               this.timeLeft -= millis;
                PixelSurface ps = new PixelSurface(this);
                if(this.timeLeft <= 0) {
                   ps.setOpacity(255);

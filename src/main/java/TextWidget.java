@@ -44,7 +44,7 @@ public class TextWidget extends Sprite {
 
   public final void update(int delta) {
     super.update(delta);
-    font.sheet.setAlphaLevel(delta);
+    font.sheet.animate(delta);
   }
 
   public final void setOutlineColor(int color, boolean alpha) {

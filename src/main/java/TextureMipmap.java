@@ -46,10 +46,10 @@ public final class TextureMipmap
 		}
 	}
 	
-	public void setAll(int alpha)
+	public void animate(int millis)
 	{
 		for (int i = 0; i < levels.length; i++)
-			levels[i].setAlphaLevel(alpha);
+			levels[i].animate(millis);
 	}
 	
 	public void selectLevel(int distance)
