@@ -425,7 +425,7 @@ final public class Critter extends Actor {
 
         // Clearing the action or being dead leaves the facing as it was.
         if (action != null && !isDead()) {
-            timer = GameScreen.normalizeAngle(-action.easedProgress());
+            timer = GameScreen.normalizeAngle(-action.getAngle());
         }
     }
 

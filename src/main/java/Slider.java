@@ -47,7 +47,7 @@ public final class Slider extends Tween {
     /**
      * The result depends only on the endpoints, not on how far the tween has run.
      */
-    public final int easedProgress() {
+    public final int getAngle() {
         // angle of the slide direction
         return FixedMath.atan2(endY - startY, endX - startX);
     }
