@@ -11,7 +11,7 @@ public class Actor extends Sprite {
 	 */
 	public int imageOffset;
 
-	public int timer;
+	public int facing;
 
 	/**
 	 * Friction factor in 16.16 fixed point.

@@ -299,7 +299,7 @@ final public class Critter extends Actor {
 
             // Face forward and keep moving
             if (slot == 243) {
-                timer = 4096;
+                facing = 4096;
                 setState(3);
                 return;
             }
@@ -425,15 +425,15 @@ final public class Critter extends Actor {
 
         // Clearing the action or being dead leaves the facing as it was.
         if (action != null && !isDead()) {
-            timer = GameScreen.normalizeAngle(-action.getAngle());
+            facing = GameScreen.normalizeAngle(-action.getAngle());
         }
     }
 
 
     private void turnAwayFromPlayer() {
-        // Half a turn is 4096 of the 8192 angle units. With player timer 1000 this gives 5096.
-        timer = world.player.timer - 4096;
-        timer &= 0x1fff;
+        // Half a turn is 4096 of the 8192 angle units. With player facing 1000 this gives 5096.
+        facing = world.player.facing - 4096;
+        facing &= 0x1fff;
     }
 
 
@@ -602,7 +602,7 @@ final public class Critter extends Actor {
         if (behavior == 4 || behavior == 5) { wobble(); }
         else {
             // This only turns the critter; it moves nothing but still waits a full cooldown.
-            timer = FixedMath.randomInt(0, 8191);
+            facing = FixedMath.randomInt(0, 8191);
             setAction(null);
             setState(3);
             timerDelay = cooldown;
@@ -799,13 +799,13 @@ final public class Critter extends Actor {
 
         // Face along the player or the line from the target to the player
         if (target == world.player) {
-            timer = world.player.timer + 4096;
+            facing = world.player.facing + 4096;
         } else {
-            timer = GameScreen.normalizeAngle(FixedMath.atan2(world.player.y - target.y, world.player.x - target.x));
+            facing = GameScreen.normalizeAngle(FixedMath.atan2(world.player.y - target.y, world.player.x - target.x));
         }
         int baseX = target.x, baseY = target.y;
         // phase acts here as an angle offset added before wrapping, not as a sign.
-        int angle = timer + phase & 0x1fff;
+        int angle = facing + phase & 0x1fff;
         int posX = baseX + FixedMath.multiplyFixed(range, GameScreen.cosTable[angle]);
         int posY = baseY + FixedMath.multiplyFixed(range, GameScreen.sinTable[angle]);
         // Already at the orbit point, wait
@@ -1029,7 +1029,7 @@ final public class Critter extends Actor {
 
     /** Returns this critter's heading relative to the player's, offset by half a turn. */
     private int relativeAngle() {
-        return (timer - world.player.timer + 4096) & 0x1fff;
+        return (facing - world.player.facing + 4096) & 0x1fff;
     }
 
     /** Returns a relative direction indicator based on whether the critter sits forward, right, back, or left of the player. */
@@ -1131,7 +1131,7 @@ final public class Critter extends Actor {
         }
         if (heading == -1) {
             // This is not masked here; moveInDirection wraps it.
-            heading = timer + 4096;
+            heading = facing + 4096;
         }
     }
 

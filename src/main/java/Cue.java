@@ -369,7 +369,7 @@ public final class Cue extends UpdatableNode {
                 map.player.x, map.player.y, bernie.x - distance, bernie.y - distance, 0x3e8,
                 Tween.easeInOut), 500));
         effects.addElement(forLevelState(map.player, new WrapRangeSetter(
-                map.player.timer, -0x0400, 0x3e8, Tween.easeInOut), 500));
+                map.player.facing, -0x0400, 0x3e8, Tween.easeInOut), 500));
 
         effects.addElement(forDialogue(bernie, AssetCache.loadImage("bernie-idle"), 2000));
 
@@ -445,7 +445,7 @@ public final class Cue extends UpdatableNode {
         effects.addElement(forLevelState(map.player, new Slider(
                 map.player.x, map.player.y, x, y, 500), 500));
         effects.addElement(forLevelState(map.player, new WrapRangeSetter(
-                map.player.timer, facing, 500), 500));
+                map.player.facing, facing, 500), 500));
         effects.addElement(forMovement(
                 map, premonitionX + dx, premonitionY + dy, 1000, time));
         time += 500;

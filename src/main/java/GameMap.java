@@ -154,7 +154,7 @@ public final class GameMap
             // Maps the bearing onto the same 8192-units-per-turn scale as the player angle,
             // wrapped with the 0x1FFF mask.
             int soundAngle = (int) (((bearing + FixedMath.FIXED_TWO_PI) << 13) / FixedMath.FIXED_TWO_PI & 0x1FFFL);
-            int diff = Math.abs(soundAngle - (this.player.timer & 0x1FFF));
+            int diff = Math.abs(soundAngle - (this.player.facing & 0x1FFF));
 
             // Takes the shorter way round, so diff is at most 4096 (a half turn).
             if (diff > 4096)
@@ -470,7 +470,7 @@ public final class GameMap
                     this.player.y = reader.readInt();
                     // The angle is stored in degrees and kept as 8192 units per turn: 90 becomes
                     // 2048.
-                    this.player.timer = (reader.readInt() * 8192 / 360);
+                    this.player.facing = (reader.readInt() * 8192 / 360);
                 }
 
                 this.width = reader.readShort();

@@ -105,7 +105,7 @@ public final class GameScreen extends MenuScreen {
 			x = 0;
 		if (x >= viewWidth)
 			x = viewWidth - 1;
-		return world.player.timer - columnAngles[x] & 0x1fff;
+		return world.player.facing - columnAngles[x] & 0x1fff;
 	}
 
 	/**
@@ -715,7 +715,7 @@ public final class GameScreen extends MenuScreen {
 			int bgWidth = backgroundImage.width * backgroundScale;
 			// Starts one panorama width to the left, shifted by the facing's fraction of a turn,
 			// so tiling covers the left edge.
-			for (int offsetX = (world.player.timer & 0x1fff) * bgWidth / 8192 - bgWidth; offsetX < viewWidth;
+			for (int offsetX = (world.player.facing & 0x1fff) * bgWidth / 8192 - bgWidth; offsetX < viewWidth;
 					offsetX += backgroundImage.width) {
 				g.drawBitmap(backgroundImage, viewX + offsetX, viewY);
 			}
@@ -724,7 +724,7 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	private void castRays() {
-		int facing = world.player.timer;
+		int facing = world.player.facing;
 		int playerMapX = world.player.x;
 		int playerMapY = world.player.y;
 		int zAxis = world.player.imageOffset + 32768;
@@ -1108,7 +1108,7 @@ public final class GameScreen extends MenuScreen {
 	private void drawFloor(PixelSurface g) {
 		if (floorBounds.height <= 0)
 			return;
-		int facing = world.player.timer;
+		int facing = world.player.facing;
 		int playerMapX = world.player.x;
 		int playerMapY = world.player.y;
 		int zOffset = world.player.imageOffset + 32768;
@@ -1209,7 +1209,7 @@ public final class GameScreen extends MenuScreen {
 			}
 		}
 		visibleTiles.removeAllElements();
-		int facing = world.player.timer;
+		int facing = world.player.facing;
 		int playerX = world.player.x;
 		int playerY = world.player.y;
 		int cosFacing = cosTable[facing];
@@ -1234,7 +1234,7 @@ public final class GameScreen extends MenuScreen {
 	private void drawSprites(PixelSurface g, Vector sprites, int mode) {
 		if (sprites.size() == 0)
 			return;
-		int facing = world.player.timer;
+		int facing = world.player.facing;
 		int centerX = world.player.x;
 		int centerY = world.player.y;
 		int zAxis = world.player.imageOffset + 32768;

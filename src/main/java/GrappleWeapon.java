@@ -157,7 +157,7 @@ public final class GrappleWeapon extends ImageSprite
 				
 				friction = 0x2000;
 				
-				timer = aim;
+				facing = aim;
 				
 				state = 1;
 				active = true;

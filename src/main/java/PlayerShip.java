@@ -125,8 +125,8 @@ public final class PlayerShip extends Actor
 		// of the cell. Example: x = 0x5A123 gives 0x58000.
 		checkpointX = (32 << 10) + (x & ~0xffff);
 		checkpointY = (32 << 10) + (y & ~0xffff);
-		// timer is the heading angle used by applyMovement(), in the range 0..8191.
-		checkpointAngle = timer;
+		// facing is the heading angle used by applyMovement(), in the range 0..8191.
+		checkpointAngle = facing;
 	}
 
 	/** Restores energy and weapons. */
@@ -160,7 +160,7 @@ public final class PlayerShip extends Actor
 			{
 				x = checkpointX;
 				y = checkpointY;
-				timer = checkpointAngle;
+				facing = checkpointAngle;
 			}
 			else
 			{
@@ -560,7 +560,7 @@ public final class PlayerShip extends Actor
 			int amount = Math.round(turnSpeed * dt / 1000f);
 			// 8192 angle units make a full turn. At the 4096 cap the ship turns half a circle per
 			// second.
-			timer = (timer + amount) & 0x1fff;
+			facing = (facing + amount) & 0x1fff;
 		}
 
 		int forward;
@@ -572,12 +572,12 @@ public final class PlayerShip extends Actor
 			forward = -65535;
 		
 		// The sine is negated, so Y changes in the opposite sense to the sine.
-		int forwardX = FixedMath.multiplyFixed(GameScreen.cosTable[timer], forward);
-		int forwardY = FixedMath.multiplyFixed(-GameScreen.sinTable[timer], forward);
+		int forwardX = FixedMath.multiplyFixed(GameScreen.cosTable[facing], forward);
+		int forwardY = FixedMath.multiplyFixed(-GameScreen.sinTable[facing], forward);
 		
 		// Strafing moves at a right angle to the heading.
-		int strafeAngle = (timer + 2048) & 0x1fff;
-		// timer + 2048 is a quarter turn from the heading.
+		int strafeAngle = (facing + 2048) & 0x1fff;
+		// facing + 2048 is a quarter turn from the heading.
 		int strafe;
 		if ((strafe = Math.round(strafeSpeed * dt / 1000f)) >= 65536)
 			strafe = 65535;

@@ -44,14 +44,14 @@ public final class WrapRangeSetter extends Tween {
   // Implementation of the action interface
 
   public final void onStart() {
-    ((Actor) target).timer = from & 8191;
+    ((Actor) target).facing = from & 8191;
   }
 
   public final void onFinish() {
-    ((Actor) target).timer = to & 8191;
+    ((Actor) target).facing = to & 8191;
   }
 
   public final void onUpdate() {
-    ((Actor) target).timer = interpolate(from, to) & 8191;
+    ((Actor) target).facing = interpolate(from, to) & 8191;
   }
 }

@@ -30,10 +30,10 @@ public class GameScreenTest {
         play.hold(KeyEvent.VK_E, 10).frames(20);
         assertTrue(player.y > y);
         play.hold(KeyEvent.VK_LEFT, 10).frames(20);
-        int heading = player.timer;
+        int heading = player.facing;
         assertTrue(heading > 0 && heading < 2048);
         play.hold(KeyEvent.VK_D, 10).frames(20);
-        assertTrue(player.timer < heading);
+        assertTrue(player.facing < heading);
 
         Play.place(map, 2, 2, 90);
         play.hold(KeyEvent.VK_W, 60);

@@ -80,7 +80,7 @@ final class Play {
     static void place(GameMap map, int tx, int ty, int degrees) {
         map.player.x = (tx << 16) + 0x8000;
         map.player.y = (ty << 16) + 0x8000;
-        map.player.timer = degrees * 8192 / 360;
+        map.player.facing = degrees * 8192 / 360;
     }
 
     /** Puts the player on a tile facing a direction and holds the Up key for some frames. */

@@ -22,11 +22,11 @@ public class TweenTest {
         Actor actor = new Actor(0, 0, 0);
         actor.setTween(new WrapRangeSetter(8000, 100, 100));
         actor.update(50);
-        assertEquals((8000 + 146) & 8191, actor.timer);
+        assertEquals((8000 + 146) & 8191, actor.facing);
         actor.setTween(new WrapRangeSetter(100, -192, 100));
         actor.update(50);
-        assertEquals(8146, actor.timer);
+        assertEquals(8146, actor.facing);
         actor.update(50);
-        assertEquals(8000, actor.timer);
+        assertEquals(8000, actor.facing);
     }
 }
