@@ -22,7 +22,7 @@ public final class CoreEngine implements Runnable {
 	private boolean fpsChanged;
 	private float sleepAdjust = 10;
 	// Misc
-	private static boolean printedBanner = true;
+	private static boolean printBanner = true;
 	public final InputManager input;
 	public final static boolean oldJava;
 	private final Object lock = new Object();
@@ -37,11 +37,11 @@ public final class CoreEngine implements Runnable {
 		oldJava = temp;
 	}
 
-	public CoreEngine(Container container, boolean collectionsComplete, URL documentURL) {
+	public CoreEngine(Container container, boolean talkback, URL talkbackUrl) {
 		this.container = container;
-		if (printedBanner) {
+		if (printBanner) {
 			System.out.println("PulpCore 0.2.0 (build 94) by Example Games, Inc.");
-			printedBanner = false;
+			printBanner = false;
 		}
 		this.input = new InputManager();
 	}
@@ -178,13 +178,13 @@ public final class CoreEngine implements Runnable {
 				frameCount++;
 
 				// Framerate management
-				long libraryTime = Clock.currentMillis() - fpsStart;
+				long fpsElapsed = Clock.currentMillis() - fpsStart;
 				if (targetFps == -1) {
 					// Max speed
 					sleepMillis = 0;
 					// FPS is updated once every half-second or so
-					if (libraryTime > 500) {
-						int framesPerSecond = (int)((1000L * FixedMath.toFixed(frameCount)) / libraryTime);
+					if (fpsElapsed > 500) {
+						int framesPerSecond = (int)((1000L * FixedMath.toFixed(frameCount)) / fpsElapsed);
 						fpsText = FixedMath.toDecimalString(framesPerSecond, 1) + "fps";
 						frameCount = 0;
 						fpsStart = Clock.currentMillis();
@@ -199,15 +199,15 @@ public final class CoreEngine implements Runnable {
 						sleepMillis = 0;
 					frameCount = 0;
 					fpsStart = Clock.currentMillis();
-				} else if (libraryTime > 500) {
+				} else if (fpsElapsed > 500) {
 					// FPS is updated once every half-second or so
-					int framesPerSecond = (int)((1000L * FixedMath.toFixed(frameCount)) / libraryTime);
+					int framesPerSecond = (int)((1000L * FixedMath.toFixed(frameCount)) / fpsElapsed);
 					
 					fpsText = FixedMath.toDecimalString(framesPerSecond, 1) + "fps";
 					// Measured milliseconds per frame minus the sleep, which is the time spent
 					// working per frame. Ten frames in 600 ms with a 40 ms sleep gives 20, so at
 					// 20 fps the next sleep is min(100, 50 - 20) = 30 ms.
-					sleepAdjust = ((float)libraryTime / frameCount) - sleepMillis;
+					sleepAdjust = ((float)fpsElapsed / frameCount) - sleepMillis;
 					fpsText = fpsText + " (" + sleepMillis +"ms sleep)";
 					// Any sleep would be between 0-1000ms
 					sleepMillis = Math.round(Math.min(2000f / targetFps, 1000f / targetFps - sleepAdjust));

@@ -59,13 +59,13 @@ public final class Cue extends UpdatableNode {
      * Create and initialize a LEVEL_STATE cue. When the tween is done, the
      * Sprite gets back the state it had when the cue was made.
      */
-    private static Cue forLevelState(Sprite target, Tween myDetails, int when) {
-        return new Cue(LEVEL_STATE, target, myDetails, when);
+    private static Cue forLevelState(Sprite target, Tween tween, int when) {
+        return new Cue(LEVEL_STATE, target, tween, when);
     }
 
     /** Create a DELAY cue */
-    public static Cue delay(Object nextROM, int when) {
-        return new Cue(DELAY, null, nextROM, when);
+    public static Cue delay(Object sound, int when) {
+        return new Cue(DELAY, null, sound, when);
     }
 
     /**
@@ -218,10 +218,10 @@ public final class Cue extends UpdatableNode {
         case SPAWN:
             Critter critter = (Critter) target;
             if (critter.isDead()) return;
-            Object[] dandelions = (Object[]) payload;
+            Object[] behaviorArgs = (Object[]) payload;
             critter.setBehavior(
-                    ((Integer) dandelions[0]).intValue(), (Actor) dandelions[1],
-                    ((Integer) dandelions[2]).intValue(), ((Integer) dandelions[3]).intValue());
+                    ((Integer) behaviorArgs[0]).intValue(), (Actor) behaviorArgs[1],
+                    ((Integer) behaviorArgs[2]).intValue(), ((Integer) behaviorArgs[3]).intValue());
             return;
         case ANIMATE:
             Actor actor = (Actor) target;
@@ -235,20 +235,20 @@ public final class Cue extends UpdatableNode {
             return;
         case NEXT_SPAWN:
             map = (GameMap) target;
-            // The angle is read before trig.reset() so the shot uses the aim from before the
+            // The angle is read before screen.updateTrack() so the shot uses the aim from before the
             // reset.
-            int angle = map.player.trig.getRayAngle(map.player.weapon.x);
+            int angle = map.player.screen.getRayAngle(map.player.weapon.x);
             // The fired object is wrapped in a RESTORE cue with delay 0, so the updater takes it
             // over on that cue's first update.
             next = forRestore(map, map.player.weapon.launchShot(
                     map.player.x, map.player.y, angle, true), 0);
-            map.player.trig.updateTrack();
+            map.player.screen.updateTrack();
             Sound.play(map.player.fireSound);
             return;
         case SET_FRAME:
             map = (GameMap) target;
             String frame = (String) payload;
-            map.player.trig.showMessage(frame, 0);
+            map.player.screen.showMessage(frame, 0);
             return;
         default:
             return;
@@ -258,11 +258,11 @@ public final class Cue extends UpdatableNode {
     /**
      * Add the Pest Wall cut scene to the given map.
      */
-    public static void queuePestWall(GameMap map, int premonitionX, int premonitionY) {
+    public static void queuePestWall(GameMap map, int tileX, int tileY) {
         // Abort if the map lacks expected characteristics
-        SceneNode sw = map.getTile(premonitionX + 6, premonitionY);
-        SceneNode nw = map.getTile(premonitionX, premonitionY + 6);
-        SceneNode ne = map.getTile(premonitionX, premonitionY - 6);
+        SceneNode sw = map.getTile(tileX + 6, tileY);
+        SceneNode nw = map.getTile(tileX, tileY + 6);
+        SceneNode ne = map.getTile(tileX, tileY - 6);
         // All three tiles six away must exist and block, otherwise nothing is queued. The null
         // checks cover tiles off the map.
         if (!(sw != null && sw.isBlocking() &&
@@ -273,9 +273,9 @@ public final class Cue extends UpdatableNode {
         // Actually add the scene ...
         Vector effects = map.effects;
         // Appends to the map's existing effects rather than replacing them. 0x07d0 is 2000.
-        effects.addElement(forMovement(map, premonitionX + 6, premonitionY, 0x07d0, 200));
-        effects.addElement(forMovement(map, premonitionX, premonitionY + 6, 0x07d0, 200));
-        effects.addElement(forMovement(map, premonitionX, premonitionY - 6, 0x07d0, 200));
+        effects.addElement(forMovement(map, tileX + 6, tileY, 0x07d0, 200));
+        effects.addElement(forMovement(map, tileX, tileY + 6, 0x07d0, 200));
+        effects.addElement(forMovement(map, tileX, tileY - 6, 0x07d0, 200));
         Critter[] pests = new Critter[6];
         for (int i = 0; i < pests.length; i++) {
             // Critters 160 to 165 must exist; the result is cast and later dereferenced without a
@@ -319,18 +319,18 @@ public final class Cue extends UpdatableNode {
     /**
      * Add the Pest Line cut scene to the given map.
      */
-    public static void queuePestLine(GameMap map, int premonitionX, int premonitionY) {
+    public static void queuePestLine(GameMap map, int tileX, int tileY) {
         // Abort if the map lacks expected characteristics
-        SceneNode west = map.getTile(premonitionX - 4, premonitionY);
-        SceneNode south = map.getTile(premonitionX, premonitionY - 4);
+        SceneNode west = map.getTile(tileX - 4, tileY);
+        SceneNode south = map.getTile(tileX, tileY - 4);
         if (!(west != null && west.isBlocking() &&
               south != null && south.isBlocking()))
             return;
 
         // Actually add the scene ...
         Vector effects = map.effects;
-        effects.addElement(forMovement(map, premonitionX - 4, premonitionY, 0x07d0, 200));
-        effects.addElement(forMovement(map, premonitionX, premonitionY - 4, 0x07d0, 200));
+        effects.addElement(forMovement(map, tileX - 4, tileY, 0x07d0, 200));
+        effects.addElement(forMovement(map, tileX, tileY - 4, 0x07d0, 200));
         // Three tiles in 16.16. The first two pests move along y, the other two along x.
         int dx = 0x30000;
         Critter[] pests = new Critter[4];
@@ -399,23 +399,23 @@ public final class Cue extends UpdatableNode {
      * unknown id.
      */
     public static Vector buildScene(
-            int sceneId, GameMap map, int premonitionX, int premonitionY) {
+            int sceneId, GameMap map, int tileX, int tileY) {
         Vector result = new Vector();
         switch (sceneId) {
         case 1:
-            addZoskyScene(result, map, premonitionX, premonitionY);
+            addZoskyScene(result, map, tileX, tileY);
             break;
         case 2:
-            addZoskyFlee(result, map, premonitionX, premonitionY);
+            addZoskyFlee(result, map, tileX, tileY);
             break;
         case 3:
-            addPestRing(result, map, premonitionX, premonitionY);
+            addPestRing(result, map, tileX, tileY);
             break;
         case 4:
-            addPestWaves(result, map, premonitionX, premonitionY);
+            addPestWaves(result, map, tileX, tileY);
             break;
         case 5:
-            addSpinnerRing(result, map, premonitionX, premonitionY);
+            addSpinnerRing(result, map, tileX, tileY);
             break;
         default:
             // Unknown ids return before the player is stopped, so the map is left untouched.
@@ -433,11 +433,11 @@ public final class Cue extends UpdatableNode {
 
     /** Move the player one step along a path and change the tile there. */
     private static void addPatrolPath(
-            Vector effects, GameMap map, int premonitionX, int premonitionY,
+            Vector effects, GameMap map, int tileX, int tileY,
             int dx, int dy, int length, int id) {
         // Centre of the tile in 16.16. For example, tile 3 gives 0x30000 + 0x8000 = 0x38000.
-        int x = 0x8000 + (premonitionX << 16);
-        int y = 0x8000 + (premonitionY << 16);
+        int x = 0x8000 + (tileX << 16);
+        int y = 0x8000 + (tileY << 16);
         int facing = GameScreen.normalizeAngle(FixedMath.atan2(dy, dx));
         int time = 500;
         // The player walks to the tile centre and turns, both from 500 to 1000. The start point is
@@ -447,7 +447,7 @@ public final class Cue extends UpdatableNode {
         effects.addElement(forLevelState(map.player, new WrapRangeSetter(
                 map.player.facing, facing, 500), 500));
         effects.addElement(forMovement(
-                map, premonitionX + dx, premonitionY + dy, 1000, time));
+                map, tileX + dx, tileY + dy, 1000, time));
         time += 500;
         // Then two tiles along (dx, dy) from 1000 to 2000, when the tile ahead gets kind length
         // and layer id.
@@ -455,17 +455,17 @@ public final class Cue extends UpdatableNode {
                 x, y, x + 0x20000 * dx, y + 0x20000 * dy, 1000), time));
         time += 1000;
         effects.addElement(forPosition(map.getTile(
-                premonitionX + dx, premonitionY + dy), length, id, time));
+                tileX + dx, tileY + dy), length, id, time));
     }
 
     /** Add the Zosky and Kaput scene to the given vector. */
     private static void addZoskyScene(
-            Vector result, GameMap map, int premonitionX, int premonitionY) {
-        int endTileX = premonitionX + 11, endTileY = premonitionY;
+            Vector result, GameMap map, int tileX, int tileY) {
+        int endTileX = tileX + 11, endTileY = tileY;
         int length = 10, id = 241;
         // Centre of the start tile in 16.16, the origin for the targets of Kaput and the pests.
-        int xorganX = 0x8000 + (premonitionX << 16);
-        int yorganZ = 0x8000 + (premonitionY << 16);
+        int originX = 0x8000 + (tileX << 16);
+        int originY = 0x8000 + (tileY << 16);
 
         Actor zosky = map.findObject(4, 240);
         Critter kaput = (Critter) map.findObject(4, 241);
@@ -475,7 +475,7 @@ public final class Cue extends UpdatableNode {
                     4, 160 + i);
         }
 
-        addPatrolPath(result, map, premonitionX, premonitionY, 1, 0, length, id);
+        addPatrolPath(result, map, tileX, tileY, 1, 0, length, id);
         result.addElement(forDialogue(zosky, AssetCache.loadImage("zosky-scared"), 2000));
 
         int endX = 0x8000 + (endTileX << 16);
@@ -506,11 +506,11 @@ public final class Cue extends UpdatableNode {
         result.addElement(forDialogue(kaput, AssetCache.loadImage("kaput-what-the"), 4000));
         result.addElement(forDialogue(kaput, AssetCache.loadMirroredImage("kaput-left"), 5000));
         result.addElement(forLevelState(kaput, new Slider(
-                kaput.x, kaput.y, xorganX + 0x50000, yorganZ, 1500), 5000));
+                kaput.x, kaput.y, originX + 0x50000, originY, 1500), 5000));
         result.addElement(forDialogue(kaput, AssetCache.loadMirroredImage("kaput-idle"), 6500));
         result.addElement(forDialogue(kaput, AssetCache.loadImage("kaput-left"), 7500));
         result.addElement(forLevelState(kaput, new Slider(
-                xorganX + 0x50000, yorganZ, xorganX + 0x70000, yorganZ, 1000), 7500));
+                originX + 0x50000, originY, originX + 0x70000, originY, 1000), 7500));
         result.addElement(forDialogue(kaput, AssetCache.loadImage("kaput-idle"), 8500));
 
         // Line up the pests
@@ -522,13 +522,13 @@ public final class Cue extends UpdatableNode {
         // The four pests end 6 and 6.5 tiles along x from the start, a quarter tile (0x4000) to
         // either side of its row.
         result.addElement(forLevelState(pests[0], new Slider(
-                pests[0].x, pests[0].y, xorganX + 0x68000, yorganZ + small, 1000), 7500));
+                pests[0].x, pests[0].y, originX + 0x68000, originY + small, 1000), 7500));
         result.addElement(forLevelState(pests[1], new Slider(
-                pests[1].x, pests[1].y, xorganX + 0x68000, yorganZ - small, 1000), 7500));
+                pests[1].x, pests[1].y, originX + 0x68000, originY - small, 1000), 7500));
         result.addElement(forLevelState(pests[2], new Slider(
-                pests[2].x, pests[2].y, xorganX + 0x60000, yorganZ + small, 1000), 7500));
+                pests[2].x, pests[2].y, originX + 0x60000, originY + small, 1000), 7500));
         result.addElement(forLevelState(pests[3], new Slider(
-                pests[3].x, pests[3].y, xorganX + 0x60000, yorganZ - small, 1000), 7500));
+                pests[3].x, pests[3].y, originX + 0x60000, originY - small, 1000), 7500));
 
         for (int i = 0; i < 4; i++)
             result.addElement(forDialogue(pests[i], AssetCache.loadImage("pest-idle"), 8500));
@@ -552,12 +552,12 @@ public final class Cue extends UpdatableNode {
     /**
      * Add Zosky's flight to the given vector.
      */
-    private static void addZoskyFlee(Vector result, GameMap map, int premonitionX, int premonitionY) {
+    private static void addZoskyFlee(Vector result, GameMap map, int tileX, int tileY) {
         int length = 10, id = 242;
 
         Critter zosky = (Critter) map.findObject(4, 242);
 
-        addPatrolPath(result, map, premonitionX, premonitionY, 1, 0, length, id);
+        addPatrolPath(result, map, tileX, tileY, 1, 0, length, id);
 
         int time;
 
@@ -587,11 +587,11 @@ public final class Cue extends UpdatableNode {
     /**
      * Add the pests moving around the reward to the given vector.
      */
-    private static void addPestRing(Vector result, GameMap map, int premonitionX, int premonitionY) {
+    private static void addPestRing(Vector result, GameMap map, int tileX, int tileY) {
         int length = 3, id = 2;
 
         Actor candy = map.findObject(1, 2);
-        addPatrolPath(result, map, premonitionX, premonitionY,
+        addPatrolPath(result, map, tileX, tileY,
                 -1, 0, length, id);
 
         // Pests 160 to 167 circle the candy with facings 0x0400 apart, from 0 down to -0x1c00.
@@ -608,17 +608,17 @@ public final class Cue extends UpdatableNode {
     /**
      * Add the complex pest attack to the given vector.
      */
-    private static void addPestWaves(Vector result, GameMap map, int premonitionX, int premonitionY) {
+    private static void addPestWaves(Vector result, GameMap map, int tileX, int tileY) {
         // The tile's layer depends on the player's weapon level at build time.
         int length = 11, id = 64 + map.player.getAmmo();
 
         int time = 500;
-        int wishChance = 500;
-        addPatrolPath(result, map, premonitionX, premonitionY, -1, 0, length, id);
+        int shortStep = 500;
+        addPatrolPath(result, map, tileX, tileY, -1, 0, length, id);
 
         // time runs 1000, then 1750 (0x2ee is 750), then 3000 (0x4e2 is 1250). Each turn starts
         // from the angle the previous one ends at.
-        time += wishChance;
+        time += shortStep;
         result.addElement(forLevelState(map.player, new WrapRangeSetter(
                 4096, 0x1400, 0x2ee), time));
         time += 0x2ee;
@@ -627,11 +627,11 @@ public final class Cue extends UpdatableNode {
 
         time += 0x4e2;
         result.addElement(forLevelState(map.player, new WrapRangeSetter(
-                3072, 3527, wishChance), time));
+                3072, 3527, shortStep), time));
         result.addElement(forPosition(
-                map.getTile(premonitionX - 11, premonitionY), length, id, 2000));
+                map.getTile(tileX - 11, tileY), length, id, 2000));
         result.addElement(forPosition(
-                map.getTile(premonitionX - 15, premonitionY - 7), length, id, 2000));
+                map.getTile(tileX - 15, tileY - 7), length, id, 2000));
 
         // Send pests along the walls in waves
         Vector effects = map.effects;
@@ -837,7 +837,7 @@ public final class Cue extends UpdatableNode {
     }
 
     /** Add the ring of critters around Kaput to the given vector. */
-    private static void addSpinnerRing(Vector result, GameMap map, int premonitionX, int premonitionY) {
+    private static void addSpinnerRing(Vector result, GameMap map, int tileX, int tileY) {
         int length = 10, id = 244;
         final int dx = 0x20000;
 
@@ -860,7 +860,7 @@ public final class Cue extends UpdatableNode {
                     x + 2*dx, y, x + 2*dx, y - 2*dx, 0x3e8), 0xbb8));
         }
 
-        addPatrolPath(result, map, premonitionX, premonitionY,
+        addPatrolPath(result, map, tileX, tileY,
                 1, 0, length, id);
 
         int x = kaput.x;

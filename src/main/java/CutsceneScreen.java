@@ -44,21 +44,21 @@ public final class CutsceneScreen implements Screen, Runnable {
 		input = engine.input;
 		skipButton = input.mapKeyPair("Skip", KeyEvent.VK_SPACE, KeyEvent.VK_ENTER, true);
 
-		BitmapFont fontMold = null;
+		BitmapFont baseFont = null;
 		Bitmap buttonImage = null;
 		try {
 			Bitmap fontImage = Bitmap.load("/normal-speech.font.img");
-			fontMold = new BitmapFont(fontImage, "/normal-speech.font.dat");
+			baseFont = new BitmapFont(fontImage, "/normal-speech.font.dat");
 			buttonImage = Bitmap.load("/button-small.img");
 		} catch(Exception e) {}
-		font = fontMold.withColor(0xFFFFFF);
+		font = baseFont.withColor(0xFFFFFF);
 
-		BitmapFont lockedFont = fontMold.withColor(0xFF5500);
+		BitmapFont lockedFont = baseFont.withColor(0xFF5500);
 		int lineCount = 3;
 		// A mode past the end of storyLines, such as 255, uses the last entry.
 		String textToLayout = DialogueText.storyLines[Math.min(mode, DialogueText.storyLines.length - 1)];
 		slots = DialogScreen.layoutText(font, lockedFont, textToLayout, 77, 275, 400, 22, lineCount);
-		nextButton = new SelectionButton(buttonImage, fontMold, "OK", 475, 350);
+		nextButton = new SelectionButton(buttonImage, baseFont, "OK", 475, 350);
 		// Pages hold three lines each, so 7 laid-out lines give ceil(7 / 3) = 3 pages, the last
 		// holding one line.
 		pageCount = (int)Math.ceil((double)slots.length / lineCount);
@@ -408,9 +408,9 @@ public final class CutsceneScreen implements Screen, Runnable {
 				"grapplegun"
 			});
 			// Only mode 1 passes true to attachWorld.
-			boolean pulpDown = mode == 1;
+			boolean firstRun = mode == 1;
 			level = new GameScreen();
-			level.attachWorld(session, pulpDown);
+			level.attachWorld(session, firstRun);
 			if (mode == 5)
 				session.player.weapon = new GrappleWeapon(level, 2);
 			ready = true;

@@ -64,7 +64,7 @@ public final class EndTitleScreen implements Screen
 				Sound.play("winner.au");
 			}
 
-			Bitmap etitleImage = Bitmap.load(path);
+			Bitmap titleBitmap = Bitmap.load(path);
 			Bitmap bgImage = Bitmap.load("/title.img");
 			Bitmap buttonImage = Bitmap.load("/button.img");
 			Bitmap pestImage = Bitmap.load("/hud-pest.img");
@@ -76,7 +76,7 @@ public final class EndTitleScreen implements Screen
 			
 			// Centred on the 550-pixel width. It starts fully above the top edge and slides down
 			// to 0 over 400 ms.
-			titleImage = new ImageSprite(etitleImage, (550 - etitleImage.width) / 2, -etitleImage.height);
+			titleImage = new ImageSprite(titleBitmap, (550 - titleBitmap.width) / 2, -titleBitmap.height);
 			titleImage.setTween(new Slider(titleImage.x, titleImage.y, titleImage.x, 0, 400, Tween.easeBack));
 
 			BitmapFont font = new BitmapFont(Bitmap.load("/default.font.img"), "/default.font.dat");

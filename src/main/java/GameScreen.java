@@ -33,7 +33,7 @@ public final class GameScreen extends MenuScreen {
 	private int[] columnLimits;
 	private TextureMipmap[] columnSprites;
 	private boolean hasWallHit;
-	private boolean pendingSound;
+	private boolean solidFloorVisible;
 	private int maxColumnDistance;
 	private Rectangle wallBounds = new Rectangle();
 	private Rectangle floorBounds = new Rectangle();
@@ -88,7 +88,7 @@ public final class GameScreen extends MenuScreen {
 	public final void attachWorld(GameMap world, boolean firstRun) {
 		this.world = world;
 		this.firstRun = firstRun;
-		world.player.trig = this;
+		world.player.screen = this;
 		introPending = true;
 		// Reloaded only if one was already loaded, since the new world's variant picks the image.
 		if (backgroundImage != null) {
@@ -315,8 +315,8 @@ public final class GameScreen extends MenuScreen {
 		// Nothing advances while the window lacks focus.
 		if (!context.input.focused)
 			return;
-		if (pendingSound) {
-			pendingSound = false;
+		if (solidFloorVisible) {
+			solidFloorVisible = false;
 			world.solidTexture.animate(delta);
 		}
 		// While actors are queued, only they and objects move. Letterbox bars grow to 58/370 of
@@ -734,7 +734,7 @@ public final class GameScreen extends MenuScreen {
 		wallBounds.setBounds(0, 0, -1, -1);
 		floorBounds.setBounds(0, 0, -1, -1);
 		hasWallHit = false;
-		pendingSound = false;
+		solidFloorVisible = false;
 		visibleTiles.removeAllElements();
 		markVisibleTile(playerMapX >> 16, playerMapY >> 16);
 		SceneNode[][] grid = world.tiles;
@@ -768,10 +768,10 @@ public final class GameScreen extends MenuScreen {
 				for (cellY = (rayMapY = playerMapY + FixedMath.multiplyFixed(playerMapX - rayMapX,
 						tanTable[rayAngle])) >> 16; cellX >= 0 && cellX < world.width && cellY >= 0
 								&& cellY < world.height; cellY = (rayMapY += stepY) >> 16, cellX += horizontalDirection) {
-					SceneNode sceldx;
-					if ((sceldx = grid[cellX][cellY]).isBlocked()) {
+					SceneNode tile;
+					if ((tile = grid[cellX][cellY]).isBlocked()) {
 						int kind;
-						if ((kind = sceldx.kind) == 1 || kind == 7 || kind == 5) {
+						if ((kind = tile.kind) == 1 || kind == 7 || kind == 5) {
 							// Texture u is flipped on one side so wall textures read the same way
 							// from both directions.
 							vitTex = rayMapY & 0xffff;
@@ -787,22 +787,22 @@ public final class GameScreen extends MenuScreen {
 								break;
 							}
 							if (kind == 5) {
-								nearestWallTexture = world.getSwitchTexture(sceldx);
+								nearestWallTexture = world.getSwitchTexture(tile);
 								break;
 							}
-							nearestWallTexture = sceldx.owner;
+							nearestWallTexture = tile.owner;
 							break;
 						}
-						if (sceldx.isBlocking()) {
+						if (tile.isBlocking()) {
 							// Doors sit half a step into the cell. The door's scale is its open
 							// amount, and the ray hits the panel only where u is at least that
 							// amount. Subtracting it makes the texture slide with the door.
 							vitTex = rayMapY + (stepY >> 1) & 0xffff;
-							if (sceldx.scale <= vitTex) { // Closed.
-								vitTex -= sceldx.scale;
+							if (tile.scale <= vitTex) { // Closed.
+								vitTex -= tile.scale;
 								nearestWallDistance = (int) ((rayMapX - playerMapX + (stepX >> 1)) * cosFacing
 										- (rayMapY - playerMapY + (stepY >> 1)) * sinFacing >> 16);
-								nearestWallTexture = world.getDoorTexture(sceldx);
+								nearestWallTexture = world.getDoorTexture(tile);
 								break;
 							}
 						} else if (kind == 8) {
@@ -818,15 +818,15 @@ public final class GameScreen extends MenuScreen {
 						} else if (kind == 4) {
 							// Recessed face: the hit point is moved scale × step into the cell. It
 							// counts only if the shifted point is still in the same cell.
-							int dodgeX = FixedMath.multiplyFixed(sceldx.scale, stepX);
-							int dodgeY = FixedMath.multiplyFixed(sceldx.scale, stepY);
+							int dodgeX = FixedMath.multiplyFixed(tile.scale, stepX);
+							int dodgeY = FixedMath.multiplyFixed(tile.scale, stepY);
 							if (rayMapY + dodgeY >> 16 == cellY) {
 								vitTex = rayMapY + dodgeY & 0xffff;
 								if (horizontalDirection == -1)
 									vitTex = 65535 - vitTex;
 								nearestWallDistance = (int) ((rayMapX - playerMapX + dodgeX) * cosFacing
 										- (rayMapY - playerMapY + dodgeY) * sinFacing >> 16);
-								nearestWallTexture = sceldx.owner;
+								nearestWallTexture = tile.owner;
 								break;
 							}
 						}
@@ -860,10 +860,10 @@ public final class GameScreen extends MenuScreen {
 				for (int rowCellX = (rowX = playerMapX + FixedMath.multiplyFixed(playerMapY - rayMapY,
 						cotTable[rayAngle])) >> 16; rowCellX >= 0 && rowCellX < world.width && cellY >= 0
 								&& cellY < world.height; rowCellX = rowX >> 16, cellY += verticalDirection) {
-					SceneNode sceldx;
-					if ((sceldx = grid[rowCellX][cellY]).isBlocked()) {
+					SceneNode tile;
+					if ((tile = grid[rowCellX][cellY]).isBlocked()) {
 						int kind;
-						if ((kind = sceldx.kind) == 1 || kind == 7 || kind == 5) {
+						if ((kind = tile.kind) == 1 || kind == 7 || kind == 5) {
 							hitTex = rowX & 0xffff;
 							if (verticalDirection == 1)
 								hitTex = 65535 - hitTex;
@@ -874,19 +874,19 @@ public final class GameScreen extends MenuScreen {
 								break;
 							}
 							if (kind == 5) {
-								horizontalTexture = world.getSwitchTexture(sceldx);
+								horizontalTexture = world.getSwitchTexture(tile);
 								break;
 							}
-							horizontalTexture = sceldx.owner;
+							horizontalTexture = tile.owner;
 							break;
 						}
-						if (sceldx.isBlocking()) {
+						if (tile.isBlocking()) {
 							hitTex = rowX + (stepX >> 1) & 0xffff;
-							if (sceldx.scale <= hitTex) { // Closed.
-								hitTex -= sceldx.scale;
+							if (tile.scale <= hitTex) { // Closed.
+								hitTex -= tile.scale;
 								horizontalDist = (int) ((rowX - playerMapX + (stepX >> 1)) * cosFacing
 										- (rayMapY - playerMapY + (stepY >> 1)) * sinFacing >> 16);
-								horizontalTexture = world.getDoorTexture(sceldx);
+								horizontalTexture = world.getDoorTexture(tile);
 								break;
 							}
 						} else if (kind == 9) {
@@ -900,15 +900,15 @@ public final class GameScreen extends MenuScreen {
 								hasWallHit = true;
 							}
 						} else if (kind == 4) {
-							int dodgeX = FixedMath.multiplyFixed(sceldx.scale, stepX);
-							int dodgeY = FixedMath.multiplyFixed(sceldx.scale, stepY);
+							int dodgeX = FixedMath.multiplyFixed(tile.scale, stepX);
+							int dodgeY = FixedMath.multiplyFixed(tile.scale, stepY);
 							if (rowX + dodgeX >> 16 == rowCellX) {
 								hitTex = rowX + dodgeX & 0xffff;
 								if (verticalDirection == 1)
 									hitTex = 65535 - hitTex;
 								horizontalDist = (int) ((rowX - playerMapX + dodgeX) * cosFacing
 										- (rayMapY - playerMapY + dodgeY) * sinFacing >> 16);
-								horizontalTexture = sceldx.owner;
+								horizontalTexture = tile.owner;
 								break;
 							}
 						}
@@ -996,8 +996,8 @@ public final class GameScreen extends MenuScreen {
 	 * therefore run after every castRays, or tiles stay hidden on later frames.
 	 */
 	private void markVisibleTile(int tx, int ty) {
-		SceneNode sceldx;
-		if ((sceldx = world.tiles[tx][ty]).order == 2)
+		SceneNode tile;
+		if ((tile = world.tiles[tx][ty]).order == 2)
 			return;
 		int maxX = world.width - 1, maxY = world.height - 1;
 		int x0 = tx <= 0 ? 0 : tx - 1, x1 = tx >= maxX ? maxX : tx + 1, y0 = ty <= 0 ? 0 : ty - 1,
@@ -1012,7 +1012,7 @@ public final class GameScreen extends MenuScreen {
 				}
 			}
 		}
-		sceldx.order = 2;
+		tile.order = 2;
 		return;
 	}
 
@@ -1146,15 +1146,15 @@ public final class GameScreen extends MenuScreen {
 			int drawY = (int) (distY / rowOffset >> 16) + playerMapY;
 			long rayColX = ctsX / rowOffset;
 			long rayColY = ctsY / rowOffset;
-			// The per-column world step is split into whole (incX) and 16-bit fractional (alsDX)
+			// The per-column world step is split into whole (incX) and 16-bit fractional (fracStepX)
 			// parts. The fractions carry into the whole part through sumX, avoiding long math per
 			// pixel.
 			int incX = (int) (rayColX >> 16);
 			int incY = (int) (rayColY >> 16);
-			int alsDX = (int) (rayColX & 0xffffL);
-			int alsDY = (int) (rayColY & 0xffffL);
-			int fracX = startCol * alsDX;
-			int fracY = startCol * alsDY;
+			int fracStepX = (int) (rayColX & 0xffffL);
+			int fracStepY = (int) (rayColY & 0xffffL);
+			int fracX = startCol * fracStepX;
+			int fracY = startCol * fracStepY;
 			int offset = destOffset - startCol;
 			int worldX = drawX + startCol * incX;
 			int worldY = drawY + startCol * incY;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends MenuScreen {
 						if ((tile = grid[gridX][gridY]).kind == 13) {
 							// Tells the next update to advance solidTexture's animation. It is
 							// only done when such a floor is visible.
-							pendingSound = true;
+							solidFloorVisible = true;
 							block = world.solidTexture.getLevel(msb).pixels;
 						} else {
 							block = tile.region.getLevel(msb).pixels;
@@ -1183,8 +1183,8 @@ public final class GameScreen extends MenuScreen {
 					dest[offset] = block[((worldX & 0xffff) << texShift >> 16)
 							+ ((worldY & 0xffff) << texShift >> 16 << texShift)];
 				}
-				int sumX = fracX + alsDX;
-				int sumY = fracY + alsDY;
+				int sumX = fracX + fracStepX;
+				int sumY = fracY + fracStepY;
 				worldX += incX + (sumX >> 16);
 				worldY += incY + (sumY >> 16);
 				fracX = sumX & 0xffff;

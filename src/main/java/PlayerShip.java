@@ -74,7 +74,7 @@ public final class PlayerShip extends Actor
 	
 	private InputManager input;
 
-	public GameScreen trig;
+	public GameScreen screen;
 
 	private int checkpointLevel;
 
@@ -153,7 +153,7 @@ public final class PlayerShip extends Actor
 				else
 				// For bonus nodes, reset the events.
 				if (a.kind == 1)
-					trig.onSpriteEvent(a);
+					screen.onSpriteEvent(a);
 			}
 		
 			if (checkpoint)
@@ -177,7 +177,7 @@ public final class PlayerShip extends Actor
 					if (weapon != null && a.slot == weapon.type)
 					{
 						weapon = savedWeapon;
-						trig.layoutPanels();
+						screen.layoutPanels();
 					}
 					
 					projectiles.removeElementAt(i);
@@ -270,7 +270,7 @@ public final class PlayerShip extends Actor
 			Actor a = (Actor)projectiles.elementAt(i);
 			if (a.kind == type && a.slot == slot)
 			{
-				trig.clearEvent(a);
+				screen.clearEvent(a);
 				projectiles.removeElementAt(i);
 				i--;
 			}
@@ -296,7 +296,7 @@ public final class PlayerShip extends Actor
 		if (!hasShield())
 		{
 			shield.decrement();
-			trig.startFlash();
+			screen.startFlash();
 		}
 	}
 	
@@ -317,7 +317,7 @@ public final class PlayerShip extends Actor
 			
 			Sound.play(chompSound);
 			
-			trig.startFlash();
+			screen.startFlash();
 		}
 	}
 	
@@ -332,7 +332,7 @@ public final class PlayerShip extends Actor
 			// Fancy animation to show we're out of ammunition.
 			
 			// Shake sideways a few times.
-			int extentX = trig.scaleToView(45.0F);
+			int extentX = screen.scaleToView(45.0F);
 			// The shake's Slider durations add up to 640 ms, which matches the cooldown set below.
 			int x2 = weapon.x;
 			int x1 = x2 - extentX / 2;
@@ -362,10 +362,10 @@ public final class PlayerShip extends Actor
 		}
 		
 		// Launch projectile.
-		int angle = trig.getRayAngle(weapon.x);
+		int angle = screen.getRayAngle(weapon.x);
 		next = weapon.launch(x, y, angle);
 		
-		trig.updateTrack();
+		screen.updateTrack();
 		Sound.play(fireSound);
 	}
 	
@@ -620,12 +620,12 @@ public final class PlayerShip extends Actor
 				c.die();
 				if (weapon != null)
 					weapon.charge.increment();
-				trig.onSpriteEvent(c);
+				screen.onSpriteEvent(c);
 			}
 			else if (c.slot == 243 && hasProjectile(1,2))
 			{
 				// Slot 243 uses up bonus 2 to start a scene. Every match of bonus 2 is removed.
-				Cue.queueBernieScene(trig.world, c);
+				Cue.queueBernieScene(screen.world, c);
 				removeProjectile(1, 2);
 			}
 		}
@@ -639,7 +639,7 @@ public final class PlayerShip extends Actor
 			
 			Sound.play(itemSound);
 			s.refund();
-			trig.onSpriteEvent(s);
+			screen.onSpriteEvent(s);
 		}
 		else
 		if (a.kind == 3)
@@ -649,10 +649,10 @@ public final class PlayerShip extends Actor
 			Sound.play(itemSound);
 			
 			savedWeapon = weapon;
-			weapon = new GrappleWeapon(trig, a.slot);
+			weapon = new GrappleWeapon(screen, a.slot);
 			
-			trig.onSpriteEvent(a);
-			trig.layoutPanels();
+			screen.onSpriteEvent(a);
+			screen.layoutPanels();
 			a.die();
 		}
 		else
@@ -661,7 +661,7 @@ public final class PlayerShip extends Actor
 			// Collect an artifact.
 			projectiles.addElement(a);
 			Sound.play(itemSound);
-			trig.onSpriteEvent(a);
+			screen.onSpriteEvent(a);
 			a.die();
 		}
 		else
@@ -675,7 +675,7 @@ public final class PlayerShip extends Actor
 			}
 			
 			Sound.play(itemSound);
-			trig.onSpriteEvent(a);
+			screen.onSpriteEvent(a);
 			a.die();
 		}
 		

@@ -205,17 +205,17 @@ public final class SelectionButton extends Sprite {
 				press = 1;
 			}
 		}
-		int sALabel = label.alpha;
+		int labelAlpha = label.alpha;
 		// The label's position is relative to the button. It is shifted by the button position,
 		// plus one pixel while pressed, for drawing and shifted back afterwards.
 		label.x += x + press;
 		label.y += y + press;
 		// Label opacity scales with the button's: a label at 255 on a button at alpha 128 draws at
 		// 128.
-		label.alpha = sALabel * alpha / 255;
+		label.alpha = labelAlpha * alpha / 255;
 		label.draw(dc);
 		label.x -= x + press;
 		label.y -= y + press;
-		label.alpha = sALabel;
+		label.alpha = labelAlpha;
 	}
 }
