@@ -1,4 +1,5 @@
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -295,10 +296,10 @@ public final class GameScreen extends MenuScreen {
 			input.setCursor(0);
 		super.init(ctx);
 		ctx.setTargetFps(60);
-		frameRateButton = input.mapKey("Toggle Frame Rate", 82, true);
+		frameRateButton = input.mapKey("Toggle Frame Rate", KeyEvent.VK_R, true);
 		largerButton = input.mapChar("Larger Screen", '=', true);
 		smallerButton = input.mapChar("Smaller Screen", '-', true);
-		optionsButton2 = input.mapKey("Go to Options Screen", 27, true);
+		optionsButton2 = input.mapKey("Go to Options Screen", KeyEvent.VK_ESCAPE, true);
 		world.player.bindControls(input);
 		needsRedraw = true;
 	}

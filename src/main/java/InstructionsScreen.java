@@ -1,3 +1,5 @@
+import java.awt.event.KeyEvent;
+
 public final class InstructionsScreen implements Screen {
    private Screen nextScreen;
    private CoreEngine game;
@@ -14,7 +16,7 @@ public final class InstructionsScreen implements Screen {
       this.game = fw;
       // Runs at 10 fps while waiting; finish raises it to 60 for the fade-out.
       fw.setTargetFps(10);
-      this.skipButton = fw.input.mapKeyPair("Skip", 32, 10, true);
+      this.skipButton = fw.input.mapKeyPair("Skip", KeyEvent.VK_SPACE, KeyEvent.VK_ENTER, true);
       Bitmap buttonImg = null;
       BitmapFont font = null;
 

@@ -1,3 +1,4 @@
+import java.awt.event.KeyEvent;
 import java.util.Vector;
 
 /**
@@ -35,7 +36,7 @@ public final class LevelCompleteScreen implements Screen {
         game.setTargetFps(60);
         game.drawImage(bounds, 0, 0);
 
-        skipKey = game.input.mapKeyPair("Skip", 32, 10, true);
+        skipKey = game.input.mapKeyPair("Skip", KeyEvent.VK_SPACE, KeyEvent.VK_ENTER, true);
 
         Bitmap gfx = null;
         BitmapFont gui = null;

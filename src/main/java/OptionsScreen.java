@@ -1,3 +1,5 @@
+import java.awt.event.KeyEvent;
+
 /**
  * Screen with user customizable options.
  */
@@ -31,7 +33,7 @@ public final class OptionsScreen implements Screen {
         // Idles at 10 fps. It rises to 60 while a toggle is in state 2 and during the fade.
         engine.setTargetFps(10);
         // Escape acts the same as OK.
-        skipButton = engine.input.mapKey("Skip", 27, true);
+        skipButton = engine.input.mapKey("Skip", KeyEvent.VK_ESCAPE, true);
 
         nextScreen = null;
         Bitmap buttonImage = null;

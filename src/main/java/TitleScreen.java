@@ -1,3 +1,4 @@
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 
 /**
@@ -100,7 +101,7 @@ public final class TitleScreen implements Screen {
             throw new RuntimeException(e);
         }
         // Space and Enter both start the game.
-        skipButton = engine.input.mapKeyPair("Skip", 32, 10, true);
+        skipButton = engine.input.mapKeyPair("Skip", KeyEvent.VK_SPACE, KeyEvent.VK_ENTER, true);
     }
 
     public final void dispose() {
