@@ -148,9 +148,9 @@ public final class CutsceneScreen implements Screen, Runnable {
 	}
 
 	@Override
-	public void render(PixelSurface shell) {
-		shell.setColor(0x000000);
-		shell.fill();
+	public void render(PixelSurface surface) {
+		surface.setColor(0x000000);
+		surface.fill();
 
 		// Once finished, only a black frame is drawn and the frame rate drops while the map load
 		// completes. setTargetFps returns at once when the rate is unchanged, so calling it every
@@ -163,16 +163,16 @@ public final class CutsceneScreen implements Screen, Runnable {
 		if (root != null) {
 			// The scene area is 400 by 150 at (75, 75); scene sprites are clipped to it as well,
 			// until resetClip.
-			shell.setClip(75, 75, 400, 150);
-			root.draw(shell);
+			surface.setClip(75, 75, 400, 150);
+			root.draw(surface);
 		}
 		for (int i = 0; i < sprites.size(); i++) {
 			Sprite sprite = ((Sprite)sprites.elementAt(i));
-			sprite.draw(shell);
+			sprite.draw(surface);
 		}
-		shell.resetClip();
+		surface.resetClip();
 
-		nextButton.draw(shell);
+		nextButton.draw(surface);
 		// Three lines per page, matching the lineCount used in init and layoutPage.
 		int first = pageIndex * 3;
 		int len = Math.min(slots.length - first, 3);
@@ -180,7 +180,7 @@ public final class CutsceneScreen implements Screen, Runnable {
 			Sprite[] lines = slots[first + i];
 			for (int j = 0; j < lines.length; j++) {
 				if (lines[j] != null)
-					lines[j].draw(shell);
+					lines[j].draw(surface);
 			}
 		}
 	}

@@ -12,11 +12,11 @@ public final class InstructionsScreen implements Screen {
       this.nextScreen = next;
    }
 
-   public final void init(CoreEngine fw) {
-      this.game = fw;
+   public final void init(CoreEngine engine) {
+      this.game = engine;
       // Runs at 10 fps while waiting; finish raises it to 60 for the fade-out.
-      fw.setTargetFps(10);
-      this.skipButton = fw.input.mapKeyPair("Skip", KeyEvent.VK_SPACE, KeyEvent.VK_ENTER, true);
+      engine.setTargetFps(10);
+      this.skipButton = engine.input.mapKeyPair("Skip", KeyEvent.VK_SPACE, KeyEvent.VK_ENTER, true);
       Bitmap buttonImg = null;
       BitmapFont font = null;
 
@@ -46,9 +46,9 @@ public final class InstructionsScreen implements Screen {
       return this.done && !this.okButton.isTweening()?true:false;
    }
 
-   public final void update(int units) {
+   public final void update(int delta) {
       // Updated even after done, so the fade animation that isFinished waits on keeps advancing.
-      this.okButton.update(units);
+      this.okButton.update(delta);
       if(!this.done) {
          boolean mouseDown = this.game.input.isClickHeld();
          boolean skipPressed;

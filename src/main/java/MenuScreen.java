@@ -10,14 +10,14 @@ public abstract class MenuScreen implements Screen {
   private SelectionButton optionsButton;
   private SelectionButton helpButton;
   private SelectionButton muteButton;
-  private CoreEngine listener;
+  private CoreEngine engine;
 
 
   //==========================================================================
   // Screen interface
 
-  public void init(CoreEngine input) {
-    listener = input;
+  public void init(CoreEngine engine) {
+    this.engine = engine;
 
     try {
       Bitmap image = Bitmap.load("/button-options.img");
@@ -58,16 +58,16 @@ public abstract class MenuScreen implements Screen {
 
     Screen next = null;
 
-    if (optionsButton.handleInput(listener.input, edges)) {
+    if (optionsButton.handleInput(engine.input, edges)) {
       next = new OptionsScreen(this);
       Sound.play("click.au");
     }
     // If options and help both report a press in one call, help wins because it is assigned last.
-    if (helpButton.handleInput(listener.input, edges)) {
+    if (helpButton.handleInput(engine.input, edges)) {
       next = new InstructionsScreen(this);
       Sound.play("click.au");
     }
-    if (muteButton.handleInput(listener.input, edges)) {
+    if (muteButton.handleInput(engine.input, edges)) {
       // The muted state follows the button's toggled state as it stands after handleInput().
       Sound.setMuted(!muteButton.toggled);
       Sound.play("click.au");

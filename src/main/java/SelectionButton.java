@@ -83,9 +83,9 @@ public final class SelectionButton extends Sprite {
 		label.zIndex = z;
 	}
 
-	public final void setToggled(final boolean amount) {
-		if(toggled != amount) {
-			toggled = amount;
+	public final void setToggled(final boolean on) {
+		if(toggled != on) {
+			toggled = on;
 			// Reapplies the current state so the frame moves to the other row.
 			setState(state);
 		}
@@ -109,11 +109,11 @@ public final class SelectionButton extends Sprite {
 	/**
 	 * Enables or disables this button, resetting its state on change.
 	 * 
-	 * @param amount <code>true</code> to enable, <code>false</code> to disable
+	 * @param on <code>true</code> to enable, <code>false</code> to disable
 	 */
-	public final void setEnabled(final boolean amount) {
-		if(enabled != amount) {
-			enabled = amount;
+	public final void setEnabled(final boolean on) {
+		if(enabled != on) {
+			enabled = on;
 			this.setState(0);
 		}
 	}

@@ -5,7 +5,7 @@ import java.io.IOException;
  * loaded, and an error message with a retry button if loading fails.
  */
 public final class SplashScreen implements Screen {
-	private CoreEngine display;
+	private CoreEngine engine;
 	private ImageSprite logo;
 
 	/**
@@ -52,14 +52,14 @@ public final class SplashScreen implements Screen {
 	/**
 	 * Loads the splash images and starts loading resources.
 	 */
-	public final void init(final CoreEngine dpy) {
-		display = dpy;
+	public final void init(final CoreEngine engine) {
+		this.engine = engine;
 		try {
 			final Bitmap logoImage = Bitmap.load("/splash.img");
 			loadingBar = Bitmap.load("/loading.img");
 			logo = new ImageSprite(logoImage,
-				(dpy.getWidth() - logoImage.width) / 2,
-				(dpy.getHeight() - logoImage.height) / 2);
+				(engine.getWidth() - logoImage.width) / 2,
+				(engine.getHeight() - logoImage.height) / 2);
 		} catch(final IOException ioe) {
 			// Missing images are ignored here.
 		}
@@ -69,7 +69,7 @@ public final class SplashScreen implements Screen {
 	private void startLoading() {
 		// Lower the frame rate while loading; it is set to 60 once loading
 		// completes.
-		display.setTargetFps(10);
+		engine.setTargetFps(10);
 		logo.setTween((Tween)null);
 		// Restarts timing so the 2000 ms progress-bar delay and the 2500 ms minimum count from
 		// this load attempt.
@@ -101,7 +101,7 @@ public final class SplashScreen implements Screen {
 			elapsed += deltaMillis;
 			if(elapsed >= 2500 && logo.isTweening() == false) {
 				// Restore the frame rate lowered while loading.
-				display.setTargetFps(60);
+				engine.setTargetFps(60);
 				logo.setTween(new AlphaTween(255, 0, 300));
 			}
 			logo.update(deltaMillis);
@@ -123,7 +123,7 @@ public final class SplashScreen implements Screen {
 			} else {
 				errorMessage.update(deltaMillis);
 				retryButton.update(deltaMillis);
-				final InputManager input = display.input;
+				final InputManager input = engine.input;
 				// A click restarts loading; the new loader state is read on the next update.
 				if(retryButton.handleInput(input, input.isClickHeld())) {
 					startLoading();
