@@ -49,13 +49,13 @@ final public class Critter extends Actor {
     private int heading;
 
     /** The animation state; 2 means dead and 3 means moving. */
-    public int state2 = 0;
+    public int animationState = 0;
 
     /** Whether the corpse flies toward the player after death. */
     public boolean autonomous;
 
     /** Time in milliseconds since death. */
-    private int t;
+    private int deadTime;
 
     /** Whether this critter is close enough to bite the player. */
     private boolean engaged;
@@ -99,7 +99,7 @@ final public class Critter extends Actor {
         // world has to be set before setState, because slots 243 and 244 read the player's facing
         // to pick a sprite.
         this.world = world;
-        // state2 starts at 0, so this call is never skipped; slot is already set for sprite
+        // animationState starts at 0, so this call is never skipped; slot is already set for sprite
         // choice.
         setState(1);
 
@@ -281,7 +281,7 @@ final public class Critter extends Actor {
 
         if (isDead()) {
 
-            t += delta;
+            deadTime += delta;
 
             // Fly the corpse toward the player
             if (autonomous) {
@@ -367,7 +367,7 @@ final public class Critter extends Actor {
         // While the player is shielded, the critter never bites; it only returns to idle once its
         // delay runs out.
         if (world.player.hasShield()) {
-            if (timerDelay > 0 || state2 == 2) {
+            if (timerDelay > 0 || animationState == 2) {
                 return;
             }
             setState(1);
@@ -379,7 +379,7 @@ final public class Critter extends Actor {
                 state = 1;
                 // After each moving step, types with an idle time rest idleTime ms before deciding
                 // again. Types with 0 decide at once.
-                if (state2 == 3 && idleTime > 0) {
+                if (animationState == 3 && idleTime > 0) {
                     setState(1);
                     timerDelay = idleTime;
                     return;
@@ -863,7 +863,7 @@ final public class Critter extends Actor {
         // Speed starts at 1 unit/s and grows 15 units/s each second since death. The jump covers
         // v·0.5 s + 15·0.25/2 units: about 2.375 units when t = 0 and about 9.875 when t = 1000.
         // It is capped at 15 units.
-        long v = s0 + (((long) acceleration * (long) t) / 1000); // Speed grows with time since death
+        long v = s0 + (((long) acceleration * (long) deadTime) / 1000); // Speed grows with time since death
         int s = (int) ((((v * (long) time) / 1000) + ((((long) acceleration * (long) (timerDelay * timerDelay)) / 2) / 1000000)));
         final int max = 983040;
         if (s > max) { s = max; }
@@ -881,7 +881,7 @@ final public class Critter extends Actor {
 
     /** Whether this critter is dead. */
     public final boolean isDead() {
-        return state2 == 2;
+        return animationState == 2;
     }
 
 
@@ -889,8 +889,8 @@ final public class Critter extends Actor {
     public final void setState(final int state) {
         // Repeated calls with the same state are ignored except for 3. Every step therefore
         // rebuilds the sprite, which restarts the stretched one-shot animation.
-        if (state2 == state && state != 3) { return; }
-        state2 = state;
+        if (animationState == state && state != 3) { return; }
+        animationState = state;
 
         // Trigger one-shot behavior
         if (state == 2) {
@@ -898,7 +898,7 @@ final public class Critter extends Actor {
 
             this.state = 0;
             timerDelay = 0;
-            t = 0;
+            deadTime = 0;
         }
 
         if (state != 3) {
@@ -958,7 +958,7 @@ final public class Critter extends Actor {
 
         String suffix = "";
         String direction;
-        switch (state2) {
+        switch (animationState) {
             case 2:
                 direction = "dead";
                 break;
@@ -988,7 +988,7 @@ final public class Critter extends Actor {
         Bitmap image = AssetCache.loadImageVariant(String.valueOf(enemy + "-" + direction), false, suffix);
 
         // Stretch a one-shot animation over one step
-        if (state2 == 3 && image instanceof AnimatedSprite) {
+        if (animationState == 3 && image instanceof AnimatedSprite) {
             AnimatedSprite source;
             if (!(source = (AnimatedSprite) image).looping) {
                 source = new AnimatedSprite(source);

@@ -491,11 +491,11 @@ public final class GameMap
 
                         if (kind == 13)
                         {
-                            this.tiles[tx][ty].owner = this.solidTexture;
+                            this.tiles[tx][ty].texture = this.solidTexture;
                         }
                         else if (!this.tiles[tx][ty].isBlocking())
                         {
-                            this.tiles[tx][ty].owner = AssetCache.getTexture(texIdx);
+                            this.tiles[tx][ty].texture = AssetCache.getTexture(texIdx);
                         }
 
                         if (kind != 5 && kind == 4)
@@ -515,7 +515,7 @@ public final class GameMap
                         SceneNode tile;
                         if ((tile = this.getTile(tx, ty)).isBlocking() && this.doorFloorTexture != null)
                         {
-                            tile.region = this.doorFloorTexture;
+                            tile.floorTexture = this.doorFloorTexture;
                         }
                         else if (tile.isBlocked())
                         {
@@ -526,28 +526,28 @@ public final class GameMap
 
                             if (neighLeft != null && !neighLeft.isBlocked())
                             {
-                                tile.region = neighLeft.owner;
+                                tile.floorTexture = neighLeft.texture;
                             }
                             else if (neighRight != null && !neighRight.isBlocked())
                             {
-                                tile.region = neighRight.owner;
+                                tile.floorTexture = neighRight.texture;
                             }
                             else if (neighTop != null && !neighTop.isBlocked())
                             {
-                                tile.region = neighTop.owner;
+                                tile.floorTexture = neighTop.texture;
                             }
                             else if (neighBot != null && !neighBot.isBlocked())
                             {
-                                tile.region = neighBot.owner;
+                                tile.floorTexture = neighBot.texture;
                             }
                             else
                             {
-                                tile.region = tile.owner;
+                                tile.floorTexture = tile.texture;
                             }
                         }
                         else
                         {
-                            tile.region = tile.owner;
+                            tile.floorTexture = tile.texture;
                         }
                     }
                 }

@@ -791,7 +791,7 @@ public final class GameScreen extends MenuScreen {
 								nearestWallTexture = world.getSwitchTexture(tile);
 								break;
 							}
-							nearestWallTexture = tile.owner;
+							nearestWallTexture = tile.texture;
 							break;
 						}
 						if (tile.isBlocking()) {
@@ -827,7 +827,7 @@ public final class GameScreen extends MenuScreen {
 									vitTex = 65535 - vitTex;
 								nearestWallDistance = (int) ((rayMapX - playerMapX + dodgeX) * cosFacing
 										- (rayMapY - playerMapY + dodgeY) * sinFacing >> 16);
-								nearestWallTexture = tile.owner;
+								nearestWallTexture = tile.texture;
 								break;
 							}
 						}
@@ -878,7 +878,7 @@ public final class GameScreen extends MenuScreen {
 								horizontalTexture = world.getSwitchTexture(tile);
 								break;
 							}
-							horizontalTexture = tile.owner;
+							horizontalTexture = tile.texture;
 							break;
 						}
 						if (tile.isBlocking()) {
@@ -909,7 +909,7 @@ public final class GameScreen extends MenuScreen {
 									hitTex = 65535 - hitTex;
 								horizontalDist = (int) ((rowX - playerMapX + dodgeX) * cosFacing
 										- (rayMapY - playerMapY + dodgeY) * sinFacing >> 16);
-								horizontalTexture = tile.owner;
+								horizontalTexture = tile.texture;
 								break;
 							}
 						}
@@ -1173,7 +1173,7 @@ public final class GameScreen extends MenuScreen {
 							solidFloorVisible = true;
 							block = world.solidTexture.getLevel(msb).pixels;
 						} else {
-							block = tile.region.getLevel(msb).pixels;
+							block = tile.floorTexture.getLevel(msb).pixels;
 						}
 						texShift = 7 - msb;
 						lastX = gridX;

@@ -199,7 +199,7 @@ public final class GrappleWeapon extends ImageSprite
 					if (c.slot == 244)
 						return false;
 					
-					if (c.state2 != 2)
+					if (c.animationState != 2)
 					{
 						if (c.mobile)
 						{

@@ -600,9 +600,9 @@ public final class PlayerShip extends Actor
 		if (a instanceof Critter)
 		{
 			Critter c = (Critter)a;
-			// state2 == 2 marks a critter already captured by a shot. Critters in slot 240 and
+			// animationState == 2 marks a critter already captured by a shot. Critters in slot 240 and
 			// above are kept as kind 3; the others add ammo.
-			if (c.state2 == 2)
+			if (c.animationState == 2)
 			{
 				// Collide with this critter.
 				if (c.slot >= 240)

@@ -10,9 +10,9 @@ public final class SceneNode {
 
 	public Vector children;
 
-	public TextureMipmap owner;
+	public TextureMipmap texture;
 
-	public TextureMipmap region;
+	public TextureMipmap floorTexture;
 
 	public int order;
 
@@ -24,7 +24,7 @@ public final class SceneNode {
 
 	public SceneNode(final int n, final TextureMipmap map) {
 		kind = n;
-		owner = map;
+		texture = map;
 	}
 
 	public final boolean isBlocking() {

@@ -35,7 +35,7 @@ public final class TileButton extends UpdatableNode
 		
 		// The tile one step behind the start must exist; its texture is restored onto each tile
 		// left behind.
-		this.mipmap = grid.tiles[row - dRow][col - dCol].region;
+		this.mipmap = grid.tiles[row - dRow][col - dCol].floorTexture;
 		
 		step = 0;
 		
@@ -65,11 +65,11 @@ public final class TileButton extends UpdatableNode
 		}
 		
 		// Save the current texture.
-		TextureMipmap region = tile.owner;
+		TextureMipmap saved = tile.texture;
 		
 		// Restore the previous tile.
 		tile.kind = 0;
-		tile.owner = this.mipmap;
+		tile.texture = this.mipmap;
 		tile.scale = 0;
 
 		// Shift to the next tile.
@@ -78,7 +78,7 @@ public final class TileButton extends UpdatableNode
 		tile = grid.tiles[row][col];
 
 		// Copy the previous texture.
-		tile.owner = region;
+		tile.texture = saved;
 		
 		step++;
 		
