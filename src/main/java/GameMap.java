@@ -92,7 +92,7 @@ public final class GameMap
         this.switchOffTexture = new TextureMipmap(Bitmap.load("texture-switch-off" + this.getVariant() + ".img"));
         this.switchOnTexture = new TextureMipmap(Bitmap.load("texture-switch-on" + this.getVariant() + ".img"));
         this.solidTexture = new TextureMipmap(new LavaBackground(7));
-        Lever.pool = loadSprite("door" + this.getVariant() + ".au");
+        Lever.sounds = loadSounds("door" + this.getVariant() + ".au");
     }
 
     private void resetLevel(boolean fromSave)
@@ -114,9 +114,9 @@ public final class GameMap
     }
 
     // Picks one of four levels by distance, one lower when the source is off to the side or behind
-    public final void drawSprite(Object[] sprites, int relX, int relY)
+    public final void playSound(Object[] sounds, int relX, int relY)
     {
-        if (sprites == null)
+        if (sounds == null)
         {
             return;
         }
@@ -124,31 +124,30 @@ public final class GameMap
         long dx = relX - this.player.x;
         long dy = relY - this.player.y;
         long distSq = dx * dx + dy * dy >> 16;
-        int spriteIdx = 0;
-        int sVol;
+        int level;
 
         if (distSq <= 589824L)
         {
-            sVol = 3;
+            level = 3;
         }
         else if (distSq <= 3211264L)
         {
-            sVol = 2;
+            level = 2;
         }
         else if (distSq <= 6553600L)
         {
-            sVol = 1;
+            level = 1;
         }
         else if (distSq <= 9437184L)
         {
-            sVol = 0;
+            level = 0;
         }
         else
         {
             return;
         }
 
-        if (sVol > 0 && distSq > 65536L)
+        if (level > 0 && distSq > 65536L)
         {
             long bearing = FixedMath.atan2(-(relY - this.player.y), relX - this.player.x);
             // Maps the bearing onto the same 8192-units-per-turn scale as the player angle,
@@ -166,27 +165,27 @@ public final class GameMap
             // one level.
             if (diff >= 2048)
             {
-                sVol--;
+                level--;
             }
         }
 
-        Sound.play(sprites[sVol]);
+        Sound.play(sounds[level]);
     }
 
     /**
-     * Index 0 to 3 lines up with the sVol levels in drawSprite. If any load fails, the whole set
-     * is null, and drawSprite then stays silent.
+     * Index 0 to 3 lines up with the levels in playSound. If any load fails, the whole set
+     * is null, and playSound then stays silent.
      */
-    public static Object[] loadSprite(String name)
+    public static Object[] loadSounds(String name)
     {
         try
         {
-            Object[] sprites = new Object[4];
-            sprites[0] = Sound.load(name, 3);
-            sprites[1] = Sound.load(name, 5);
-            sprites[2] = Sound.load(name, 7);
-            sprites[3] = Sound.load(name, 8);
-            return sprites;
+            Object[] sounds = new Object[4];
+            sounds[0] = Sound.load(name, 3);
+            sounds[1] = Sound.load(name, 5);
+            sounds[2] = Sound.load(name, 7);
+            sounds[3] = Sound.load(name, 8);
+            return sounds;
         }
         catch (IOException e)
         {
@@ -895,7 +894,7 @@ public final class GameMap
     {
         boolean existing = false;
 
-        // A trigger on a tile that already has a Lever goes to that Lever through takeNext instead
+        // A trigger on a tile that already has a Lever goes to that Lever through holdOpen instead
         // of adding a second one.
         for (int ei = 0; ei < this.effects.size(); ++ei)
         {
@@ -907,7 +906,7 @@ public final class GameMap
 
                 if ((lev = (Lever) eff).x == doorX && lev.y == doorY)
                 {
-                    lev.takeNext();
+                    lev.holdOpen();
                     existing = true;
                 }
             }

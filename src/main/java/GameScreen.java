@@ -65,7 +65,7 @@ public final class GameScreen extends MenuScreen {
 
 	private PulseCounter largerButton;
 	private PulseCounter smallerButton;
-	private PulseCounter optionsButton2;
+	private PulseCounter optionsKey;
 	private int lastTick;
 	private Screen nextScreen;
 	private ColorBox overlay;
@@ -224,7 +224,7 @@ public final class GameScreen extends MenuScreen {
 
 	private void initialize() {
 		overlayColor = backgroundColor = 0;
-		captureSound = GameMap.loadSprite("capture.au");
+		captureSound = GameMap.loadSounds("capture.au");
 		try {
 			defaultFont = new BitmapFont(Bitmap.load("/default.font.img"), "/default.font.dat");
 			hudFont = new BitmapFont(Bitmap.load("/hud.font.img"), "/hud.font.dat");
@@ -299,7 +299,7 @@ public final class GameScreen extends MenuScreen {
 		frameRateButton = input.mapKey("Toggle Frame Rate", KeyEvent.VK_R, true);
 		largerButton = input.mapChar("Larger Screen", '=', true);
 		smallerButton = input.mapChar("Smaller Screen", '-', true);
-		optionsButton2 = input.mapKey("Go to Options Screen", KeyEvent.VK_ESCAPE, true);
+		optionsKey = input.mapKey("Go to Options Screen", KeyEvent.VK_ESCAPE, true);
 		world.player.bindControls(input);
 		needsRedraw = true;
 	}
@@ -380,7 +380,7 @@ public final class GameScreen extends MenuScreen {
 				applyZoom();
 			}
 		}
-		if (optionsButton2.isTriggered())
+		if (optionsKey.isTriggered())
 			nextScreen = new OptionsScreen(this);
 		if (frameRateButton.isTriggered()) {
 			showDebug = !showDebug;
@@ -497,7 +497,7 @@ public final class GameScreen extends MenuScreen {
 	}
 
 	public final void onSpriteHit(Actor actor) {
-		world.drawSprite(captureSound, actor.x, actor.y);
+		world.playSound(captureSound, actor.x, actor.y);
 		if (world.player.getAmmo() == 0 && firstRun && hintsEnabled) {
 			showMessage("Good job! Now run over and pick up the pest.");
 			return;

@@ -10,7 +10,7 @@ public final class Lever extends UpdatableNode {
     public final int x;
     public final int y;
 
-    // a permanent lever ignores takeNext() and doesn't wait for its
+    // a permanent lever ignores holdOpen() and doesn't wait for its
     // tile to be clear before popping down
     private final boolean permanent;
 
@@ -35,7 +35,7 @@ public final class Lever extends UpdatableNode {
         tile.scale = 0;
         state = 0; // popping up
         // Tile centre in 16.16 coordinates. Example: x = 3 gives (3<<16) + 32768 = 229376.
-        map.drawSprite(pool, (x<<16) + 32768,
+        map.playSound(sounds, (x<<16) + 32768,
             (y<<16) + 32768);
     }
 
@@ -44,7 +44,7 @@ public final class Lever extends UpdatableNode {
         Restarts the hold time of a lowered lever, or makes a lever
         that is popping down pop back up.
     */
-    public final void takeNext() {
+    public final void holdOpen() {
         if (permanent) {
             // don't open and close
             return;
@@ -106,7 +106,7 @@ public final class Lever extends UpdatableNode {
                 else {
                     tile.scale = 65535;
                     state = 2;
-                    map.drawSprite(pool, (x<<16) + 32768,
+                    map.playSound(sounds, (x<<16) + 32768,
                         (y<<16) + 32768);
                 }
             }
@@ -130,7 +130,7 @@ public final class Lever extends UpdatableNode {
     }
 
 
-    public static Object[] pool;
+    public static Object[] sounds;
 
     private static final int POP_TIME = 175;
 
