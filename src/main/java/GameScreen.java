@@ -1133,16 +1133,16 @@ public final class GameScreen extends MenuScreen {
 		for (int loopY = floorBounds.y; loopY < viewHeight; loopY++) {
 			int rowOffset = loopY - (viewHeight >> 1);
 			int rowScale;
-			int msb;
+			int mipLevel;
 			// Choose the mipmap level from the row's distance.
 			if ((rowScale = (zOffset << 7) / rowOffset) > 131072L)
-				msb = 3;
+				mipLevel = 3;
 			else if (rowScale > 65536L)
-				msb = 2;
+				mipLevel = 2;
 			else if (rowScale > 32768L)
-				msb = 1;
+				mipLevel = 1;
 			else
-				msb = 0;
+				mipLevel = 0;
 			int drawX = (int) (distX / rowOffset >> 16) + playerMapX;
 			int drawY = (int) (distY / rowOffset >> 16) + playerMapY;
 			long rayColX = ctsX / rowOffset;
@@ -1171,11 +1171,11 @@ public final class GameScreen extends MenuScreen {
 							// Tells the next update to advance solidTexture's animation. It is
 							// only done when such a floor is visible.
 							solidFloorVisible = true;
-							block = world.solidTexture.getLevel(msb).pixels;
+							block = world.solidTexture.getLevel(mipLevel).pixels;
 						} else {
-							block = tile.floorTexture.getLevel(msb).pixels;
+							block = tile.floorTexture.getLevel(mipLevel).pixels;
 						}
-						texShift = 7 - msb;
+						texShift = 7 - mipLevel;
 						lastX = gridX;
 						lastY = gridY;
 					}
