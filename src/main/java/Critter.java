@@ -922,7 +922,7 @@ final public class Critter extends Actor {
             } else if (direction.equals("front")) {
                 direction = "idle";
             }
-            image = AssetCache.loadImageVariant(String.valueOf(name + direction), false, suffix);
+            image = AssetCache.loadImageVariant(name + direction, false, suffix);
         }
 
         // Mirror the sprite by facing
@@ -985,7 +985,7 @@ final public class Critter extends Actor {
                 direction = "idle";
                 break;
         }
-        Bitmap image = AssetCache.loadImageVariant(String.valueOf(enemy + "-" + direction), false, suffix);
+        Bitmap image = AssetCache.loadImageVariant(enemy + "-" + direction, false, suffix);
 
         // Stretch a one-shot animation over one step
         if (animationState == 3 && image instanceof AnimatedSprite) {

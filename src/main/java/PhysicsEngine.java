@@ -21,7 +21,6 @@ public final class PhysicsEngine {
      */
     public final void moveObject(Actor obj, int elapsedTime) {
 
-        final GameMap l = this.level;
 
         int oldX = obj.x;
         int oldY = obj.y;
@@ -49,7 +48,7 @@ public final class PhysicsEngine {
                 resolveCollision(dropped, obj.x, obj.y);
             }
 
-            l.addObject(dropped);
+            level.addObject(dropped);
         }
 
         SceneNode oldTile = obj.group;
@@ -62,7 +61,7 @@ public final class PhysicsEngine {
         }
 
         // see if the object moved to a different tile.
-        SceneNode newTile = l.getTileAt(obj);
+        SceneNode newTile = level.getTileAt(obj);
         if (newTile != oldTile) {
 
             // The player is never attached to a tile. findNearby() checks it separately, at index
@@ -70,7 +69,7 @@ public final class PhysicsEngine {
             if (obj instanceof PlayerShip) {
 
                 // only the player needs to activate the tiles
-                l.activateTile(obj.x >> 16, obj.y >> 16);
+                level.activateTile(obj.x >> 16, obj.y >> 16);
             }
             else {
                 if (oldTile != null) {
@@ -262,7 +261,6 @@ public final class PhysicsEngine {
 
         // do some checks to ensure 'mover' isn't inside a wall
 
-        final GameMap l = this.level;
         if (obj.friction == 0) {
             return;
         }
@@ -361,23 +359,23 @@ public final class PhysicsEngine {
                 // curX != oldX, and bits 1 and 2 only when curY != oldY, so these divisors are
                 // never 0.
                 newY = oldY + (newX - oldX) * (curY - oldY) / (curX - oldX);
-                canBounceX = !l.isBlocked((int)newX >> 16, (int)newY >> 16);
+                canBounceX = !level.isBlocked((int)newX >> 16, (int)newY >> 16);
             }
             else if ((blockedEdges & 8) != 0) {
                 newX = (oldX | 0x0000ffff) - obj.friction;
                 newY = oldY + (newX - oldX) * (curY - oldY) / (curX - oldX);
-                canBounceX = !l.isBlocked((int)newX >> 16, (int)newY >> 16);
+                canBounceX = !level.isBlocked((int)newX >> 16, (int)newY >> 16);
             }
 
             if ((blockedEdges & 1) != 0) {
                 newY2 = (oldY & 0xffff0000) + obj.friction;
                 newX2 = oldX + (newY2 - oldY) * (curX - oldX) / (curY - oldY);
-                canBounceY = !l.isBlocked((int)newX2 >> 16, (int)newY2 >> 16);
+                canBounceY = !level.isBlocked((int)newX2 >> 16, (int)newY2 >> 16);
             }
             else if ((blockedEdges & 2) != 0) {
                 newY2 = (oldY | 0x0000ffff) - obj.friction;
                 newX2 = oldX + (newY2 - oldY) * (curX - oldX) / (curY - oldY);
-                canBounceY = !l.isBlocked((int)newX2 >> 16, (int)newY2 >> 16);
+                canBounceY = !level.isBlocked((int)newX2 >> 16, (int)newY2 >> 16);
             }
 
             int bounceX;
@@ -421,7 +419,6 @@ public final class PhysicsEngine {
     private int checkTileCollisions(int oldX, int oldY, int curX, int curY,
             int canPassType, int friction, boolean checkDoors)
     {
-        final GameMap l = this.level;
 
         // figure out the tiles covered by the mover at curX, curY
         int oldTX = oldX >> 16;
@@ -436,7 +433,7 @@ public final class PhysicsEngine {
         for (int y = minTY; y <= maxTY; y++) {
             for (int x = minTX; x <= maxTX; x++) {
 
-                SceneNode tile = l.getTile(x, y);
+                SceneNode tile = level.getTile(x, y);
                 if (tile == null || tile.blocksAt(canPassType)) {
 
                     // mark the edge that's blocked in the
@@ -460,10 +457,10 @@ public final class PhysicsEngine {
                     {
                         // check for doors and switches
                         if (tile.kind == 4) {
-                            l.addDoorSlider(x, y);
+                            level.addDoorSlider(x, y);
                         }
                         else if (tile.kind == 5) {
-                            l.useSwitch(x, y);
+                            level.useSwitch(x, y);
                         }
                     }
                 }
@@ -522,7 +519,6 @@ public final class PhysicsEngine {
 
         // see if 'mover' collides with any actors surrounding it
 
-        final GameMap l = this.level;
         int tx = mover.x >> 16;
         int ty = mover.y >> 16;
 
@@ -542,7 +538,7 @@ public final class PhysicsEngine {
                     break;
                 }
 
-                SceneNode tile = l.getTile(x, y);
+                SceneNode tile = level.getTile(x, y);
                 if (tile == null || !tile.hasChildren()) {
                     continue;
                 }
@@ -560,7 +556,7 @@ public final class PhysicsEngine {
                         if (checkedPlayer) {
                             continue;
                         }
-                        cur = l.player;
+                        cur = level.player;
                         checkedPlayer = true;
                     }
                     else {
@@ -637,18 +633,17 @@ public final class PhysicsEngine {
     public final boolean isOccupied(int tx, int ty) {
         // is the player or any actor on or near the tile?
 
-        final GameMap l = this.level;
 
         // the player is too close to the tile
-        int playerTX = l.player.x >> 16;
-        int playerTY = l.player.y >> 16;
+        int playerTX = level.player.x >> 16;
+        int playerTY = level.player.y >> 16;
         int blockRange = (Math.abs(tx - playerTX) + Math.abs(ty - playerTY));
         if (blockRange < 2) {
             return true;
         }
 
         // check the tile itself
-        SceneNode tile = l.getTile(tx, ty);
+        SceneNode tile = level.getTile(tx, ty);
         if (tile != null && tile.hasChildren()) {
             return true;
         }
@@ -665,7 +660,7 @@ public final class PhysicsEngine {
                 }
 
                 // check for anything occupying the tile
-                tile = l.getTile(x2, y2);
+                tile = level.getTile(x2, y2);
                 if (tile == null || !tile.hasChildren()) {
                     continue;
                 }
