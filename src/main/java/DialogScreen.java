@@ -1,3 +1,4 @@
+import java.awt.Cursor;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.util.Vector;
@@ -145,7 +146,7 @@ public final class DialogScreen extends MenuScreen {
 		super.init(engine);
 		finished = false;
 		input = engine.input;
-		input.setCursor(0);
+		input.setCursor(Cursor.DEFAULT_CURSOR);
 		skipControl = input.mapKeyPair("Skip", KeyEvent.VK_SPACE, KeyEvent.VK_ENTER, true);
 		// When nextScreen is set, the intro animations are skipped and the dialog resumes as it
 		// was.

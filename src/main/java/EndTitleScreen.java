@@ -1,3 +1,4 @@
+import java.awt.Cursor;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
 
@@ -152,7 +153,7 @@ public final class EndTitleScreen implements Screen
 	{
 		Sound.play("click.au");
 		continueButton.setEnabled(false);
-		engine.input.setCursor(0);
+		engine.input.setCursor(Cursor.DEFAULT_CURSOR);
 
 		// Fade out the button.
 		continueButton.setTween(new AlphaTween(255, 0, 200));

@@ -1,3 +1,4 @@
+import java.awt.Cursor;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
@@ -291,9 +292,9 @@ public final class GameScreen extends MenuScreen {
 			layoutPanels();
 		}
 		if (world.player.weapon != null)
-			input.setCursor(1);
+			input.setCursor(Cursor.CROSSHAIR_CURSOR);
 		else
-			input.setCursor(0);
+			input.setCursor(Cursor.DEFAULT_CURSOR);
 		super.init(ctx);
 		ctx.setTargetFps(60);
 		frameRateButton = input.mapKey("Toggle Frame Rate", KeyEvent.VK_R, true);
@@ -478,7 +479,7 @@ public final class GameScreen extends MenuScreen {
 	public final void startFlash() {
 		flashTimer = 200;
 		if (world.player.hasShield()) {
-			context.input.setCursor(0);
+			context.input.setCursor(Cursor.DEFAULT_CURSOR);
 			GrappleWeapon weapon;
 			if ((weapon = world.player.weapon) != null) {
 				int endY = viewY + viewHeight + weapon.image.offsetY;

@@ -1,3 +1,5 @@
+import java.awt.Cursor;
+
 public final class SelectionButton extends Sprite {
 	private AnimatedSprite animation;
 
@@ -24,7 +26,7 @@ public final class SelectionButton extends Sprite {
 	 * This allows the UI cursor to remain unchanged if the button is
 	 * disabled while hovered over.
 	 */
-	private int cycle = 0;
+	private int savedCursor = 0;
 
 	public SelectionButton(final Bitmap image, final int x, final int y) {
 		this(image, x, y, false);
@@ -121,10 +123,10 @@ public final class SelectionButton extends Sprite {
 	public final boolean handleInput(final InputManager input,
 		final boolean pointerHeld)
 	{
-		// 12 is the cursor this button sets while hovered, so it is never kept as the one to
+		// The hand is the cursor this button sets while hovered, so it is never kept as the one to
 		// restore.
-		if(cycle == 12) {
-			cycle = 0;
+		if(savedCursor == Cursor.HAND_CURSOR) {
+			savedCursor = Cursor.DEFAULT_CURSOR;
 		}
 		if(enabled == true && visible == true && alpha > 0) {
 			if(pointerHeld) {
@@ -133,14 +135,14 @@ public final class SelectionButton extends Sprite {
 							== false)
 					{
 						setState(3);
-						input.setCursor(cycle);
+						input.setCursor(savedCursor);
 					}
 				} else if(state == 3) {
 					if(this.contains(input.getMouseX(), input.getMouseY()) ==
 							true)
 					{
 						setState(2);
-						input.setCursor(12);
+						input.setCursor(Cursor.HAND_CURSOR);
 					}
 				} else {
 					// A press is taken only if it started inside the button, so dragging onto it
@@ -149,12 +151,12 @@ public final class SelectionButton extends Sprite {
 							== true)
 					{
 						setState(2);
-						input.setCursor(12);
+						input.setCursor(Cursor.HAND_CURSOR);
 					} else if(state != 0) {
 						setState(0);
-						input.setCursor(cycle);
+						input.setCursor(savedCursor);
 					} else {
-						cycle = input.getCursor();
+						savedCursor = input.getCursor();
 					}
 				}
 				return false;
@@ -170,12 +172,12 @@ public final class SelectionButton extends Sprite {
 			}
 			if(this.contains(input.getMouseX(), input.getMouseY()) == true) {
 				setState(1);
-				input.setCursor(12);
+				input.setCursor(Cursor.HAND_CURSOR);
 			} else if(state != 0) {
 				setState(0);
-				input.setCursor(cycle);
+				input.setCursor(savedCursor);
 			} else {
-				cycle = input.getCursor();
+				savedCursor = input.getCursor();
 			}
 			return press;
 		} else {
@@ -183,9 +185,9 @@ public final class SelectionButton extends Sprite {
 			// saved cursor.
 			if(state != 0) {
 				setState(0);
-				input.setCursor(cycle);
+				input.setCursor(savedCursor);
 			} else {
-				cycle = input.getCursor();
+				savedCursor = input.getCursor();
 			}
 		}
 		return false;
