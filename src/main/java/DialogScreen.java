@@ -15,7 +15,7 @@ public final class DialogScreen extends MenuScreen {
 	private int headHeight;
 	private Sprite headImage;
 	private Sprite speechBubble;
-	private Bitmap background2;
+	private Bitmap canvas;
 	private BitmapFont bodyFont, accentFont;
 	private Sprite[][] lines;
 	private int page, pageCount, pauseTimer;
@@ -35,21 +35,21 @@ public final class DialogScreen extends MenuScreen {
 		catch (IOException ioe) {
 			// no sound will play
 		}
-		background2 = new Bitmap(550, 370);
-		Bitmap icon = null, buttonA = null, buttonB = null;
+		canvas = new Bitmap(550, 370);
+		Bitmap icon = null, smallButton = null, longButton = null;
 		try {
 			Bitmap fontBitmap = Bitmap.load("/normal-speech.font.img");
 			icon = Bitmap.load("/speech.img");
-			buttonA = Bitmap.load("/button-small.img");
-			buttonB = Bitmap.load("/button-long.img");
+			smallButton = Bitmap.load("/button-small.img");
+			longButton = Bitmap.load("/button-long.img");
 			bodyFont = new BitmapFont(fontBitmap, "/normal-speech.font.dat");
 			accentFont = bodyFont.withColor(0xff5500);
 		}
 		catch (IOException ioe) {
 			// no text will appear
 		}
-		okButton = new SelectionButton(buttonA, bodyFont, "OK", 287, 96);
-		tellAgainButton = new SelectionButton(buttonB, bodyFont, "Tell me again", 120, 64);
+		okButton = new SelectionButton(smallButton, bodyFont, "OK", 287, 96);
+		tellAgainButton = new SelectionButton(longButton, bodyFont, "Tell me again", 120, 64);
 		tellAgainButton.visible = true;
 		speechBubble = new ImageSprite(icon, 8, 4);
 		panel = new ColorBox(0, 0, 550, 400, 0);
@@ -66,7 +66,7 @@ public final class DialogScreen extends MenuScreen {
 		return true;
 	}
 	public final PixelSurface newCanvas() {
-		return new PixelSurface(background2);
+		return new PixelSurface(canvas);
 	}
 	public final void setMessage(String message, int mode) {
 		this.mode = mode;
@@ -256,7 +256,7 @@ public final class DialogScreen extends MenuScreen {
 		}
 	}
 	public final void render(PixelSurface surface) {
-		surface.drawBitmap(background2, 0, 0);
+		surface.drawBitmap(canvas, 0, 0);
 		if (leftBar != null) {
 			leftBar.draw(surface);
 			rightBar.draw(surface);
@@ -298,7 +298,7 @@ public final class DialogScreen extends MenuScreen {
 	 * Returns one Sprite array per text line, not per page; a null entry marks a pause. Runs of
 	 * whitespace collapse to a single space. Tags <b>, </b>, <br> and <pause> match in any case.
 	 */
-	public static Sprite[][] layoutText(BitmapFont font, BitmapFont altFont, String text, int x, int y, int testWidth, int stride, int maxLines) {
+	public static Sprite[][] layoutText(BitmapFont font, BitmapFont altFont, String text, int x, int y, int maxWidth, int stride, int maxLines) {
 		Vector vpages = new Vector();
 		Vector vlines = new Vector();
 		BitmapFont defaultFont = font;
@@ -357,7 +357,7 @@ public final class DialogScreen extends MenuScreen {
 				}
 				// The trailing letterSpacing is excluded. The line breaks at the last space, and
 				// the rest moves to the next line.
-				if (columnStart + columnWidth - f.letterSpacing > testWidth) {
+				if (columnStart + columnWidth - f.letterSpacing > maxWidth) {
 					if (lastSpace != -1) {
 						String temp = buf.toString();
 						String head = temp.substring(0, lastSpace);
