@@ -36,11 +36,11 @@ public class Actor extends Sprite {
 
 	public Actor next;
 
-	public Actor(final int m, final int x, final int y) {
+	public Actor(final int kind, final int x, final int y) {
 		super(x, y, 0, 0);
 		// Until computeDepth runs, depth stays at Integer.MAX_VALUE.
 		depth = Integer.MAX_VALUE;
-		kind = m;
+		this.kind = kind;
 		imageOffset = 0;
 		friction = 0x00004000; // 0.25 in fixed point
 		strength = 192;

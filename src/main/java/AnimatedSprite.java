@@ -62,21 +62,21 @@ public final class AnimatedSprite extends Bitmap {
 	 * @param s the number of images on x (horizontal)
 	 * @param t the number of images on y (vertical)
 	 */
-	public AnimatedSprite(final Bitmap strip, final int s, final int t) {
+	public AnimatedSprite(final Bitmap strip, final int columns, final int rows) {
 		super();
-		// Integer division: a 100-pixel-wide strip with s = 3 gives frames 33 pixels wide, and the
+		// Integer division: a 100-pixel-wide strip with 3 columns gives frames 33 pixels wide, and the
 		// last column is never used.
-		width = strip.width / s;
-		height = strip.height / t;
+		width = strip.width / columns;
+		height = strip.height / rows;
 		translucent = strip.translucent;
 		setOffset(strip.offsetX, strip.offsetY);
 		// Extract each frame from the spritesheet.
-		frames = new int[s * t][];
+		frames = new int[columns * rows][];
 		for(int i = 0; i < frames.length; ++i) {
-			// Frames are cut row by row: with s = 3, frame 4 is column 1 of row 1, at (width,
+			// Frames are cut row by row: with 3 columns, frame 4 is column 1 of row 1, at (width,
 			// height).
-			Bitmap b = strip.crop((i % s) * width,
-				(i / s) * height, width, height);
+			Bitmap b = strip.crop((i % columns) * width,
+				(i / columns) * height, width, height);
 			frames[i] = b.pixels;
 		}
 		this.setFrame(0);

@@ -321,15 +321,15 @@ public final class GameMap
     /**
      * Returns the first actor whose kind and slot match, or null.
      */
-    public final Actor findObject(int objType, int objFlags)
+    public final Actor findObject(int kind, int slot)
     {
         int i = 0;
 
         while (i < this.objects.size())
         {
             Actor obj;
-            if ((obj = (Actor) this.objects.elementAt(i)).kind == objType
-                    && obj.slot == objFlags)
+            if ((obj = (Actor) this.objects.elementAt(i)).kind == kind
+                    && obj.slot == slot)
             {
                 return obj;
             }
@@ -357,12 +357,12 @@ public final class GameMap
         }
     }
 
-    public final boolean isBlocked(int objType, int objFlags)
+    public final boolean isBlocked(int tx, int ty)
     {
         SceneNode tile;
 
         // Anything outside the map counts as blocked.
-        if ((tile = this.getTile(objType, objFlags)) == null)
+        if ((tile = this.getTile(tx, ty)) == null)
         {
             return true;
         }
@@ -555,20 +555,20 @@ public final class GameMap
 
                 for (int objIdx = 0; objIdx < objCount; ++objIdx)
                 {
-                    int objType = reader.readInt();
-                    int objFlags = reader.readInt();
+                    int objX = reader.readInt();
+                    int objY = reader.readInt();
                     int objKind = reader.readUnsignedByte();
                     int objParam = reader.readUnsignedByte();
                     // The upper 16 bits of the two position ints pick the tile the object starts
                     // on.
-                    tx = objType >> 16;
-                    ty = objFlags >> 16;
+                    tx = objX >> 16;
+                    ty = objY >> 16;
                     Actor obj;
 
                     switch (objKind)
                     {
                         case 1:
-                            obj = new Actor(objKind, objType, objFlags);
+                            obj = new Actor(objKind, objX, objY);
                             if (objParam == 2)
                             {
                                 obj.setImage(AssetCache.loadImage("candy"));
@@ -582,13 +582,13 @@ public final class GameMap
                             obj.state = 0;
                             break;
                         case 2:
-                            obj = new Actor(objKind, objType, objFlags);
+                            obj = new Actor(objKind, objX, objY);
                             obj.setImage(AssetCache.loadImage("health"));
                             obj.slot = objParam;
                             obj.state = 0;
                             break;
                         case 3:
-                            obj = new Actor(objKind, objType, objFlags);
+                            obj = new Actor(objKind, objX, objY);
                             if (objParam == 2)
                             {
                                 obj.setImage(AssetCache.loadImage("grapplenet"));
@@ -602,7 +602,7 @@ public final class GameMap
                             obj.state = 0;
                             break;
                         case 4:
-                            Critter critter = new Critter(this, objParam, objType, objFlags);
+                            Critter critter = new Critter(this, objParam, objX, objY);
 
                             // Critters with a parameter of 240 or more are not counted in
                             // enemyCount.
@@ -614,7 +614,7 @@ public final class GameMap
                             obj = critter;
                             break;
                         default:
-                            obj = new Actor(objKind, objType, objFlags);
+                            obj = new Actor(objKind, objX, objY);
                     }
 
                     this.tiles[tx][ty].attach(obj);

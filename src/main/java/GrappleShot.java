@@ -3,8 +3,8 @@
  * can pick it up again to get its charge back.
  */
 public abstract class GrappleShot extends Actor {
-	public GrappleShot(final int m, final int x, final int y) {
-		super(m, x, y);
+	public GrappleShot(final int kind, final int x, final int y) {
+		super(kind, x, y);
 	}
 
 	public abstract boolean isFinished();
