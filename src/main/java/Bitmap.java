@@ -215,7 +215,7 @@ public class Bitmap {
 		// 40 scaled to 20 gives 5.
 		bmp.setOffset(offsetX*newWidth/width, offsetY*newHeight/height);
 		PixelSurface canvas = new PixelSurface(bmp);
-		canvas.setMirrored(1);
+		canvas.setBilinear(1);
 		canvas.blendMode = 1;
 		canvas.drawBitmapScaled(this, 0, 0, newWidth, newHeight);
 		return bmp;

@@ -186,7 +186,7 @@ public final class GameScreen extends MenuScreen {
 				int w = raw.width * h / raw.height;
 				backgroundImage = new Bitmap(w, h);
 				PixelSurface canvas;
-				(canvas = new PixelSurface(backgroundImage)).setMirrored(1);
+				(canvas = new PixelSurface(backgroundImage)).setBilinear(1);
 				canvas.drawBitmapScaled(raw, 0, 0, w, h);
 			}
 			// A full turn spans viewWidth × 8192 / 1365 pixels, and this is how many image widths
@@ -1243,7 +1243,7 @@ public final class GameScreen extends MenuScreen {
 		int cosFacing = cosTable[facing];
 		int sinFacing = sinTable[facing];
 		int screenW, screenH, spriteX, screenY;
-		g.setMirrored(GameScreen.blendEnabled ? 1 : 0);
+		g.setBilinear(GameScreen.blendEnabled ? 1 : 0);
 		for (int idx = 0; idx < sprites.size(); idx++) {
 			Actor actor;
 			int perpX, relX, actorHeight, screenX, colHalfWidthFixed, dodgeColFixed;
@@ -1298,7 +1298,7 @@ public final class GameScreen extends MenuScreen {
 				}
 			}
 		}
-		g.setMirrored(0);
+		g.setBilinear(0);
 		g.setClip(viewX, viewY, viewWidth, viewHeight);
 	}
 

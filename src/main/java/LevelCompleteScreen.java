@@ -164,13 +164,13 @@ public final class LevelCompleteScreen implements Screen {
         // draw filler under the sliding background
         g.drawBitmap(bounds, 0, background.y + 400);
 
-        g.setMirrored(1);
+        g.setBilinear(1);
         // Children are shifted by the panel's offset only while drawing and then shifted back, so
         // their stored positions stay fixed.
         levelText.y += background.y;
         levelText.draw(g);
         levelText.y -= background.y;
-        g.setMirrored(0);
+        g.setBilinear(0);
 
         okButton.y += background.y;
         hudPest.y += background.y;

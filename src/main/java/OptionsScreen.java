@@ -163,9 +163,9 @@ public final class OptionsScreen implements Screen {
         g.drawBitmap(optionsImage, 0, 0);
 
         if (pausedText != null) {
-            g.setMirrored(1);
+            g.setBilinear(1);
             pausedText.draw(g);
-            g.setMirrored(0);
+            g.setBilinear(0);
         }
 
         soundToggle.draw(g);

@@ -17,7 +17,7 @@ public final class PixelSurface {
     private int drawH;
     public int opacity;
     public int blendMode;
-    private boolean mirrored;
+    private boolean bilinear;
     private int color;
     private int effectiveAlpha;
 
@@ -35,7 +35,7 @@ public final class PixelSurface {
         // the current opacity.
         setOpacity(255);
         this.blendMode = 0;
-        this.mirrored = false;
+        this.bilinear = false;
         setColor(0);
     }
 
@@ -78,10 +78,10 @@ public final class PixelSurface {
         }
     }
 
-    public final void setMirrored(int value) {
+    public final void setBilinear(int value) {
         // Any value other than 1 turns it off. When on, drawBitmapScaled and scaled text sample
         // bilinearly with a half-step offset.
-        this.mirrored = value == 1;
+        this.bilinear = value == 1;
     }
 
     public final void setColor(int c) {
@@ -327,13 +327,13 @@ public final class PixelSurface {
                 int srcFracY = initY & 65535;
                 int srcFracX = initX & 65535;
                 int[] srcPixels = src.pixels;
-                // An opaque source at full opacity without mirroring skips to the plain
+                // An opaque source at full opacity without bilinear sampling skips to the plain
                 // nearest-neighbour copy below.
-                if (this.mirrored || src.translucent || this.opacity < 255) {
+                if (this.bilinear || src.translucent || this.opacity < 255) {
                     if (this.opacity == 0) {
                         return;
                     }
-                    if (this.mirrored) {
+                    if (this.bilinear) {
                         // Shifts the sample point by half a step less half a pixel so bilinear
                         // samples line up with pixel centres, e.g. stepY 32768 gives -16384, a
                         // quarter pixel back.
@@ -342,12 +342,12 @@ public final class PixelSurface {
                     int offset1 = 0;
                     int offset2 = 0;
                     // Writes samples without blending. Outside blendMode 1 this is reached only
-                    // when mirrored is set.
+                    // when bilinear is set.
                     boolean fastPath = this.blendMode == 1 || (this.opacity == 255 && !src.translucent);
                     for (int j = 0; j < this.drawH; j++) {
                         int srcRowBase = srcBase + ((srcFracY >> 16) * srcW);
                         int srcFracX2 = srcFracX;
-                        if (this.mirrored) {
+                        if (this.bilinear) {
                             srcFracX2 += (stepX - 65536) >> 1;
                             int roundedY = srcFracY >> 16;
                             // clamp the two sampled source rows to the region
@@ -360,7 +360,7 @@ public final class PixelSurface {
                             offset2 = (y1 * srcW) + srcBase;
                         }
                         if (fastPath) {
-                            if (this.mirrored) {
+                            if (this.bilinear) {
                                 for (int i = 0; i < this.drawW; i++) {
                                     this.pixels[dIdx + i] = sampleBilinear(srcPixels, srcRowBase, offset1, offset2, srcFracX2, srcFracY, endX);
                                     srcFracX2 += stepX;
@@ -371,7 +371,7 @@ public final class PixelSurface {
                                     srcFracX2 += stepX;
                                 }
                             }
-                        } else if (this.mirrored) {
+                        } else if (this.bilinear) {
                             if (this.opacity == 255) {
                                 for (int i3 = 0; i3 < this.drawW; i3++) {
                                     int pixel = sampleBilinear(srcPixels, srcRowBase, offset1, offset2, srcFracX2, srcFracY, endX);
